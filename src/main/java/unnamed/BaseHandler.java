@@ -4,15 +4,18 @@ import multime.MultiME;
 
 public class BaseHandler {
 	
-  public Command2 primary = null;
-  public Command2 secondary = null;
+  public SoftCommand primary = null;
+  public SoftCommand secondary = null;
   public Menu owner = null;
   public AppContext model = null;
-  public ItemList context = null;
+  public TabContainer context = null;
   public String label = null;
   public short state = -1;
-  public Command2 tertiary = null;
-  public Command2 extra = null;
+  public SoftCommand tertiary = null;
+  public SoftCommand extra = null;
+  public SoftCommand leftCommand = null;
+  public SoftCommand rightCommand = null;
+  public SoftCommand backCommand = null;
   public MessageBuffer mode = null;
   public int index = -1;
   public int count = -1;
@@ -23,7 +26,7 @@ public class BaseHandler {
   
   public BaseHandler() {}
   
-  public BaseHandler(AppContext model, ItemList context) {
+  public BaseHandler(AppContext model, TabContainer context) {
     this.model = model;
     this.context = context;
   }
@@ -33,7 +36,7 @@ public class BaseHandler {
   	
   }
   
-  public void attach(Command2 command) {
+  public void attach(SoftCommand command) {
   	
   }
 
@@ -59,6 +62,14 @@ public class BaseHandler {
   
   public void reset() {
   	
+  }
+
+  public boolean hasMenu() {
+    return this.owner != null;
+  }
+
+  public void showMenu() {
+    this.context.showMenu(this.owner);
   }
   
 	public static void staticClinitSuperClone() {

@@ -22,6 +22,12 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
       this.rebuildList();
    }
 
+   // Presence changes reach the list here, so our role and the sections follow the room.
+   public final synchronized void refresh() {
+      this.role = this.getRoleOf(this.channel.getDisplayName());
+      this.rebuildList();
+   }
+
    protected final int getItemCount() {
       return this.entries.size();
    }
@@ -53,8 +59,8 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
       if(UiActions.isHotkey(keyCode)) {
          String name;
          if((name = this.getSelectedName()) != null) {
-            name = ChannelUtil.normalize((new StringBuffer()).append(this.channel.getAddress()).append('/').append(name).toString());
-            if(UiActions.runHotkey(this.channel.getManager().getWindow(name), keyCode, action)) {
+            name = ChannelUtil.normalize((new StringBuffer()).append(this.channel.target).append('/').append(name).toString());
+            if(UiActions.runHotkey(this.channel.windows.getWindow(name), keyCode, action)) {
                return;
             }
          }
@@ -122,7 +128,7 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
    private final int getRoleOf(String name) {
       Member found = null;
       if(!StringUtil.isEmpty(name)) {
-         Vector members = ((MemberRoom)this.channel).members;
+         Vector members = ((Window)this.channel).members;
 
          for(int i = 0; i < members.size(); ++i) {
             Member member = (Member)members.elementAt(i);
@@ -139,7 +145,7 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
 
    private void addSection(String title, byte sectionRole) {
       boolean present = false;
-      Vector members = ((MemberRoom)this.channel).members;
+      Vector members = ((Window)this.channel).members;
 
       // This loop only checks whether any member has this role, so that an empty section gets no
       // title row.
@@ -168,7 +174,7 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
          Member member = (Member)entry;
          int height = this.fonts[0].getHeight() + 1;
          Element icon;
-         if((icon = this.channel.getManager().icons.getIcon(member.icon)) != null) {
+         if((icon = this.channel.windows.icons.getIcon(member.icon)) != null) {
             height = Math.max(height, icon.height);
          }
 
@@ -185,7 +191,7 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
       if((entry = this.entries.elementAt(index)) instanceof Member) {
          Member member = (Member)entry;
          painter.setFont(this.fonts[0]);
-         this.leftIcons[0] = this.channel.getManager().icons.getIcon(member.icon);
+         this.leftIcons[0] = this.channel.windows.icons.getIcon(member.icon);
          painter.drawIconText(this.leftIcons, member.name, this.rightIcons, 2, top, width - 2, bottom - top);
       } else {
          String title = (String)entry;
@@ -235,17 +241,17 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
             }
             break;
          case 1:
-            this.channel.openChat(name);
+            this.channel.openPrivate(name);
             break;
          case 2:
             String target;
             // An alias found by the room is used first. The room address plus "/name" is used only
             // when there is none.
             if((target = this.channel.findAlias(name)) == null) {
-               target = ChannelUtil.normalize((new StringBuffer()).append(this.channel.getAddress()).append('/').append(name).toString());
+               target = ChannelUtil.normalize((new StringBuffer()).append(this.channel.target).append('/').append(name).toString());
             }
 
-            this.channel.getManager().getWindow(target).activate();
+            this.channel.windows.getWindow(target).activate();
             break;
          case 3:
             UiActions.showText(this.host, name);
@@ -253,7 +259,7 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
             break;
          case 4:
             this.channel.sendMessage(name, "none");
-            // Every role command rebuilds the list, so the sections reflect the role sent.
+            // Every role command rebuilds the list; the room's presence then refreshes it with the role.
             this.rebuildList();
             break;
          case 5:
@@ -269,9 +275,9 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
             this.rebuildList();
             break;
          case 8:
-            String address = ChannelUtil.normalize((new StringBuffer()).append(this.channel.getAddress()).append('/').append(name).toString());
+            String address = ChannelUtil.normalize((new StringBuffer()).append(this.channel.target).append('/').append(name).toString());
             Form3 memberMenu;
-            if((memberMenu = ((ChatWindow)this.channel.getManager().getWindow(address)).buildMenu()) != null) {
+            if((memberMenu = ((ChatWindow)this.channel.windows.getWindow(address)).buildMenu()) != null) {
                (new MenuScreen(memberMenu)).open();
             }
             break;

@@ -32,7 +32,7 @@ public final class ChatWindow extends Window implements CommandListener {
     MultiME.classLoaded("dc");
     // The default level comes from the config key stored in setting 36. If that key gives no
     // value, 30 is used.
-    defaultLevel = Config.getInt(Settings.getString(36), 30);
+    defaultLevel = Config.parseIntOr(Settings.getString(36), 30);
     form = null;
   }
 
@@ -53,6 +53,9 @@ public final class ChatWindow extends Window implements CommandListener {
   }
   public final String getPassword() {
     return password;
+  }
+  final void setPassword(String password) {
+    this.password = password;
   }
   public ChatWindow(Session windows, String target, String carrier) {
     super(windows, target, carrier);
@@ -117,7 +120,7 @@ public final class ChatWindow extends Window implements CommandListener {
     // The walk stops when no window exists at that path, or when the window found is not a
     // conference.
     for (ti = this; ti.isConference;) {
-      if (ti.displayName.equals(old_nick)) {
+      if (ti.displayName.equals(old_nick) || ti.displayName.equals(new_nick)) {
         ti.setDisplayName(new_nick);
         ti.pendingName = new_nick;
       }
@@ -174,7 +177,7 @@ public final class ChatWindow extends Window implements CommandListener {
       // 301 means banned and 307 means kicked. Any other code, including the 0 passed by command
       // 7, adds no message.
       if (301 == code) {
-        part = "I was baned";
+        part = "I was banned";
       } else
       if (307 == code) {
         part = "I was kicked";
@@ -188,7 +191,7 @@ public final class ChatWindow extends Window implements CommandListener {
       }
       for (int q=0; q < members.size(); q++) {
         Member ch = (Member) members.elementAt(q);
-        ch.state = ByteState.NONE;
+        ch.state = ByteState.DEFAULT;
       }
       {
         String pref = target + '/';
@@ -196,7 +199,7 @@ public final class ChatWindow extends Window implements CommandListener {
         // The loop walks backwards so that a refresh which changes the list does not shift entries
         // that have not been visited yet.
         for (int j = w.size() - 1; j >= 0; --j) {
-          BaseWindow n = (BaseWindow) w.elementAt(j);
+          Window n = (Window) w.elementAt(j);
           if (n.target.startsWith(pref)) {
             n.refresh();
           }
@@ -204,7 +207,7 @@ public final class ChatWindow extends Window implements CommandListener {
       }
       refresh();
     } else if (301 == code) {
-      Notifier.show(windows, target, who + " was baned", by);
+      Notifier.show(windows, target, who + " was banned", by);
       Sound.play(7);
     } else if (307 == code) {
       Notifier.show(windows, target, who + " was kicked", by);
@@ -230,7 +233,7 @@ public final class ChatWindow extends Window implements CommandListener {
       return;
     } else if (isChannelLink) {
       String cname = ChannelUtil.parentOf(target);
-      String alias = ChannelUtil.hostOf(target);
+      String alias = ChannelUtil.baseName(target, "");
       ChatWindow pc = (ChatWindow) windows.find(cname);
       // A link is resolved to the member id stored in the parent window. Without a parent or a
       // matching member, it falls through to the base join.
@@ -537,6 +540,7 @@ public final class ChatWindow extends Window implements CommandListener {
         }
         Storage.begin();
         Storage.commit();
+        form.close();
         form = null;
       }
     }
@@ -580,7 +584,7 @@ public final class ChatWindow extends Window implements CommandListener {
    */
   public static void staticClinitSuperClone() {
     MultiME.classLoaded("dc");
-    defaultLevel = Config.getInt(Settings.getString(36), 30);
+    defaultLevel = Config.parseIntOr(Settings.getString(36), 30);
     form = null;
   }
 

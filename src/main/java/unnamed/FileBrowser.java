@@ -12,8 +12,8 @@ import multime.MultiME;
 
 public final class FileBrowser extends BaseHandler {
    public static String currentPath;
-   private Command2 filePathCmd = null;
-   private Command2 backCmd = null;
+   private SoftCommand filePathCmd = null;
+   private SoftCommand backCmd = null;
    private Object pendingRename = null;
    private String sourcePath = null;
    private String sourceName = null;
@@ -35,24 +35,24 @@ public final class FileBrowser extends BaseHandler {
             this.label = Preferences.lastExternalPath;
          }
 
-         this.primary = new Command2(StringTable.get(323), (short)-1);
-         this.secondary = new Command2(StringTable.get(329), (short)-1);
-         this.filePathCmd = new Command2(StringTable.get(328), (short)-1);
-         this.backCmd = new Command2(StringTable.get(324), (short)-1);
+         this.primary = new SoftCommand(StringTable.get(323), (short)-1);
+         this.secondary = new SoftCommand(StringTable.get(329), (short)-1);
+         this.filePathCmd = new SoftCommand(StringTable.get(328), (short)-1);
+         this.backCmd = new SoftCommand(StringTable.get(324), (short)-1);
          // Menu item 104 (open) is added only when file access exists or in rootMode 1, the same
          // condition that activateSelected checks.
          int mode = this.rootMode;
          this.owner = new Menu(-121);
          if (Device.hasFileAccess() || mode == 1) {
-            this.owner.addItem(StringTable.get(520), 104);
+            this.owner.add(StringTable.get(520), 104);
          }
 
-         this.owner.addItem(StringTable.get(521), 21);
-         this.owner.addItem(StringTable.get(522), 23);
-         this.owner.addItem(StringTable.get(524), 24);
-         this.owner.addItem(StringTable.get(525), 25);
-         this.owner.addItem(StringTable.get(523), 3);
-         this.owner.addItem(StringTable.get(536), 101);
+         this.owner.add(StringTable.get(521), 21);
+         this.owner.add(StringTable.get(522), 23);
+         this.owner.add(StringTable.get(524), 24);
+         this.owner.add(StringTable.get(525), 25);
+         this.owner.add(StringTable.get(523), 3);
+         this.owner.add(StringTable.get(536), 101);
       } else if (this.type == 1) {
          if (this.rootMode == 0) {
             this.label = Preferences.lastPath;
@@ -60,13 +60,13 @@ public final class FileBrowser extends BaseHandler {
             this.label = Preferences.lastExternalPath;
          }
 
-         this.primary = new Command2(StringTable.get(323), (short)-1);
-         this.secondary = new Command2(StringTable.get(329), (short)-1);
+         this.primary = new SoftCommand(StringTable.get(323), (short)-1);
+         this.secondary = new SoftCommand(StringTable.get(329), (short)-1);
          this.setupMenu(1);
       } else if (this.type == 2) {
          this.label = Preferences.lastPath;
-         this.primary = new Command2(StringTable.get(323), (short)-1);
-         this.secondary = new Command2(StringTable.get(329), (short)-1);
+         this.primary = new SoftCommand(StringTable.get(323), (short)-1);
+         this.secondary = new SoftCommand(StringTable.get(329), (short)-1);
          this.setupMenu(2);
          // The hint is shown on the first three constructions of type 2, and the count is saved
          // each time.
@@ -81,7 +81,7 @@ public final class FileBrowser extends BaseHandler {
       this.rootEntries = listRoots();
    }
 
-   private void setCommands(Command2 left, Command2 right) {
+   private void setCommands(SoftCommand left, SoftCommand right) {
       // no left command while the root list is shown
       this.leftCommand = this.isRoot() ? null : left;
       this.rightCommand = right;
@@ -97,11 +97,11 @@ public final class FileBrowser extends BaseHandler {
 
    private void startLoad(MessageBuffer buffer, String path) {
       if (buffer == null) {
-         buffer = MessageBuffer.obtain();
+         buffer = MessageBuffer.create();
       }
 
       (new TaskThread(20, new Object[]{this, buffer, path})).start();
-      this.context.showItem(buffer);
+      this.context.addItem(buffer);
    }
 
    public final void loadDirectory(MessageBuffer buffer, String path) {
@@ -148,7 +148,7 @@ public final class FileBrowser extends BaseHandler {
 
          this.label = path;
          if (buffer == null) {
-            buffer = MessageBuffer.obtain();
+            buffer = MessageBuffer.create();
          }
 
          buffer.setMode(1);
@@ -168,11 +168,11 @@ public final class FileBrowser extends BaseHandler {
          if (!this.isRoot()) {
             // The "..." row is flagged as a directory with bit 2 set in flags[1]. activateSelected
             // treats that bit as "go to parent", and paintItem picks a separate icon for it.
-            TabContainer.addRow(buffer, 57, rowWidth, rowHeight, new Object[]{"...", "...", new byte[]{1, 3}});
+            TabContainer.createMessage(buffer, 57, rowWidth, rowHeight, new Object[]{"...", "...", new byte[]{1, 3}});
             ++rowCount;
          } else {
             for(int i = 0; i < this.rootEntries.size(); ++i) {
-               TabContainer.addRow(buffer, 57, rowWidth, rowHeight, (Object[])this.rootEntries.elementAt(i));
+               TabContainer.createMessage(buffer, 57, rowWidth, rowHeight, (Object[])this.rootEntries.elementAt(i));
                ++rowCount;
             }
          }
@@ -194,7 +194,7 @@ public final class FileBrowser extends BaseHandler {
                      name = name.substring(0, name.length() - 1);
                   }
 
-                  TabContainer.addRow(buffer, 57, rowWidth, rowHeight, new Object[]{name, name, new byte[]{(byte)(isFile ? 0 : 1), (byte)(isFile ? 0 : 1)}});
+                  TabContainer.createMessage(buffer, 57, rowWidth, rowHeight, new Object[]{name, name, new byte[]{(byte)(isFile ? 0 : 1), (byte)(isFile ? 0 : 1)}});
                }
             }
          } else {
@@ -218,7 +218,7 @@ public final class FileBrowser extends BaseHandler {
                      // "..." row, or the slots taken by the root shortcuts.
                      fileNames[added + rowCount] = name;
                      ++added;
-                     TabContainer.addRow(buffer, 57, rowWidth, rowHeight, new Object[]{name, name, new byte[]{(byte)(isFile ? 0 : 1), (byte)(isFile ? 0 : 1)}});
+                     TabContainer.createMessage(buffer, 57, rowWidth, rowHeight, new Object[]{name, name, new byte[]{(byte)(isFile ? 0 : 1), (byte)(isFile ? 0 : 1)}});
                   }
                }
             }
@@ -244,19 +244,19 @@ public final class FileBrowser extends BaseHandler {
          // Runs on every exit, including early returns, so the revision bump and repaint always
          // happen. buffer may still be null if a caller passed none and an exception came before
          // it was obtained.
-         ++buffer.revision;
+         ++buffer.version;
          this.context.requestRepaint();
          TextUtil.close(connection);
       }
    }
 
-   public final void attach(Command2 command) {
+   public final void attach(SoftCommand command) {
       if (command != null) {
          if (command == this.primary) {
             this.context.reopenMenu();
             this.model.goBack();
          } else if (command == this.secondary) {
-            if (this.context.getActiveMenu() != null && this.context.getActiveMenu().active) {
+            if (this.context.getActiveMenu() != null && this.context.getActiveMenu().visible) {
                this.context.selectCurrent(this.context.getActiveMenu());
                this.context.requestRepaint();
             } else if (!this.isRoot()) {
@@ -269,7 +269,7 @@ public final class FileBrowser extends BaseHandler {
             this.model.dismiss();
          } else if (command == this.filePathCmd) {
             MessageBuffer form;
-            String[][] cells = (form = AppContext.instance().getTabContainer().currentDisplayItem()).data.getCells();
+            String[][] cells = (form = AppContext.getInstance().getTabContainer().currentDisplayItem()).document.getSettings();
             // Reads the rename form built by sendFileAction: row 0 holds the field keys "n" and
             // "h", and row 1 holds the edited name and the hidden full path.
             if (form.target.equals("ext:fls-rename") && cells != null && cells[0][0] != null && cells[0][0].equals("n") && cells[0][1] != null && cells[0][1].equals("h") && cells[1][0] != null && cells[1][1] != null) {
@@ -296,7 +296,7 @@ public final class FileBrowser extends BaseHandler {
 
    private boolean hasSelection() {
       MessageBuffer current;
-      return (current = this.context.currentDisplayItem()).records != null && current.selectedIndex != -1;
+      return (current = this.context.currentDisplayItem()).focusSet != null && current.focusIndex != -1;
    }
 
    private String getFullPath() {
@@ -366,7 +366,7 @@ public final class FileBrowser extends BaseHandler {
                return;
             }
 
-            sendFileAction(this.getFullPath(), this.context, MessageBuffer.obtain(), this.getFileName(), this.filePathCmd, this.backCmd);
+            sendFileAction(this.getFullPath(), this.context, MessageBuffer.create(), this.getFileName(), this.filePathCmd, this.backCmd);
             break;
          case 25:
             if (!this.hasSelection()) {
@@ -377,11 +377,11 @@ public final class FileBrowser extends BaseHandler {
                return;
             }
 
-            showProperties(this.context, MessageBuffer.obtain(), this.label, this.getFileName(), this.backCmd);
+            showProperties(this.context, MessageBuffer.create(), this.label, this.getFileName(), this.backCmd);
             break;
          case 100:
             if (this.type == 1) {
-               this.context.getParentTab().setInputText(this.label);
+               this.context.parentContainer.setInputText(this.label);
                this.close();
                if (this.rootMode == 0) {
                   Preferences.lastPath = this.label;
@@ -412,7 +412,7 @@ public final class FileBrowser extends BaseHandler {
             if (this.type == 2) {
                if (this.context != null) {
                   MessageBuffer field;
-                  String accept = (field = this.context.getParentTab().currentDisplayItem()).getText();
+                  String accept = (field = this.context.parentContainer.currentDisplayItem()).getText();
                   int limit = field.getLimit();
                   String path = this.getFullPath();
                   // Size limit and accepted-type checks must both pass before the path is put into
@@ -422,7 +422,7 @@ public final class FileBrowser extends BaseHandler {
                   } else if (TextUtil.isNotEmpty(accept) && TextUtil.indexOf(accept, FileConnection.toPath(path).substring(1), 0) == -1) {
                      this.model.showAlert(new String[]{StringTable.get(148)});
                   } else {
-                     field.setText(path.toCharArray());
+                     field.setSelection(path.toCharArray());
                      Preferences.lastPath = this.label;
                      this.close();
                   }
@@ -435,7 +435,7 @@ public final class FileBrowser extends BaseHandler {
             break;
          case 103:
             if (this.model != null) {
-               this.model.getTabContainer().setInputText("");
+               this.model.getTabContainer().parentContainer.setInputText("");
             }
 
             this.close();
@@ -448,7 +448,7 @@ public final class FileBrowser extends BaseHandler {
             MessageBuffer view;
             try {
                byte[] data = Preferences.loadData(path);
-               currentIndex = this.context.currentDisplayItem().selectedIndex;
+               currentIndex = this.context.currentDisplayItem().focusIndex;
                if ((view = createView(path, data)) == null) {
                   this.model.showMessage(StringTable.get(501));
                   return;
@@ -457,11 +457,12 @@ public final class FileBrowser extends BaseHandler {
                view = createInfoMessage();
             }
 
-            Command2 nextCmd = new Command2(StringTable.get(331), (short)110);
-            Command2 selectCmd = new Command2(StringTable.get(499), (short)107);
+            SoftCommand nextCmd = new SoftCommand(StringTable.get(331), (short)110);
+            SoftCommand selectCmd = new SoftCommand(StringTable.get(499), (short)107);
             TabContainer page = this.model.openTab(view, nextCmd, selectCmd);
+            page.parentContainer = this.context.parentContainer;
             view.writeString(this.getFileName());
-            page.pendingTarget = new Command2(StringTable.get(497), (short)109);
+            page.pendingTarget = new SoftCommand(StringTable.get(497), (short)109);
             this.model.refreshView();
             break;
          }
@@ -480,9 +481,9 @@ public final class FileBrowser extends BaseHandler {
          // the next entry.
          currentIndex = (currentIndex + 1) % fileNames.length;
          // Null slots at the tail of fileNames are passed here unchanged.
-         if (Preferences.canOpenFile(fileNames[currentIndex])) {
+         if (Preferences.isValidPath(fileNames[currentIndex])) {
             TabContainer tabs;
-            (tabs = AppContext.instance().getTabContainer()).focusNext();
+            (tabs = AppContext.getInstance().getTabContainer()).focusNext();
 
             MessageBuffer view;
             try {
@@ -495,7 +496,7 @@ public final class FileBrowser extends BaseHandler {
             }
 
             view.writeString(fileNames[currentIndex]);
-            tabs.showItem(view);
+            tabs.addItem(view);
             return;
          }
       } while(start != currentIndex);
@@ -504,10 +505,10 @@ public final class FileBrowser extends BaseHandler {
 
    public static MessageBuffer createInfoMessage() {
       MessageBuffer buffer;
-      (buffer = MessageBuffer.obtain()).beginBuild();
+      (buffer = MessageBuffer.create()).beginBuild();
       // Vertically centres one text line. Example: height 100 and font height 20 give top 40,
       // passed scaled by 1000.
-      int top = (buffer.height - TextUtil.fontHeight(buffer.textStyle)) / 2;
+      int top = (buffer.height - TextUtil.fontHeight(buffer.font)) / 2;
       TextStyle style;
       (style = new TextStyle()).set(16, 8, (byte)16);
       style.set(38, top * 1000, (byte)9);
@@ -539,19 +540,19 @@ public final class FileBrowser extends BaseHandler {
    public static final void applyName(String path) {
       AppContext app;
       MessageBuffer field;
-      String accept = (field = (app = AppContext.instance()).getTabContainer().getParentTab().currentDisplayItem()).getText();
+      String accept = (field = (app = AppContext.getInstance()).getTabContainer().parentContainer.currentDisplayItem()).getText();
       int limit;
       if ((limit = field.getLimit()) != -1 && limit < getFileSize(path)) {
          app.showAlert(new String[]{TextUtil.format(StringTable.get(147), TextUtil.formatSize((long)limit))});
       } else if (TextUtil.isNotEmpty(accept) && TextUtil.indexOf(accept, FileConnection.toPath(path).substring(1), 0) == -1) {
          app.showAlert(new String[]{StringTable.get(148)});
       } else {
-         field.setText(path.toCharArray());
+         field.setSelection(path.toCharArray());
          app.dismiss();
       }
    }
 
-   private static void sendFileAction(String path, TabContainer owner, MessageBuffer form, String name, Command2 okCmd, Command2 cancelCmd) {
+   private static void sendFileAction(String path, TabContainer owner, MessageBuffer form, String name, SoftCommand okCmd, SoftCommand cancelCmd) {
       try {
          form.setTarget("ext:fls" + "-rename");
          form.setMode(1);
@@ -566,7 +567,7 @@ public final class FileBrowser extends BaseHandler {
          form.commit(true, -1);
          form.endCell();
          form.endBuild();
-         AppContext.instance().openTab(form, okCmd, cancelCmd).owner = owner;
+         AppContext.getInstance().openTab(form, okCmd, cancelCmd).parentContainer = owner;
       } catch (Exception e) {
          return;
       } finally {
@@ -597,9 +598,9 @@ public final class FileBrowser extends BaseHandler {
 
       try {
          if (source == 1) {
-            if (buffer != null && buffer.entries != null) {
+            if (buffer != null && buffer.images != null) {
                int entry = Integer.parseInt(path.substring("photo://UC_Photo_".length(), path.indexOf(".png")));
-               data = (byte[])buffer.entries.elementAt(entry);
+               data = (byte[])buffer.images.elementAt(entry);
             }
 
             if (data != null) {
@@ -642,7 +643,7 @@ public final class FileBrowser extends BaseHandler {
 
          return;
       } catch (OutOfMemoryError e) {
-         AppContext.instance().showMessage("Out Of Memory");
+         AppContext.getInstance().showMessage("Out Of Memory");
          return;
       } catch (Throwable e) {
       } finally {
@@ -696,7 +697,7 @@ public final class FileBrowser extends BaseHandler {
       }
    }
 
-   public static final void showProperties(TabContainer owner, MessageBuffer buffer, String dir, String name, Command2 closeCmd) {
+   public static final void showProperties(TabContainer owner, MessageBuffer buffer, String dir, String name, SoftCommand closeCmd) {
       buffer.setMode(1);
       FileConnection connection = null;
 
@@ -749,14 +750,14 @@ public final class FileBrowser extends BaseHandler {
          buffer.newLine();
          buffer.endCell();
          buffer.endBuild();
-         AppContext.instance().openTab(buffer, null, closeCmd).owner = owner;
+         AppContext.getInstance().openTab(buffer, null, closeCmd).parentContainer = owner;
       } catch (Exception e) {
          return;
       } finally {
          TextUtil.close(connection);
          // Runs even after the tab opens successfully, so the properties tab is opened and then
          // goBack is called once.
-         AppContext.instance().goBack();
+         AppContext.getInstance().goBack();
       }
 
    }
@@ -766,7 +767,7 @@ public final class FileBrowser extends BaseHandler {
       // Only a successful write updates the stored record. names[1] is the old path and names[0]
       // the new name, as packed in attach.
       if (writeFile(names[1], names[0])) {
-         Preferences.store.rename(names[1], names[0]);
+         Preferences.manager.rename(names[1], names[0]);
          this.navigateTo("");
          this.model.showSuccess();
       } else {
@@ -804,7 +805,7 @@ public final class FileBrowser extends BaseHandler {
       String path = this.getFullPath();
       // The path is computed again here because the delete runs against the current selection.
       if (removeFile(this.getFullPath())) {
-         Preferences.store.deleteFolder(path);
+         Preferences.manager.deleteFolder(path);
          this.navigateTo("");
          this.model.showSuccess();
       } else {
@@ -831,10 +832,10 @@ public final class FileBrowser extends BaseHandler {
    }
 
    public final boolean canHandle(int key, int action) {
-      if (this.context.getActiveMenu() != null && this.context.getActiveMenu().active) {
+      if (this.context.getActiveMenu() != null && this.context.getActiveMenu().visible) {
          return this.context.handleMenuKey(this.context.getActiveMenu(), key, action);
       } else {
-         return this.context.popup != null && this.context.popup.active ? this.context.handleMenuKey(this.context.popup, key, action) : false;
+         return this.context.popup != null && this.context.popup.visible ? this.context.handleMenuKey(this.context.popup, key, action) : false;
       }
    }
 
@@ -886,12 +887,12 @@ public final class FileBrowser extends BaseHandler {
 
    private byte[] getSelectedData() {
       MessageBuffer current;
-      RecordSet records = (current = this.context.currentDisplayItem()).records;
-      int index = current.selectedIndex;
-      if (records != null && index >= 0 && index < records.count && current.isValid(records, index)) {
+      RecordSet records = (current = this.context.currentDisplayItem()).focusSet;
+      int index = current.focusIndex;
+      if (records != null && index >= 0 && index < records.count && current.isFocusable(records, index)) {
          byte[] data = null;
          if (records != null && index != -1) {
-            data = records.values[index] instanceof byte[] ? (byte[])records.values[index] : ((RecordSet)records.values[index]).bytes;
+            data = records.children[index] instanceof byte[] ? (byte[])records.children[index] : ((RecordSet)records.children[index]).bytes;
          }
 
          return data;
@@ -902,8 +903,8 @@ public final class FileBrowser extends BaseHandler {
 
    private Object getItem(byte[] data) {
       MessageBuffer current = this.context.currentDisplayItem();
-      int index = RecordSet.findIndex(data, TabContainer.defaultFlags, 0);
-      return (Object[])current.rows.elementAt(index);
+      int index = RecordSet.readInt(data, TabContainer.defaultFlags, 0);
+      return (Object[])current.entryData.elementAt(index);
    }
 
    private boolean activateSelected() {
@@ -1008,25 +1009,25 @@ public final class FileBrowser extends BaseHandler {
       }
 
       if (icon != null) {
-         g.drawImage(icon, AppContext.instance().getAnchor(), x, iconY, 20);
+         g.drawImageWithBackground(icon, MainCanvas.getInstance().getBackground(), x, iconY, 20);
       }
 
       g.setFont(Config.labels[250]);
       g.setColor(buffer.textStyle);
-      g.drawText(name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
+      g.drawClipped(name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
       return true;
    }
 
    private void setupMenu(int kind) {
       this.owner = new Menu(-121);
       if (kind == 1) {
-         this.owner.addItem(StringTable.get(535), 100);
-         this.owner.addItem(StringTable.get(536), 101);
+         this.owner.add(StringTable.get(535), 100);
+         this.owner.add(StringTable.get(536), 101);
       } else if (kind == 2) {
-         this.owner.addItem(StringTable.get(537), 102);
-         this.owner.addItem(StringTable.get(562), 103);
-         this.owner.addItem(StringTable.get(496), 105);
-         this.owner.addItem(StringTable.get(536), 101);
+         this.owner.add(StringTable.get(537), 102);
+         this.owner.add(StringTable.get(562), 103);
+         this.owner.add(StringTable.get(496), 105);
+         this.owner.add(StringTable.get(536), 101);
       }
 
    }

@@ -25,7 +25,7 @@ public final class HandshakeTask extends Task {
         String fieldValue = dialog.getField(fieldIndex);
 
         if (fieldValue != null)
-            data.writeShortField(option, StringUtil.toAsciiBytes(fieldValue));
+            data.writeShortField(option, StringUtil.toBytes(fieldValue));
 
     }
 
@@ -54,8 +54,8 @@ public final class HandshakeTask extends Task {
         if (range.length == 2 && (range[0].length() > 0 || range[1].length() > 0)) {
             data.writeInt(0x6801);
             data.writeShort(4);
-            data.writeVarInt(Config.parseIntOr(range[0], 0), false);
-            data.writeVarInt(Config.parseIntOr(range[1], 99), false);
+            data.writeShort(Config.parseIntOr(range[0], 0));
+            data.writeShort(Config.parseIntOr(range[1], 99));
         }
         version = Config.parseIntOr(dialog.getField(7), 0);
         if (version != 0) {
@@ -69,7 +69,7 @@ public final class HandshakeTask extends Task {
         data.writeByte("1".equals(dialog.getField(8)) ? 1 : 0);
 
 
-        send(new TimedMessage(super.link.connection.nextId(), new byte[0], data.toBytes()));
+        send(new TimedMessage(super.link.client.nextId(), new byte[0], data.toBytes()));
         state = 1;
     }
 
@@ -78,23 +78,23 @@ public final class HandshakeTask extends Task {
         if ((state == 1 || state == 4) && frame instanceof ReplyPacket) {
             Packet message = (ReplyPacket) frame;
 
-            Profile profile = new Profile(super.link.connection);
+            Profile profile = new Profile(super.link.client);
             int pos = 0;
             byte[] packetData = message.getPayload();
 
             // Payloads shorter than 3 bytes give 0, so they fail the 0xa check below and move to
             // state -1.
-            int result = packetData.length >= 3 ? Config.readUint16(packetData, 0) : 0;
+            int result = packetData.length >= 3 ? Config.readShort(packetData, 0) : 0;
             if (result == 0xa401) { state = 4; }
             else if (result == 0xae01) { state = 5; }
             pos += 2;
-            result = packetData.length >= 3 ? Config.readUint8(packetData, 2) : 0;
+            result = packetData.length >= 3 ? Config.readByte(packetData, 2) : 0;
             // isComplete checks the whole layout before any fixed offset is read, so the reads
             // below stay inside the array.
             if (result == 0xa && isComplete(packetData, state == 5)) {
                 pos += 3;
 
-                profile.id = String.valueOf(Config.readVarLong(packetData, pos, false));
+                profile.id = String.valueOf(Config.readInt32(packetData, pos, false));
 
                 pos += 4;
                 // four length-prefixed names
@@ -102,18 +102,18 @@ public final class HandshakeTask extends Task {
                 for (int loop = 0; loop < 4; loop++) {
                     // Each name is a 2-byte length followed by that many bytes; pos moves 2 +
                     // length each time.
-                    names[loop] = StringUtil.fromBytes(packetData, pos + 2, Config.readVarInt(packetData, pos, false));
-                    pos += 2 + Config.readVarInt(packetData, pos, false);
+                    names[loop] = StringUtil.readString(packetData, pos + 2, Config.readWord(packetData, pos, false));
+                    pos += 2 + Config.readWord(packetData, pos, false);
                 }
                 profile.firstName = names[0];
                 profile.middleName = names[1];
                 profile.lastName = names[2];
                 profile.nickname = names[3];
-                profile.gender = (Config.readUint8(packetData, pos++) == 0);
-                profile.age = Integer.toString(Config.readVarInt(packetData, pos, false));
+                profile.gender = (Config.readByte(packetData, pos++) == 0);
+                profile.age = Integer.toString(Config.readWord(packetData, pos, false));
                 pos += 2;
-                profile.platform = (byte) Config.readUint8(packetData, pos++);
-                profile.flags = Config.readVarInt(packetData, pos, false);
+                profile.platform = (byte) Config.readByte(packetData, pos++);
+                profile.flags = Config.readWord(packetData, pos, false);
 
                 dialog.store(profile);
 
@@ -121,7 +121,7 @@ public final class HandshakeTask extends Task {
                 // adds 10 instead of 6 for it.
                 if (state == 5) {
                     pos += 2;
-                    Config.readVarLong(packetData, pos, false);
+                    Config.readInt32(packetData, pos, false);
 
                     state = 6;
                     dialog.reset();
@@ -143,7 +143,7 @@ public final class HandshakeTask extends Task {
         int pos = 9;
         for (int loop = 0; loop < 4; loop++) {
             if (pos + 2 > packetData.length) return false;
-            int length = Config.readVarInt(packetData, pos, false);
+            int length = Config.readWord(packetData, pos, false);
             if (length < 0) return false;
             pos += 2 + length;
         }

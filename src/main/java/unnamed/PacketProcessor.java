@@ -28,17 +28,17 @@ public final class PacketProcessor {
       throw sneakyThrow(((ErrorPacket)packet).getError());
     }
     
-    else if(packet instanceof ServicePacket) {
+    else if(packet instanceof ReplyPacket) {
     	
-    	ServicePacket info = (ServicePacket)packet;
+    	ReplyPacket info = (ReplyPacket)packet;
     	
-      switch(info.getType()) {
+      switch(info.getReplyType()) {
       	case 66:
-  				send(new TimedMessage(queue.client.nextSequence(), 62, new byte[0], new byte[0]));
+  				send(new TimedMessage(queue.client.nextId(), 62, new byte[0], new byte[0]));
   				break;
   				
       	case 65:
-      		bytes = info.getData();
+      		bytes = info.getPayload();
       		if(bytes.length < 14) {
       			break;
       		}
@@ -93,11 +93,11 @@ public final class PacketProcessor {
   		return;
     }
     
-    else if(packet instanceof SnacPacket) {
+    else if(packet instanceof Packet) {
       
-      SnacPacket info = (SnacPacket)packet;
-      int family = info.getFamily();
-      int subtype = info.getSubtype();
+      Packet info = packet;
+      int family = info.getChannel();
+      int subtype = info.getType();
       
       if(3 == family) {
       	if(11 == subtype) {
@@ -109,7 +109,7 @@ public final class PacketProcessor {
       		byte[] capabilities = null;
       		String userName = null;
       		
-      		bytes = info.getData();
+      		bytes = info.getPayload();
       		offset = 0;
       		
       		int length = Config.readByte(bytes, offset);
@@ -208,7 +208,7 @@ public final class PacketProcessor {
   								i = extra.length;
   							}
   							
-  							byte[] guid = Capability.BASE.toBytes();
+  							byte[] guid = Guid.BASE.getBytes();
   							for(int j = 0; j < capabilities.length; j+=2) {
   								if(19 == capabilities[j]) {
   									System.arraycopy(guid, 0, tmp, i, guid.length);
@@ -221,13 +221,13 @@ public final class PacketProcessor {
   					}
   					ua.set(extra, flags);
   					client.protocolInfo = status;
-  					ContactList.refresh(client);
+  					WindowList.refresh(client);
   				}
   				return;
       
       	} else if(12 == subtype) {
       		
-  				byte[] buff = info.getData();
+  				byte[] buff = info.getPayload();
   				name = StringUtil.readString(buff, 1, Config.readByte(buff, 0));
   				Contact client;
   
@@ -240,9 +240,9 @@ public final class PacketProcessor {
   						lastContact = client.getName();
   					}
 
-  					if(!on) {
+  					if(on) {
   						client.resetStatus();
-  						ContactList.refresh(client);
+  						WindowList.refresh(client);
   					}
   				}
   				
@@ -254,7 +254,7 @@ public final class PacketProcessor {
       	} 
       } else if(4 == family) {
       	if(11 == subtype) {
-      		bytes = info.getData();
+      		bytes = info.getPayload();
       		if(bytes.length > 58 + (offset = Config.readByte(bytes, 10))) {
       			int plain = Config.readWord(bytes, 58 + offset, false);
       			int msgLength = Config.readWord(bytes, 64 + offset, false);
@@ -274,12 +274,12 @@ public final class PacketProcessor {
       	
       	} else if(7 == subtype) {
       		try {
-      			processResponse(info.getData());
+      			processResponse(info.getPayload());
       		} catch(java.lang.Exception e) {
       		}
       	
       	} else if(20 == subtype) {
-      		bytes = info.getData();
+      		bytes = info.getPayload();
       		name = StringUtil.readString(bytes, 11, offset = Config.readByte(bytes, 10));
       		int status = Config.readShort(bytes, offset + 11);
   
@@ -291,14 +291,14 @@ public final class PacketProcessor {
       
       } else if(19 == family) {
       	if(28 == subtype) {
-      		bytes = info.getData();
+      		bytes = info.getPayload();
       		String identity = StringUtil.readString(bytes, 1, offset = Config.readByte(bytes, 0));
       		Message notice = new Message(queue.client, 1, identity, null);
   				queue.client.addNotice(notice);
   				return;
       	
       	} else if(21 == subtype) {
-  				bytes = info.getData();
+  				bytes = info.getPayload();
   				String identity = StringUtil.readString(bytes, 1, offset = Config.readByte(bytes, 0));
   
   				offset++;
@@ -309,7 +309,7 @@ public final class PacketProcessor {
   				return;
       	
       	} else if(25 == subtype) {
-      		bytes = info.getData();
+      		bytes = info.getPayload();
       		
       		String identity = StringUtil.readString(bytes, 1, offset = Config.readByte(bytes, 0));
       		offset++;
@@ -320,7 +320,7 @@ public final class PacketProcessor {
   				return;
       	
       	} else if(27 == subtype) {
-      		bytes = info.getData();
+      		bytes = info.getPayload();
   
   				String identity = StringUtil.readString(bytes, 1, offset = Config.readByte(bytes, 0));
   				offset++;
@@ -408,17 +408,17 @@ public final class PacketProcessor {
 		Config reply = new Config();
   	reply.writeBytes(orig, 0, 10);
   	reply.writeString(sn);
-  	reply.writeShort(3);
+  	reply.writeInt(3);
   	
   	if(null != file) {
   		reply.writeBytes(file, 0, 51);
-  		reply.writeWord(1);
+  		reply.writeShort(1);
   		reply.writeByte(0);
   	} else {
-  		reply.writeWord(261);
-  		reply.writeWord(257);
+  		reply.writeShort(261);
+  		reply.writeShort(257);
   	}
-  	send(new SnacPacket(4, 11, 0L, reply.toByteArray()));
+  	send(new Packet(4, 11, reply.toBytes()));
 	}
     
   
@@ -570,13 +570,13 @@ public final class PacketProcessor {
   					Config odc = new Config();
   					odc.writeBytes(buff, 0, 10);
   					odc.writeString(identity);
-  					odc.writeShort(3);
+  					odc.writeInt(3);
   					odc.writeBytes(ext, 0, 51);
-  					odc.writeWord(1);
+  					odc.writeShort(1);
   					odc.writeByte(0);
   					
   					odc.writeBytes(ext, tmp, 24 + encodingLength + 19 + 4 + messageLength);
-  					send(new SnacPacket(4, 11, 0L, odc.toByteArray()));
+  					send(new Packet(4, 11, odc.toBytes()));
   					
   				}
   				return;
@@ -601,21 +601,21 @@ public final class PacketProcessor {
   				}
 
   				byte[] name_b;
-					name_b = StringUtil.encode(name, false);
+					name_b = StringUtil.encodeBytes(name, false);
 
   				Config odc = new Config();
   				odc.writeBytes(buff, 0, 10);
   				odc.writeString(identity);
 
-  				odc.writeShort(3);
+  				odc.writeInt(3);
   				odc.writeBytes(ext, 0, 2);
-  				odc.writeShort(2048);
+  				odc.writeInt(2048);
   				odc.writeBytes(ext, 4, 47);
   				
-  				odc.writeWord(name_b.length + 1);
-  				odc.appendBytes(name_b);
+  				odc.writeShort(name_b.length + 1);
+  				odc.writeBytes(name_b);
   				odc.writeByte(0);
-  				send(new SnacPacket(4, 11, 0L, odc.toByteArray()));
+  				send(new Packet(4, 11, odc.toBytes()));
   			}
   			return;
   		}

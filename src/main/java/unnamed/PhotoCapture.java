@@ -23,16 +23,16 @@ import multime.misc.PublicKeys;
  * Camera screen: a polling thread drives a small state machine while worker threads start the
  * player and take the snapshot, handing results back through the state field.
  */
-public final class PhotoCapture extends Canvas implements Runnable, CommandListener, PublicKeys {
+public final class PhotoCapture extends lib.Kanvas implements Runnable, CommandListener, PublicKeys {
     // 11 starting, 12 previewing, 13 camera unavailable, 21 capture requested, 22 capturing,
     // 23 captured, 24 capture failed, -10 closing, -11 finished
     private byte state = 11;
     private Player player = null;
     private VideoControl videoControl = null;
-    private Command captureCommand = new Command(Strings.get(334), 4, 1);
-    private Command backCommand = new Command(Strings.get(324), 3, 1);
-    private Command retakeCommand = new Command(Strings.get(335), 4, 0);
-    private Command saveCommand = new Command(Strings.get(328), 3, 1);
+    private Command captureCommand = new Command(StringTable.get(334), 4, 1);
+    private Command backCommand = new Command(StringTable.get(324), 3, 1);
+    private Command retakeCommand = new Command(StringTable.get(335), 4, 0);
+    private Command saveCommand = new Command(StringTable.get(328), 3, 1);
     /**
      * Static so the captured bytes outlive the canvas, which is destroyed before the preview form
      * is shown.
@@ -98,9 +98,9 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
                 // state 24 rather than 23.
                 byte[] data = self.videoControl.getSnapshot(null);
                 snapshot = data;
-                Image image = Utils.createImage(data, data.length);
+                Image image = TextUtil.createImage(data, data.length);
                 previewForm.deleteAll();
-                previewForm.setTitle(new StringBuffer().append(Strings.get(129)).append(Utils.formatSize(snapshot == null ? 0L : snapshot.length)).toString());
+                previewForm.setTitle(new StringBuffer().append(StringTable.get(129)).append(TextUtil.formatSize(snapshot == null ? 0L : snapshot.length)).toString());
                 previewForm.append(image);
                 // Set last so the poll loop only switches to the preview once the form is filled.
                 self.state = 23;
@@ -138,25 +138,25 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
         byte state = this.state;
         String s = null;
         byte fontSize = AppContext.fontSize;
-        Font font = Utils.getFont(AppContext.fontSize);
+        Font font = TextUtil.toFont(AppContext.fontSize);
         g.setFont(font);
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(16777215);
         switch (state) {
             case 11:
-                s = Strings.get(128);
+                s = StringTable.get(128);
                 break;
             case 13:
-                s = Strings.get(130);
+                s = StringTable.get(130);
                 break;
             case 22:
-                s = Strings.get(131);
+                s = StringTable.get(131);
                 break;
         }
         if (state == 11 || state == 22 || state == 13) {
             // Text is centred by halving the free width and height with a right shift.
-            g.drawString(s, (getWidth() - Utils.stringWidth(fontSize, s)) >> 1, (getHeight() - Utils.fontHeight(fontSize)) >> 1, 20);
+            g.drawString(s, (getWidth() - TextUtil.stringWidth(fontSize, s)) >> 1, (getHeight() - TextUtil.fontHeight(fontSize)) >> 1, 20);
         } else if (state == 24) {
             int y = 4;
             int height = font.getHeight();
@@ -169,7 +169,7 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
                 } else {
                     g.setColor(16777215);
                 }
-                char[][] tipsArray = Utils.wrapText(Strings.get(tips[i]), getWidth() - 4, null, fontSize);
+                char[][] tipsArray = TextUtil.wrapText(StringTable.get(tips[i]), getWidth() - 4, null, fontSize);
                 for (int z = 0; z < tipsArray.length; z++) {
                     g.drawString(new String(tipsArray[z]), 4, y, 20);
                     y += height + 4;
@@ -190,16 +190,16 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
                 this.state = -10;
             } else if (c == this.saveCommand) {
                 if (snapshot != null) {
-                    MessageBuffer imgBuffer = AppContext.getInstance().getWindowManager().getCurrentBuffer();
+                    MessageBuffer imgBuffer = AppContext.getInstance().getTabContainer().currentDisplayItem();
                     byte[] valueBytes = imgBuffer.getInputValue();
-                    String filenameBase = imgBuffer.decoder.decode(valueBytes);
+                    String filenameBase = imgBuffer.document.decode(valueBytes);
                     if (imgBuffer.images == null) {
                         imgBuffer.images = new Vector<>();
                     }
                     // A value without the photo prefix means a new image, named after the next
                     // index in images.
-                    if (Utils.isEmpty(filenameBase) || !filenameBase.startsWith("photo://UC_Photo_")) {
-                        imgBuffer.setInputValue(new StringBuffer().append("photo://UC_Photo_").append(imgBuffer.images.size()).append(".png").toString().toCharArray());
+                    if (TextUtil.isEmpty(filenameBase) || !filenameBase.startsWith("photo://UC_Photo_")) {
+                        imgBuffer.setSelection(new StringBuffer().append("photo://UC_Photo_").append(imgBuffer.images.size()).append(".png").toString().toCharArray());
                         imgBuffer.images.addElement(snapshot);
                     } else {
                         // 17 is the length of "photo://UC_Photo_"
@@ -218,7 +218,7 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
         }
     }
 
-    public final void keyPressek(int keyCode) {
+    public final void keyPressee(int keyCode) {
         // the '5' key or FIRE takes the photo
         boolean pressCapture = false;
         if (keyCode == 53) {
@@ -267,7 +267,7 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
                         // not run again.
                         this.state = -11;
                         destroy();
-                        WebClient.context.display.setCurrent(previewForm);
+                        WebClient.instance.display.setCurrent(previewForm);
                         return;
                     case 24:
                         removeCommand(this.captureCommand);
@@ -331,6 +331,7 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
     }
 
     public void __keyPressed(int key) {
+        super.keyPressed(key);
     }
 
     public void keyRepeated(int key) {
@@ -338,6 +339,7 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
     }
 
     public void __keyRepeated(int key) {
+        super.keyRepeated(key);
     }
 
     public void keyReleased(int key) {
@@ -345,6 +347,7 @@ public final class PhotoCapture extends Canvas implements Runnable, CommandListe
     }
 
     public void __keyReleased(int key) {
+        super.keyReleased(key);
     }
 
     /**

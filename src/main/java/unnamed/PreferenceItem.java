@@ -44,7 +44,7 @@ public final class PreferenceItem extends FormItem {
       if (el != null) {
          out[0] = el;
       } else {
-         AppResolver resolver = this.context.resolver;
+         Formatter resolver = this.context.resolver;
          out[0] = resolver.resolve(this.status);
       }
    }
@@ -54,7 +54,7 @@ public final class PreferenceItem extends FormItem {
       if (this.context.isEditable()) {
          this.attachTo(form);
          if (this.needsLabel()) {
-            form.add("70", null, 5);
+            form.addItem("70", null, 5);
          }
 
          if (this.hasStatus()) {
@@ -84,8 +84,8 @@ public final class PreferenceItem extends FormItem {
    }
 
    public final String getStatusText() {
-      AppResolver resolver = this.context.resolver;
-      return resolver.describe(this.status);
+      Formatter resolver = this.context.resolver;
+      return resolver.describeState(this.status);
    }
 
    public final void onEnter() {

@@ -23,7 +23,7 @@ public final class ProfileFetcher extends Task {
 
     public ProfileFetcher(Session context) {
         this.context = context;
-        this.profile = new Profile(context.getDevice());
+        this.profile = new Profile(context.getSession());
         profile.id = this.context.getId();
     }
 
@@ -37,7 +37,7 @@ public final class ProfileFetcher extends Task {
 
         // The request carries a 2000 timeout, while isExpired gives up 10000 ms after the last
         // send.
-        send(new TimedMessage(super.link.connection.nextId(), 2000, new byte[0], data.toBytes()));
+        send(new TimedMessage(super.link.client.nextId(), 2000, new byte[0], data.toBytes()));
         lastSentTime = System.currentTimeMillis();
     }
 

@@ -52,10 +52,10 @@ public final class ReportSubmitter extends Task {
 
                     data.writeShort(0x023a);
                     // 6 is the byte length of the three values after it: 2 bytes each.
-                    data.writeVarInt(6, false);
-                    data.writeVarInt(buildNum, false);
+                    data.writeShort(6);
+                    data.writeShort(buildNum);
                     data.writeShort(buildMonth);
-                    data.writeVarInt(buildDay, false);
+                    data.writeShort(buildDay);
                 }
             } catch (Exception e) {
             }
@@ -64,7 +64,7 @@ public final class ReportSubmitter extends Task {
         data.writeShort(1);
         data.writeByte(profile.platform);
 
-        send(new TimedMessage(super.link.connection.nextId(), 2000, new byte[0], data.toBytes()));
+        send(new TimedMessage(super.link.client.nextId(), 2000, new byte[0], data.toBytes()));
         lastSentTime = System.currentTimeMillis();
     }
 

@@ -70,7 +70,7 @@ public final class ServerLogin extends Task {
 
 
         int mode = 1;
-        Capabilities caps = context.getCapabilities();
+        CapabilitySet caps = context.getCapabilities();
 
         useSecure = caps.hasFlag(2);
         int version = getProtocolVersion();
@@ -203,7 +203,7 @@ public final class ServerLogin extends Task {
         data.writeUnsigned(0L);
         data.writeUnsigned(0L);
         data.writeShort(getProtocolVersion());
-        data.writeShort(Encoding.encode(super.link.connection.options.getValue()));
+        data.writeShort(Encoding.encode(super.link.client.options.getValue()));
         data.writeShort(1);
         // The length counts the trailing zero byte written after the pass bytes.
         data.writeShort(loginPass.length + 1);
@@ -224,11 +224,10 @@ public final class ServerLogin extends Task {
 
     private byte[] buildInfoPacket() {
         byte[] bName = StringUtil.toBytes(ProfileEvent.getInstance().getDeviceInfo());
-        // These calls dereference a null Hardware reference and throw NullPointerException, so
-        // buildInfoPacket never returns.
-        byte[] encrypted = ((Hardware) null).getInfo();
-        Guid offlineMessagesId = ((Hardware) null).getGuid();
-        int osid = ((Hardware) null).getType();
+        Hardware hardware = Hardware.getInstance();
+        byte[] encrypted = hardware.getInfo();
+        Guid offlineMessagesId = hardware.getGuid();
+        int osid = hardware.getType();
 
 
 
@@ -276,7 +275,7 @@ public final class ServerLogin extends Task {
 
         // Both values are masked to 32 bits, because the reply echoes only the low half of
         // startTime.
-        long idc = Config.readUint32(data, 0) & 0x00000000FFFFFFFFL;
+        long idc = Config.readDword(data, 0) & 0x00000000FFFFFFFFL;
         long idd = startTime & 0x00000000FFFFFFFFL;
 
 
@@ -288,7 +287,7 @@ public final class ServerLogin extends Task {
         if (data[10] < 0 || 11 + data[10] > data.length)
             return false;
 
-        String accountId = StringUtil.fromBytes(data, 11, data[10]);
+        String accountId = StringUtil.readString(data, 11, data[10]);
         // Type 0xb gives state 5, which ends the task; type 0xc gives state 4, which keeps it open
         // until the 300000 ms limit.
         boolean profile = (message.getType() != 0xc);

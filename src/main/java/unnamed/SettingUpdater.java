@@ -45,7 +45,7 @@ public final class SettingUpdater extends Task {
         // no stored value yet: a new one is generated and sent as type 8
         if (value == 0) {
             // A new value is kept so that a successful reply can store it in the session.
-            value = super.link.connection.generateId();
+            value = super.link.client.generateId();
             pendingValue = 0;
         } else
             pendingValue = 1;
@@ -82,7 +82,7 @@ public final class SettingUpdater extends Task {
             return false;
 
         if (message.getChannel() == 0x13 && message.getType() == 0x0e) {
-            int result = Config.readVarInt(message.getPayload(), 0, false);
+            int result = Config.readWord(message.getPayload(), 0, false);
 
             // Only a zero result stores the value, but any 0x13/0x0e reply counts and ends the
             // task.

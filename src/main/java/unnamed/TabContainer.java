@@ -27,7 +27,7 @@ public final class TabContainer
   public byte kind = 0;
   private String titleText = null;
   public int titleColor = 0;
-  public Overlay overlay = null;
+  public BaseHandler overlay = null;
   public Object tag = null;
   public byte[] payload = null;
   public static Object lockObject;
@@ -118,10 +118,10 @@ public final class TabContainer
     return buffer;
   }
 
-  public final void setOverlay(Overlay overlay)
+  public final void setOverlay(BaseHandler overlay)
   {
     this.overlay = overlay;
-    showMenuFrom(this.overlay.menu);
+    showMenuFrom(this.overlay.owner);
   }
 
   // Returns the left soft command, taken from the page's child view when it has one.
@@ -133,7 +133,7 @@ public final class TabContainer
     if ((buffer = currentDisplayItem()) != null && buffer.hasChild() && !isSuspended()
         && !MainCanvas.isDialogOpen())
     {
-      return ((Overlay) buffer.child).leftCommand;
+      return ((BaseHandler) buffer.child).leftCommand;
     }
     return this.homeTarget;
   }
@@ -509,12 +509,12 @@ public final class TabContainer
       // never runs with an overlay.
       if (this.overlay != null)
       {
-        this.overlay.handleKey(action, arg, handled);
+        this.overlay.onData(action, arg, handled);
         return;
       }
       if (buffer != null && buffer.hasChild())
       {
-        buffer.child.handleKey(action, arg, handled);
+        buffer.child.onData(action, arg, handled);
       }
       else
       {
@@ -1048,18 +1048,18 @@ public final class TabContainer
     }
     if (this.overlay != null)
     {
-      this.overlay.handleCommand(target);
+      this.overlay.attach(target);
       return;
     }
     // A child container with no overlay of its own passes commands to its parent's overlay.
     if (this.parentContainer != null && this.parentContainer.overlay != null)
     {
-      this.parentContainer.overlay.handleCommand(target);
+      this.parentContainer.overlay.attach(target);
       return;
     }
     if (buffer != null && buffer.hasChild())
     {
-      buffer.child.handleCommand(target);
+      buffer.child.attach(target);
       return;
     }
     navigateToTarget(target);
@@ -1511,7 +1511,7 @@ public final class TabContainer
               for (int k = 0; k < 2; k++)
               {
                 tileGraphics.setColor(lineColors[k + 77]);
-                tileGraphics.drawLine(0, barHeight - lineColors.length + k, tileWidth, barHeight - 2 + k);
+                tileGraphics.drawLine(0, barHeight - 2 + k, tileWidth, barHeight - 2 + k);
               }
             }
             if (topImage != null)
@@ -2195,7 +2195,7 @@ public final class TabContainer
                 int dstX = direction == 1 ? 0 : shift;
                 int copyWidth = buffer.width - shift;
                 graphics.copyArea(srcX, 0, copyWidth, buffer.height, dstX, 0,
-                    WebClient.canvas.images[16], WebClient.canvas.images[17]);
+                    this.appContext.images[16], this.appContext.images[17]);
                 // After a horizontal shift only the uncovered strip is repainted. Example: width
                 // 240 and shift 30 right copies 210 and repaints 30 from curX + 210.
                 clip[0] = buffer.curX + (direction == 1 ? copyWidth : 0);
@@ -2893,7 +2893,7 @@ public final class TabContainer
         Preferences.paintEntry(g, record, entry, rcText, message);
         return false;
       case 57:
-        return EditorOverlay.paintEntry(g, record, rcText, message);
+        return FileBrowser.paintItem(g, record, rcText, message);
       case 58:
       {
         String text = (String) ((Object[]) message)[0];
@@ -3317,7 +3317,7 @@ public final class TabContainer
     MessageBuffer selected;
     if ((selected = currentDisplayItem()) != null && selected.hasChild() && !MainCanvas.isDialogOpen())
     {
-      selected.child.menu = parentMenu;
+      selected.child.owner = parentMenu;
       return;
     }
     this.pendingPopup = parentMenu;
@@ -3329,7 +3329,7 @@ public final class TabContainer
     MessageBuffer selected;
     if ((selected = currentDisplayItem()) != null && selected.hasChild() && !MainCanvas.isDialogOpen())
     {
-      return selected.child.menu;
+      return selected.child.owner;
     }
     return this.pendingPopup;
   }
@@ -3348,6 +3348,13 @@ public final class TabContainer
   public final void reopenMenu()
   {
     showMenu(this.pendingPopup);
+  }
+
+  // Runs the selected item of the open menu, as FIRE does.
+  public final void selectCurrent(Menu menu)
+  {
+    Menu current = menu.getActive();
+    applyMenuItem(current, current.getSelected());
   }
 
   // Updates the menu items and shows the menu.
@@ -3434,13 +3441,13 @@ public final class TabContainer
         selected.child.showMenu();
         return;
       }
-      openMenu(null, selected, y);
+      openMenu(null, selected, x, y);
     }
   }
 
-  public final void openMenu(Menu popupMenu, MessageBuffer selected, int y)
+  public final void openMenu(Menu popupMenu, MessageBuffer selected, int x, int y)
   {
-    openContextMenu(popupMenu, selected, y, y, true);
+    openContextMenu(popupMenu, selected, x, y, true);
   }
 
   // Opens the given menu, or one built for the focused element, near the element or the given point.
@@ -3871,22 +3878,22 @@ public final class TabContainer
         case -121:
         {
           boolean allowed = true;
-          EditorOverlay editor;
-          MessageBuffer page = (editor = (EditorOverlay) this.overlay).container.currentDisplayItem();
+          FileBrowser editor;
+          MessageBuffer page = (editor = (FileBrowser) this.overlay).context.currentDisplayItem();
           switch (id)
           {
             case 0:
             case 24:
             case 25:
             case 102:
-              if (page.hasFocusItem() && editor.canCopy())
+              if (page.hasFocusItem() && editor.isWritable())
               {
                 break;
               }
               allowed = false;
               break;
             case 3:
-              if (page.hasFocusItem() && editor.canSelectAll())
+              if (page.hasFocusItem() && editor.hasSourceName())
               {
                 break;
               }
@@ -3894,7 +3901,7 @@ public final class TabContainer
               break;
             case 21:
             case 23:
-              if (page.hasFocusItem() && editor.canPaste())
+              if (page.hasFocusItem() && editor.isReadable())
               {
                 break;
               }
@@ -3905,7 +3912,7 @@ public final class TabContainer
               MessageBuffer active;
               byte[] code;
               // The form check still runs when the selection is null.
-              if ((code = (byte[]) (active = this.appContext.activeContainer().currentDisplayItem()).getSelection()) == null)
+              if ((code = (byte[]) (active = this.parentContainer.currentDisplayItem()).getSelection()) == null)
               {
                 allowed = false;
               }
@@ -3919,7 +3926,7 @@ public final class TabContainer
             case 105:
             {
               String text;
-              if ((text = editor.getSelectedText()) != null && Preferences.isValidPath(text))
+              if ((text = editor.getFileName()) != null && Preferences.isValidPath(text))
               {
                 break;
               }

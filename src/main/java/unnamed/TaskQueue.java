@@ -21,11 +21,11 @@ public final class TaskQueue {
   }
         
   public final void enqueue(Task task) {
-  	task.queue = this;
+  	task.link = this;
   	synchronized(pending) {
   		for(int i = finished.size() - 1; i >= 0; i--) {
   			Task entry = (Task)finished.elementAt(i);
-  			if(entry.isFinished() || entry.isCancelled()) {
+  			if(entry.isDone() || entry.isExpired()) {
   				finished.removeElementAt(i);
   			}
   		}
@@ -63,7 +63,7 @@ public final class TaskQueue {
   	} catch(java.lang.Exception e) {
   	}
   	
-  	if(!task.isFinished() && !task.isCancelled()) {
+  	if(!task.isDone() && !task.isExpired()) {
   		finished.addElement(task);
   	}
   	return true;

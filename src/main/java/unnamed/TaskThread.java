@@ -35,7 +35,7 @@ public final class TaskThread extends Thread {
                 ((Preferences) this.task).save();
                 return;
             case 5:
-                ((FileBrowser) this.task).loadFiles();
+                ((FileBrowser) this.task).finishCopy();
                 return;
             case 6:
                 ((FileBrowser) this.task).renameFile();
@@ -54,7 +54,7 @@ public final class TaskThread extends Thread {
             case 12:
                 // Lowered priority so buffer loading does not starve the UI thread.
                 setPriority(3);
-                ((AppContext) this.task).loadBuffer(((AppContext) this.task).getWindowManager().getCurrentBuffer());
+                ((AppContext) this.task).loadBuffer(((AppContext) this.task).getTabContainer().currentDisplayItem());
                 return;
             case 13:
                 Preloader.getInstance().preload();

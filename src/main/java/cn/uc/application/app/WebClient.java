@@ -11,7 +11,7 @@ import unnamed.MessageBuffer;
 import unnamed.StringTable;
 import unnamed.Config;
 import unnamed.AppInfo;
-import unnamed.ItemList;
+import unnamed.TabContainer;
 import unnamed.AppContext;
 import unnamed.Boot;
 
@@ -64,8 +64,8 @@ public class WebClient extends FakeMIDlet {
 				} else {
 					me.canvas = new MainCanvas(me);
 					MainCanvas c = me.canvas;
-					c.overlay = me.enabled = TextUtil.isFlag(AppContext.SOME_FLAG);
-					boolean online = c.overlay;
+					me.enabled = TextUtil.isFlag(AppContext.SOME_FLAG);
+					boolean online = me.enabled;
 
 					me.display.setCurrent(me.canvas);
 					me.canvas.setMode(1);
@@ -87,9 +87,9 @@ public class WebClient extends FakeMIDlet {
 				if (engine != null) {
 
 					engine.release();
-					ItemList c;
+					TabContainer c;
 					MessageBuffer item;
-					if (((c = engine.getItemList()) != null)
+					if (((c = engine.getTabContainer()) != null)
 							&& (item = c.currentDisplayItem()) != null) {
 						item.refCount++;
 						engine.refresh();

@@ -1,0 +1,125 @@
+package lib;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.Program;
+
+public class PortingLayerTest {
+
+  static class Probe extends Kanvas {
+    int pressed;
+
+    protected void keyPressee(int keyCode) {
+      pressed = keyCode;
+    }
+
+    public void paint(Graphics g) {
+    }
+  }
+
+  @BeforeClass
+  public static void boot() {
+    Program.start();
+  }
+
+  @Test
+  public void parsesSettings() throws Exception {
+    // the shipped /lib/settings was found through MultiME.getResourceAsStream(String.class, ...)
+    assertEquals("240", kMagic.zhHashtable.get("screenW"));
+    assertEquals(320, Kanvas.screenH);
+    assertArrayEquals(new int[] { 1, -2, 35 }, kMagic.String2Array("1%-2%x", 3, 0));
+    assertSame(Kanvas.mapfrom, kMagic.String2Array("1%2", 3, 1));
+    assertSame(Kanvas.mapto, kMagic.String2Array(null, 3, 2));
+    assertTrue(kMagic.isNumeric("42"));
+    assertTrue(kMagic.isNumeric("-7"));
+    assertFalse(kMagic.isNumeric("4a"));
+    assertFalse(kMagic.isNumeric("1-"));
+
+    Method readLine = kMagic.class.getDeclaredMethod("readLine", InputStream.class);
+    readLine.setAccessible(true);
+    InputStream in = new ByteArrayInputStream("a:1\r\nb:2\nc:3".getBytes("UTF-8"));
+    assertEquals("a:1", readLine.invoke(null, in));
+    assertEquals("b:2", readLine.invoke(null, in));
+    assertEquals("c:3", readLine.invoke(null, in));
+    assertNull(readLine.invoke(null, in));
+  }
+
+  @Test
+  public void missingKeyKeepsDefaults() {
+    Hashtable table = new Hashtable();
+    table.put("FullScreen", "true");
+    table.put("autoScreenSize", "false");
+    table.put("noKeyCodeConv", "false");
+    table.put("screenW", "200");
+    table.put("mapto", "1%2%3%4%5%6%7%8%9%10%11%12%13%14%15%16%17%18%19%20%21%22%23%24%25");
+    table.put("FontFace", "64");
+    table.put("smallTo", "0");
+    int[] mapto = Kanvas.mapto;
+    try {
+      kMagic.zhHashtable = table;
+      kMagic.getAppKey();
+      assertTrue(Kanvas.FullScreen);
+      assertEquals(200, Kanvas.screenW);
+      // no screenH: it and every later Kanvas key keep their values
+      assertEquals(320, Kanvas.screenH);
+      assertSame(mapto, Kanvas.mapto);
+      assertEquals(64, Fonk.FontFace);
+      // no FontStyle: the remaining font keys keep theirs
+      assertEquals(8, Fonk.smallTo);
+    } finally {
+      Kanvas.staticClinitSuperClone();
+      Fonk.staticClinitSuperClone();
+      kMagic.staticClinitSuperClone();
+    }
+    assertFalse(Kanvas.FullScreen);
+    assertEquals(240, Kanvas.screenW);
+    assertEquals(0, Fonk.FontFace);
+  }
+
+  @Test
+  public void mapsKeysBothWays() {
+    Canvas plain = new Canvas() {
+      protected void paint(Graphics g) {
+      }
+    };
+    Probe k = new Probe();
+    // the emulator's FIRE, left soft and DOWN arrive under the codes of the map
+    k.keyPressed(-5);
+    assertEquals(-20, k.pressed);
+    k.keyPressed(-6);
+    assertEquals(-21, k.pressed);
+    k.keyPressed(Canvas.KEY_NUM5);
+    assertEquals(Canvas.KEY_NUM5, k.pressed);
+    assertEquals(Canvas.FIRE, k.getGameAction(-20));
+    assertEquals(Canvas.DOWN, k.getGameAction(-6));
+    assertEquals(0, k.getGameAction(-21));
+    assertEquals(plain.getKeyName(-5), k.getKeyName(-20));
+    assertEquals(plain.getKeyName(-6), k.getKeyName(-21));
+    assertEquals(-20, k.getKeyCode(Canvas.FIRE));
+    int[] actions = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE };
+    for (int i = 0; i < actions.length; i++) {
+      assertEquals(actions[i], k.getGameAction(k.getKeyCode(actions[i])));
+      assertEquals(plain.getKeyName(plain.getKeyCode(actions[i])), k.getKeyName(k.getKeyCode(actions[i])));
+    }
+    Kanvas.noKeyCodeConv = true;
+    try {
+      k.keyPressed(-5);
+      assertEquals(-5, k.pressed);
+      assertEquals(Canvas.FIRE, k.getGameAction(-5));
+      assertEquals(plain.getKeyCode(Canvas.DOWN), k.getKeyCode(Canvas.DOWN));
+    } finally {
+      Kanvas.noKeyCodeConv = false;
+    }
+  }
+}

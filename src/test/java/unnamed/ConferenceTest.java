@@ -1,0 +1,235 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import confserver.ConfServer;
+
+/** J23 conference window, J24 member list, against the conference server stand-in. */
+public class ConferenceTest {
+  static final String SERVICE = "conference.localhost";
+  static ConfServer server;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    server = new ConfServer(0, SERVICE).start();
+    Settings.set(210, "localhost");
+    Settings.set(211, String.valueOf(server.getPort()));
+    Settings.set(212, SERVICE);
+    Program.start();
+  }
+
+  @AfterClass
+  public static void back() {
+    Widget.display(cn.uc.application.app.WebClient.instance.canvas);
+  }
+
+  /** A second member: another conference account, as Session.conference() makes one. */
+  static Session member(String name) {
+    Session s = new Session();
+    s.owner = new Window(s, name, null);
+    s.session = name + "@localhost";
+    s.icons = s.formatter = new StatusIconSet();
+    return s;
+  }
+
+  static boolean has(Window w, String text) {
+    for (int i = 0; i < w.lines.size(); i++) {
+      if (((String) w.lines.elementAt(i)).indexOf(text) >= 0) return true;
+    }
+    return false;
+  }
+
+  static void until(String what, Check check) {
+    for (int i = 0; i < 100 && !check.ok(); i++) Program.pause(50);
+    assertTrue(what, check.ok());
+  }
+
+  interface Check {
+    boolean ok();
+  }
+
+  static Vector rows(ChatMemberMenu menu) throws Exception {
+    Field f = ChatMemberMenu.class.getDeclaredField("entries");
+    f.setAccessible(true);
+    return (Vector) f.get(menu);
+  }
+
+  static String names(Vector rows) {
+    StringBuffer b = new StringBuffer();
+    for (int i = 0; i < rows.size(); i++) {
+      Object o = rows.elementAt(i);
+      b.append(o instanceof Member ? ((Member) o).name : "[" + o + "]").append(' ');
+    }
+    return b.toString().trim();
+  }
+
+  @Test
+  public void joinNickInUseSettingsNickAndPrivateChat() {
+    final ChatWindow ann = Session.conference().getChannelUtil().join("j23", "ann", "");
+    until("ann is in", new Check() { public boolean ok() { return 1 == ann.state.kind(); } });
+    assertTrue(ann.isConference());
+    assertEquals("j23@" + SERVICE, ann.target);
+
+    final Session second = member("ben");
+    final ChatWindow ben = second.getChannelUtil().join("j23", "ann", "");
+    until("409 shown", new Check() { public boolean ok() { return has(ben, "conflict"); } });
+    assertFalse(ben.isConnected());
+
+    second.getChannelUtil().join("j23", "ben", "");
+    until("ben is in", new Check() { public boolean ok() { return null != ann.findMember("ben"); } });
+
+    // the settings form (command 8): a new nick applied by its second command rejoins under it
+    ben.handleCommand(8);
+    Form2 form = (Form2) Widget.current();
+    ((TextField) form.get(0)).setString("benny");
+    ben.commandAction(form.cancelCommand, form);
+    until("renamed", new Check() { public boolean ok() {
+      return null != ann.findMember("benny") && null == ann.findMember("ben") && 1 == ben.state.kind(); } });
+    assertEquals("benny", ben.getDisplayName());
+
+    // a taken nick while in the room: the 409 message, and still in under the old nick
+    ben.handleCommand(8);
+    form = (Form2) Widget.current();
+    ((TextField) form.get(0)).setString("ann");
+    ben.commandAction(form.cancelCommand, form);
+    until("409 again", new Check() { public boolean ok() { return 1 == ben.state.kind() && "benny".equals(ben.getDisplayName()); } });
+    assertTrue(ben.isConnected());
+
+    // a private chat window carries a message both ways
+    ann.openPrivate("benny");
+    Window toBen = Session.conference().find("j23@" + SERVICE + "/benny");
+    assertNotNull(toBen);
+    Session.conference().getChannelUtil().sendText(toBen.target, "hello ben");
+    until("private message", new Check() { public boolean ok() {
+      Window w = second.find("j23@" + SERVICE + "/ann");
+      return null != w && has(w, "ann: hello ben"); } });
+    assertTrue(has(toBen, "ann: hello ben"));
+
+    // leave (command 7): out of the room, no kick message
+    ben.handleCommand(7);
+    assertFalse(ben.isConnected());
+    until("ben gone", new Check() { public boolean ok() { return null == ann.findMember("benny"); } });
+    assertFalse(has(ben, "kicked"));
+  }
+
+  @Test
+  public void memberListRolesVisitorAndKick() throws Exception {
+    final ChatWindow mod = Session.conference().getChannelUtil().join("j24", "mod", "");
+    until("mod is in", new Check() { public boolean ok() { return 1 == mod.state.kind(); } });
+    Session second = member("second");
+    final ChatWindow guest = second.getChannelUtil().join("j24", "guest", "");
+    until("both in", new Check() { public boolean ok() {
+      return null != mod.findMember("guest") && null != guest.findMember("mod"); } });
+
+    final ChatMemberMenu list = new ChatMemberMenu(mod);
+    list.show();
+    assertEquals("[moderators] mod [participants] guest", names(rows(list)));
+    assertEquals("[moderators] mod [participants] guest", names(rows(new ChatMemberMenu(guest))));
+
+    list.setSelected(3);
+    list.onCommand(null, null, 6);
+    until("guest is a visitor", new Check() { public boolean ok() {
+      try {
+        return "[moderators] mod [visitors] guest".equals(names(rows(list)));
+      } catch (Exception e) {
+        return false;
+      }
+    } });
+
+    list.setSelected(3);
+    list.onCommand(null, null, 4);
+    until("guest kicked", new Check() { public boolean ok() { return has(guest, "I was kicked (mod)."); } });
+    assertFalse(guest.isConnected());
+    until("mod sees it", new Check() { public boolean ok() { return has(mod, "guest was kicked (mod)"); } });
+    assertNull(mod.findMember("guest"));
+  }
+
+  @Test
+  public void moderatorEntriesOnlyForModerators() throws Exception {
+    final ChatWindow owner = Session.conference().getChannelUtil().join("menus", "boss", "");
+    until("boss is in", new Check() { public boolean ok() { return 1 == owner.state.kind(); } });
+    Session second = member("pat");
+    final ChatWindow pat = second.getChannelUtil().join("menus", "pat", "");
+    until("both in", new Check() { public boolean ok() {
+      return null != owner.findMember("pat") && null != pat.findMember("boss"); } });
+    ChatMemberMenu ownerList = new ChatMemberMenu(owner);
+    ownerList.setSelected(3);
+    Form3 menu = ownerList.createMenu();
+    assertTrue(menu.indexOf(4) >= 0 && menu.indexOf(5) >= 0 && menu.indexOf(6) >= 0);
+    ChatMemberMenu patList = new ChatMemberMenu(pat);
+    patList.setSelected(1);
+    menu = patList.createMenu();
+    assertTrue(menu.indexOf(1) >= 0 && menu.indexOf(3) >= 0);
+    assertEquals(-1, menu.indexOf(4));
+    // a title row offers only closing
+    patList.setSelected(0);
+    assertEquals(1, patList.createMenu().size());
+
+    // the room window's menu follows its state
+    assertTrue(owner.buildMenu().indexOf(7) >= 0 && owner.buildMenu().indexOf(1037) >= 0);
+    pat.handleCommand(7);
+    assertEquals(6, pat.buildMenu().getDefault());
+    assertEquals(-1, pat.buildMenu().indexOf(1037));
+  }
+
+  @Test
+  public void transportLogInAndOut() {
+    Session s = member("gateway-user");
+    final ChatWindow gw = s.getChannelUtil().join("icq.localhost", "", "");
+    assertFalse(gw.isConference());
+    gw.handleCommand(0);
+    until("not registered", new Check() { public boolean ok() { return has(gw, "registration-required"); } });
+    s.getChannelUtil().register(gw.target, "12345", "secret");
+    gw.handleCommand(0);
+    until("logged in", new Check() { public boolean ok() { return gw.isConnected(); } });
+    assertEquals(1, gw.buildMenu().getDefault());
+    gw.handleCommand(1);
+    until("logged out", new Check() { public boolean ok() { return !gw.isConnected(); } });
+  }
+
+  @Test
+  public void addressRules() {
+    assertTrue(ChannelUtil.isTransportTarget("icq.localhost"));
+    assertFalse(ChannelUtil.isTransportTarget("room@" + SERVICE));
+    assertTrue(ChannelUtil.isConferenceTarget("Room@" + SERVICE));
+    assertFalse(ChannelUtil.isConferenceTarget("room@" + SERVICE + "/nick"));
+    assertFalse(ChannelUtil.isConferenceTarget("someone@localhost"));
+    assertTrue(ChannelUtil.isRoot("#chat%irc.net@irc.localhost"));
+    assertFalse(ChannelUtil.isRoot("room@" + SERVICE));
+    assertEquals("nick", ChannelUtil.baseName("room@h/nick", "x"));
+    assertEquals("x", ChannelUtil.baseName("room@h", "x"));
+    assertEquals("room", ChannelUtil.hostOf("room@h/nick"));
+    assertEquals("room@h", ChannelUtil.parentOf("room@h/nick"));
+    assertEquals("room@h/Nick", ChannelUtil.normalize(" Room@H/Nick"));
+  }
+
+  @Test
+  public void ownNoticesAndNameInUseRules() {
+    Session s = member("solo");
+    ChatWindow w = (ChatWindow) s.createWindow("rules@" + SERVICE);
+    s.register(w);
+    w.setDisplayName("first");
+    w.onNameInUse(409, "conflict: taken");
+    assertTrue(has(w, "conflict: taken"));
+    assertEquals("first", w.getDisplayName());
+    w.onBanOrKick("first", 0, null);
+    assertEquals(1, w.lines.size());
+    w.onBanOrKick("first", 301, "op");
+    assertTrue(has(w, "I was banned (op)."));
+    w.onBanOrKick("other", 307, "op");
+    assertTrue(has(w, "other was kicked (op)"));
+  }
+}
