@@ -9,8 +9,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import multime.MultiME;
 
 // The file settings (folders last picked in the file manager) and the downloads list, which follows
@@ -178,11 +176,10 @@ public final class Preferences {
   }
 
   public final void load() {
-    RecordStore store = null;
     try {
-      store = RecordStore.openRecordStore("files", true);
-      if (store.getNumRecords() > 0) {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+      byte[] data = Config.readRecord("files");
+      if (data != null) {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         lastPath = in.readUTF();
         lastExternalPath = in.readUTF();
         FileBrowser.currentPath = in.readUTF();
@@ -198,15 +195,12 @@ public final class Preferences {
         }
       }
     } catch (Exception e) {
-    } finally {
-      close(store);
     }
     // the folders are checked on the file system at low priority
     new TaskThread(23, this).start();
   }
 
   public final void save() {
-    RecordStore store = null;
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -225,16 +219,8 @@ public final class Preferences {
         out.writeLong(entry.size);
         out.writeLong(entry.done);
       }
-      byte[] data = bytes.toByteArray();
-      store = RecordStore.openRecordStore("files", true);
-      if (store.getNumRecords() > 0) {
-        store.setRecord(1, data, 0, data.length);
-      } else {
-        store.addRecord(data, 0, data.length);
-      }
+      Config.writeRecord("files", bytes.toByteArray());
     } catch (Exception e) {
-    } finally {
-      close(store);
     }
   }
 
@@ -258,14 +244,6 @@ public final class Preferences {
     return "/";
   }
 
-  private static void close(RecordStore store) {
-    try {
-      if (store != null) {
-        store.closeRecordStore();
-      }
-    } catch (Exception e) {
-    }
-  }
 
   public static void staticClinitSuperClone() {
     MultiME.classLoaded("Preferences");
