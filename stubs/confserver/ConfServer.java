@@ -278,7 +278,10 @@ public final class ConfServer implements Runnable {
       c.send("<presence" + attr("from", bare) + attr("to", c.jid) + attr("type", reply) + "/>");
       return;
     }
-    if (!bare.substring(bare.indexOf('@') + 1).equals(service)) return;
+    if (!bare.substring(bare.indexOf('@') + 1).equals(service)) {
+      error(c, "presence", to, null, 404, "remote-server-not-found", "No such service");
+      return;
+    }
     Room room = rooms.get(bare);
     Occupant self = null == room ? null : room.of(c);
     if ("unavailable".equals(type)) {

@@ -84,11 +84,11 @@ public class AppContext extends lib.Kanvas {
   }
 
   public void showFailure() {
-    canvas().showMessage("Failed");
+    canvas().showMessage(StringTable.get(78));
   }
 
   public void showSuccess() {
-    canvas().showMessage("Done");
+    canvas().showMessage(StringTable.get(539));
   }
 
   public void showAlert(String[] lines) {

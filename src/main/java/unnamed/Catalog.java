@@ -40,7 +40,8 @@ public class Catalog {
   }
 
   public static String getLabel(int category) {
-    return category == 1 ? "Video" : category == 2 ? "Music" : category == 3 ? "Application" : "";
+    // The kind is shown by its number, the key of its hidden text.
+    return String.valueOf(category);
   }
 
   // Hands the content of an info row ({label, url, category}) to the phone.

@@ -96,8 +96,11 @@ final class ChannelUtil implements CommandListener {
     if (isOpen()) return;
     String host = Settings.getString(210);
     String domain = parentOf(windows.session).substring(windows.session.indexOf('@') + 1);
+    // a guest (no own name, setting 213) gets an address of its own from the server
+    String from = StringUtil.isEmpty(windows.owner.target) ? ""
+        : windows.session + "/phone" + System.currentTimeMillis() % 100000;
     link = new ConferenceLink(windows, this, "socket://" + host + ":" + Settings.getString(211),
-        windows.session + "/phone" + System.currentTimeMillis() % 100000, domain);
+        from, domain);
     link.start2();
   }
 
@@ -180,14 +183,9 @@ final class ChannelUtil implements CommandListener {
     }
   }
 
-  /** Our presence again in every room we are in, under the nick each window has now. */
+  /** The kept rooms' names (nick, password, private flag) are stored anew. */
   final void refreshNames() {
-    for (int i = 0; i < windows.items.size(); i++) {
-      Window w = (Window) windows.items.elementAt(i);
-      if (w instanceof ChatWindow && ((ChatWindow) w).isConference() && w.isConnected()) {
-        open((ChatWindow) w, w.target + "/" + w.getDisplayName(), 0, ((ChatWindow) w).getPassword());
-      }
-    }
+    windows.saveRooms();
   }
 
   /** Registers a login with a transport; a null user removes the registration. */
@@ -230,7 +228,7 @@ final class ChannelUtil implements CommandListener {
     }
   }
 
-  /** Opens the window of a room (a name without '@' is on the conference service) and joins. */
+  /** Opens and keeps the window of a room (a name without '@' is on the conference service), joins. */
   final ChatWindow join(String room, String nick, String password) {
     room = room.trim();
     if (room.indexOf('@') < 0 && room.indexOf('.') < 0) room = room + "@" + service();
@@ -241,6 +239,8 @@ final class ChannelUtil implements CommandListener {
     String old = w.getDisplayName();
     if (!StringUtil.isEmpty(nick)) w.setDisplayName(nick.trim());
     w.setPassword(password);
+    windows.configure(w);
+    windows.saveRooms();
     connect();
     if (!w.isConference()) {
       w.openView().show();
@@ -379,13 +379,8 @@ final class ChannelUtil implements CommandListener {
   }
 
   private void iq(Stanza s, String from) {
-    String type = s.get("type");
-    if ("get".equals(type) && null != s.child("ping")) {
-      post("<iq" + attr("type", "result") + attr("to", from) + attr("id", s.get("id")) + "/>");
-    } else if ("error".equals(type)) {
-      Window w = windows.find(from);
-      if (null != w) w.addMessage(errorText(s));
-    }
+    Window w = windows.find(from);
+    if ("error".equals(s.get("type")) && null != w) w.addMessage(errorText(s));
   }
 
   public static void staticClinitSuperClone() {

@@ -253,17 +253,7 @@ public class Config {
   }
 
   public static String[] split(String text, char separator) {
-    java.util.Vector parts = new java.util.Vector();
-    if (text != null) {
-      int start = 0;
-      for (int i; (i = text.indexOf(separator, start)) != -1; start = i + 1) {
-        parts.addElement(text.substring(start, i));
-      }
-      parts.addElement(text.substring(start));
-    }
-    String[] result = new String[parts.size()];
-    parts.copyInto(result);
-    return result;
+    return text == null ? new String[0] : TextUtil.split(text, separator);
   }
 
   public static int parseIntOr(String text, int fallback) {

@@ -84,11 +84,6 @@ public final class Connection extends SocketWorker {
     enqueue("run");
   }
 
-  /** True while the socket is open. */
-  public final boolean isOpen() {
-    return isRunning() && connection != null && connection.open;
-  }
-
   public static void staticClinitSuperClone() {
     MultiME.classLoaded("Connection");
   }

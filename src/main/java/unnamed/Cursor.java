@@ -8,7 +8,6 @@ public final class Cursor {
   private static Cursor instance;
   public short x;
   public short y;
-  private MessageBuffer page;
   private boolean visible;
 
   static {
@@ -28,7 +27,6 @@ public final class Cursor {
     if (page == null || !page.hasFocusItem() && !page.isCol()) {
       return;
     }
-    this.page = page;
     this.visible = true;
     MainCanvas canvas = MainCanvas.getInstance();
     if (canvas != null) {
@@ -39,16 +37,11 @@ public final class Cursor {
   public final void hide() {
     if (this.visible) {
       this.visible = false;
-      this.page = null;
       MainCanvas canvas = MainCanvas.getInstance();
       if (canvas != null) {
         canvas.repaint();
       }
     }
-  }
-
-  public final boolean isVisible() {
-    return this.visible;
   }
 
   // An arrow with its tip at x, y.

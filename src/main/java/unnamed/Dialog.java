@@ -29,8 +29,6 @@ public final class Dialog extends Form implements CommandListener {
   final List results = new List("Found", List.IMPLICIT);
   /** The Profiles found. */
   final Vector found = new Vector();
-  private boolean complete;
-  private HandshakeTask task;
 
   static {
     MultiME.classLoaded("Dialog");
@@ -74,13 +72,7 @@ public final class Dialog extends Form implements CommandListener {
 
   /** The search is over. */
   public final void reset() {
-    complete = true;
     results.setTitle("Found " + found.size() + ", done");
-  }
-
-  /** The last search ended (its last reply came, or it failed). */
-  public final boolean isComplete() {
-    return complete || task != null && task.isExpired();
   }
 
   public void commandAction(Command c, Displayable d) {
@@ -97,8 +89,7 @@ public final class Dialog extends Form implements CommandListener {
       found.removeAllElements();
       results.deleteAll();
       results.setTitle("Found");
-      complete = false;
-      account.run(task = new HandshakeTask(this));
+      account.run(new HandshakeTask(this));
       ChatScreen.show(results);
     } else if (c == add && p != null) {
       account.addContact(p.id, true);

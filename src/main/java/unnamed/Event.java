@@ -9,7 +9,6 @@ import multime.MultiME;
 public class Event extends Source {
 
   private final String id;
-  private final long time;
   private final String text;
   private final boolean offline;
   private int mode;
@@ -21,18 +20,12 @@ public class Event extends Source {
   public Event(String id, WindowList owner, long time, String text, boolean offline) {
     super(owner);
     this.id = id;
-    this.time = time;
     this.text = text;
     this.offline = offline;
   }
 
   public final String getId() {
     return id;
-  }
-
-  /** Seconds since 1970. */
-  public final long getTime() {
-    return time;
   }
 
   public final String getText() {

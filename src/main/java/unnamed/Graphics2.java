@@ -259,15 +259,15 @@ public final class Graphics2 {
     if (text == null) {
       return;
     }
-    Vector lines = wrap(text, w);
+    char[][] lines = TextUtil.wrapText(text, w, this.font, (byte) 0);
     int lh = this.font.getHeight();
     int max = Math.max(1, h / Math.max(1, lh));
-    int n = Math.min(lines.size(), max);
+    int n = Math.min(lines.length, max);
     int top = alignX(y, h, n * lh, vAlign);
     pushClip();
     clipRect(x, y, w, h);
     for (int i = 0; i < n; i++) {
-      String line = (String) lines.elementAt(i);
+      String line = new String(lines[i]);
       this.g.drawString(line, alignX(x, w, this.font.stringWidth(line), hAlign), top + i * lh, 20);
     }
     popClip();
@@ -317,24 +317,6 @@ public final class Graphics2 {
       n--;
     }
     return text.substring(0, n) + tail;
-  }
-
-  private Vector wrap(String text, int w) {
-    Vector lines = new Vector();
-    int start = 0;
-    int len = text.length();
-    while (start < len) {
-      int nl = text.indexOf('\n', start);
-      int end = nl < 0 ? len : nl;
-      int cut = end;
-      while (cut > start + 1 && this.font.substringWidth(text, start, cut - start) > w) {
-        int space = text.lastIndexOf(' ', cut - 1);
-        cut = space > start ? space : cut - 1;
-      }
-      lines.addElement(text.substring(start, cut));
-      start = cut < end ? (text.charAt(cut) == ' ' ? cut + 1 : cut) : end + 1;
-    }
-    return lines;
   }
 
   public static void staticClinitSuperClone() {

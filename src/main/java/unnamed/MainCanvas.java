@@ -125,27 +125,27 @@ public class MainCanvas extends lib.Kanvas {
     TabContainer.defaultAlign = (byte) Math.max(lineHeight + 6, 20);
     Menu.setScreenSize(this.screenWidth, this.screenHeight);
     this.indicator = new Indicator(this.screenWidth);
-    this.rootTarget = new SoftCommand("Menu", -1);
-    this.focusTarget = new SoftCommand("Select", -1);
-    this.menuTarget = new SoftCommand("Options", -1);
-    this.upTarget = new SoftCommand("Cancel", -1);
-    this.selectTarget = new SoftCommand("Menu", -1);
-    this.closeTarget = new SoftCommand("Close", -1);
-    this.backTarget = new SoftCommand("Stop", -1);
-    this.editTarget = new SoftCommand("OK", -1);
-    this.playTarget = new SoftCommand("Play", -1);
-    this.stopTarget = new SoftCommand("Stop", -1);
-    this.previewTarget = new SoftCommand("Next tab", -1);
-    this.moreTarget = new SoftCommand("More", -1);
-    this.cancelTarget = new SoftCommand("Top", -1);
-    this.primaryTarget = new SoftCommand("Save", -1);
-    this.secondaryTarget = new SoftCommand("Delete", -1);
-    this.mediaTarget = new SoftCommand("Bar", -1);
-    this.deleteTarget = new SoftCommand("Close", -1);
-    this.settingsTarget = new SoftCommand("OK", -1);
-    this.aboutTarget = new SoftCommand("OK", -1);
-    this.exitTarget = new SoftCommand("Yes", -1);
-    this.optionCommand = new SoftCommand("Back", 12);
+    this.rootTarget = new SoftCommand(StringTable.get(323), -1);
+    this.focusTarget = new SoftCommand(StringTable.get(499), -1);
+    this.menuTarget = new SoftCommand(StringTable.get(323), -1);
+    this.upTarget = new SoftCommand(StringTable.get(324), -1);
+    this.selectTarget = new SoftCommand(StringTable.get(323), -1);
+    this.closeTarget = new SoftCommand(StringTable.get(324), -1);
+    this.backTarget = new SoftCommand(StringTable.get(324), -1);
+    this.editTarget = new SoftCommand(StringTable.get(328), -1);
+    this.playTarget = new SoftCommand(Language.getLabel(5), -1);
+    this.stopTarget = new SoftCommand(StringTable.get(324), -1);
+    this.previewTarget = new SoftCommand(StringTable.get(331), -1);
+    this.moreTarget = new SoftCommand(Language.getLabel(11), -1);
+    this.cancelTarget = new SoftCommand(StringTable.get(324), -1);
+    this.primaryTarget = new SoftCommand(StringTable.get(328), -1);
+    this.secondaryTarget = new SoftCommand(StringTable.get(521), -1);
+    this.mediaTarget = new SoftCommand(Language.getLabel(5), -1);
+    this.deleteTarget = new SoftCommand(Language.getLabel(24), -1);
+    this.settingsTarget = new SoftCommand(StringTable.get(328), -1);
+    this.aboutTarget = new SoftCommand(StringTable.get(328), -1);
+    this.exitTarget = new SoftCommand(StringTable.get(139), -1);
+    this.optionCommand = new SoftCommand(Language.getLabel(12), 12);
     this.focusMenu = Keys.getInstance();
     this.tabMenu = TabContainer.makeTabMenu();
     this.mainMenu = buildMainMenu();
@@ -548,7 +548,7 @@ public class MainCanvas extends lib.Kanvas {
     if (flags[1] || flags[5]) {
       new TaskThread(28, null).start();
     }
-    showMessage("Cleared");
+    AppContext.getInstance().showSuccess();
   }
 
   // ---- commands and screens ----
@@ -742,7 +742,7 @@ public class MainCanvas extends lib.Kanvas {
         break;
       case 23:
         showPanel(createForm(Language.getLabel(23), new String[] { "url" }, new String[] { page.url != null ? page.url : "http://" }),
-            new SoftCommand("Go", 26), this.closeTarget);
+            new SoftCommand(StringTable.get(328), 26), this.closeTarget);
         break;
       case 24:
         closeWindow(this.currentTab);
@@ -780,8 +780,8 @@ public class MainCanvas extends lib.Kanvas {
         Keys.getInstance().open();
         break;
       case 44:
-        showPanel(createForm(Language.getLabel(44), new String[] { "find" }, new String[] { "" }), new SoftCommand("Find", 27),
-            this.closeTarget);
+        showPanel(createForm(Language.getLabel(44), new String[] { "find" }, new String[] { "" }),
+            new SoftCommand(Language.getLabel(44), 27), this.closeTarget);
         break;
       case 46:
         this.confirmState = 0;

@@ -571,16 +571,7 @@ public final class MessageBuffer {
       return -1;
     }
     int limit = ((Integer) f[F_LIMIT]).intValue();
-    if (limit < 0) {
-      String max = this.document.valueOf(code, "MAX_FILE_SIZE");
-      if (max != null) {
-        try {
-          limit = Integer.parseInt(max.trim());
-        } catch (NumberFormatException e) {
-        }
-      }
-    }
-    return limit;
+    return limit < 0 ? Config.parseIntOr(this.document.valueOf(code, "MAX_FILE_SIZE"), limit) : limit;
   }
 
   // The focused field's value as UTF-8 bytes; null when no field has the focus.
@@ -1467,10 +1458,6 @@ public final class MessageBuffer {
       }
     }
     return false;
-  }
-
-  public final String getFoundText() {
-    return this.found < 0 || this.found >= this.boxes.size() ? null : (String) ((Object[]) this.boxes.elementAt(this.found))[2];
   }
 
   private int scrollX() {

@@ -29,10 +29,11 @@ public class PlayerView extends BaseHandler {
 
   public PlayerView() {
     this.owner = new Menu(-120);
-    this.owner.add("Stop", 6);
-    this.owner.add("Previous", 2);
-    this.owner.add("Next", 3);
-    this.owner.add("Playlist", 4);
+    // Player commands, each shown by its id, the key of its hidden text.
+    int[] ids = { 6, 2, 3, 4 };
+    for (int i = 0; i < ids.length; i++) {
+      this.owner.add(String.valueOf(ids[i]), ids[i]);
+    }
   }
 
   // The playlist item that is playing or chosen; null when the playlist is empty.

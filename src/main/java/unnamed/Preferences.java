@@ -64,14 +64,7 @@ public final class Preferences {
     FileConnection file = null;
     InputStream in = null;
     try {
-      in = (file = FileConnection.open(path, 1)).openInputStream();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] chunk = new byte[4096];
-      int read;
-      while ((read = in.read(chunk)) > 0) {
-        out.write(chunk, 0, read);
-      }
-      return out.toByteArray();
+      return TextUtil.readAll(in = (file = FileConnection.open(path, 1)).openInputStream());
     } catch (Exception e) {
       return null;
     } finally {

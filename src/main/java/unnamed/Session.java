@@ -112,7 +112,7 @@ public class Session extends WindowList {
       Config data = new Config();
       data.writeShortString(id);
       data.writeInt(0);
-      data.writeInt(generateId());
+      data.writeInt(contact.itemId = generateId());
       data.writeInt(0);
       data.writeInt(0);
       connection.send(new Packet(19, 8, data.toBytes()));
@@ -409,5 +409,6 @@ public class Session extends WindowList {
   }
 
   public static void staticSuperCleaningRoutine() {
+    conference = null;
   }
 }

@@ -128,7 +128,10 @@ public class Settings {
       value = System.getProperty("settings." + key);
     }
     if (value == null) {
-      value = loadDefaults().get(new Integer(key));
+      if (chatDefaults == null) {
+        chatDefaults = Strings.read("/chat.settings");
+      }
+      value = chatDefaults.get(String.valueOf(key));
     }
     return value;
   }
@@ -145,32 +148,6 @@ public class Settings {
   public static boolean isEnabled(int key) {
     String value = getString(key);
     return "true".equals(value) || getInt(key) != 0;
-  }
-
-  // The shipped defaults: "key=value" lines of the resource /chat.settings.
-  private static synchronized java.util.Hashtable loadDefaults() {
-    if (chatDefaults == null) {
-      chatDefaults = new java.util.Hashtable();
-      try {
-        java.io.InputStream in = MultiME.getResourceAsStream(Settings.class, "/chat.settings", "Settings");
-        if (in != null) {
-          StringBuffer text = new StringBuffer();
-          for (int c; (c = in.read()) != -1; ) {
-            text.append((char) c);
-          }
-          in.close();
-          String[] lines = Config.split(text.toString(), '\n');
-          for (int i = 0; i < lines.length; i++) {
-            int eq = lines[i].indexOf('=');
-            if (eq > 0 && !lines[i].startsWith("#")) {
-              chatDefaults.put(new Integer(Config.parseIntOr(lines[i].substring(0, eq).trim(), -1)), lines[i].substring(eq + 1).trim());
-            }
-          }
-        }
-      } catch (java.io.IOException e) {
-      }
-    }
-    return chatDefaults;
   }
 
   public static void staticClinitSuperClone() {

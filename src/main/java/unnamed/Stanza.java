@@ -74,7 +74,7 @@ final class Stanza {
       i = skipSpace(s, skipSpace(s, end) + 1);
       char quote = s.charAt(i);
       int close = s.indexOf(quote, i + 1);
-      e.attributes.put(key, unescape(s.substring(i + 1, close)));
+      e.attributes.put(key, Config.unescape(s.substring(i + 1, close)));
       i = skipSpace(s, close + 1);
     }
     if ('/' == s.charAt(i)) {
@@ -93,7 +93,7 @@ final class Stanza {
         i = at[0];
       } else {
         int next = s.indexOf('<', i);
-        e.text.append(unescape(s.substring(i, next)));
+        e.text.append(Config.unescape(s.substring(i, next)));
         i = next;
       }
     }
@@ -113,31 +113,6 @@ final class Stanza {
         case '\r': break;
         default: b.append(c);
       }
-    }
-    return b.toString();
-  }
-
-  static String unescape(String s) {
-    int amp = s.indexOf('&');
-    if (amp < 0) return s;
-    StringBuffer b = new StringBuffer(s.substring(0, amp));
-    for (int i = amp; i < s.length(); i++) {
-      char c = s.charAt(i);
-      int semi = '&' == c ? s.indexOf(';', i) : -1;
-      if (semi < 0) {
-        b.append(c);
-        continue;
-      }
-      String ref = s.substring(i + 1, semi);
-      if ("lt".equals(ref)) b.append('<');
-      else if ("gt".equals(ref)) b.append('>');
-      else if ("amp".equals(ref)) b.append('&');
-      else if ("quot".equals(ref)) b.append('"');
-      else if ("apos".equals(ref)) b.append('\'');
-      else if (ref.startsWith("#x")) b.append((char) Integer.parseInt(ref.substring(2), 16));
-      else if (ref.startsWith("#")) b.append((char) Integer.parseInt(ref.substring(1)));
-      else b.append(s.substring(i, semi + 1));
-      i = semi;
     }
     return b.toString();
   }

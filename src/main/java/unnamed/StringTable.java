@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -21,29 +20,11 @@ public class StringTable {
   }
 
   public static void load() {
-    texts.clear();
-    try {
-      InputStream in = MultiME.getResourceAsStream(StringTable.class, "/strings", "StringTable");
-      if (in == null) {
-        return;
-      }
-      byte[] data = TextUtil.readAll(in);
-      String[] lines = TextUtil.split(new String(data, "UTF-8"), '\n');
-      for (int i = 0; i < lines.length; i++) {
-        int eq = lines[i].indexOf('=');
-        if (eq > 0) {
-          try {
-            texts.put(Integer.valueOf(lines[i].substring(0, eq).trim()), lines[i].substring(eq + 1).trim());
-          } catch (NumberFormatException e) {
-          }
-        }
-      }
-    } catch (Exception e) {
-    }
+    texts = Strings.read("/strings");
   }
 
   public static String get(int id) {
-    String text = (String) texts.get(new Integer(id));
+    String text = (String) texts.get(String.valueOf(id));
     return text != null ? text : String.valueOf(id);
   }
 

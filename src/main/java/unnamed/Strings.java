@@ -16,28 +16,27 @@ public final class Strings {
 
   public static synchronized String get(String key) {
     if (texts == null) {
-      texts = new Hashtable();
-      try {
-        InputStream in = MultiME.getResourceAsStream(Strings.class, "/strings", "Strings");
-        if (in != null) {
-          java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-          for (int b; (b = in.read()) != -1; ) {
-            bytes.write(b);
-          }
-          in.close();
-          String[] lines = Config.split(new String(bytes.toByteArray(), "UTF-8"), '\n');
-          for (int i = 0; i < lines.length; i++) {
-            int eq = lines[i].indexOf('=');
-            if (eq > 0) {
-              texts.put(lines[i].substring(0, eq).trim(), lines[i].substring(eq + 1).trim());
-            }
-          }
-        }
-      } catch (Exception e) {
-      }
+      texts = read("/strings");
     }
     String text = (String) texts.get(key);
     return text != null ? text : key;
+  }
+
+  /** The "key=value" lines of a resource ('#' starts a comment); empty when it is not shipped. */
+  static Hashtable read(String name) {
+    Hashtable table = new Hashtable();
+    try {
+      InputStream in = MultiME.getResourceAsStream(Strings.class, name, "Strings");
+      String[] lines = in == null ? new String[0] : Config.split(new String(TextUtil.readAll(in), "UTF-8"), '\n');
+      for (int i = 0; i < lines.length; i++) {
+        int eq = lines[i].indexOf('=');
+        if (eq > 0 && !lines[i].startsWith("#")) {
+          table.put(lines[i].substring(0, eq).trim(), lines[i].substring(eq + 1).trim());
+        }
+      }
+    } catch (Exception e) {
+    }
+    return table;
   }
 
   public static void staticClinitSuperClone() {

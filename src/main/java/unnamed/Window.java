@@ -12,7 +12,6 @@ import multime.MultiME;
  */
 class Window {
   static final byte KEPT = 4;
-  static final byte TAB = 8;
 
   String target;
   WindowList windows;
@@ -173,7 +172,6 @@ class Window {
   /** Closes the window's tab and view; the window stays in the list. */
   public void onClose() {
     windows.tabs.removeElement(this);
-    setFlag(TAB, false);
     ViewManager.instance.untrack(this);
     if (null != view && Widget.current() == view) view.close();
     view = null;

@@ -63,7 +63,6 @@ public class WindowList {
   final void addTab(Window w) {
     register(w);
     if (!tabs.contains(w)) tabs.addElement(w);
-    w.setFlag(Window.TAB, true);
   }
 
   final void removeWindow(Window w) {

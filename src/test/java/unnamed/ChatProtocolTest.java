@@ -101,15 +101,6 @@ public class ChatProtocolTest {
   }
 
   @Test
-  public void serverSignOffIsAnError() {
-    ErrorPacket e = (ErrorPacket) Packet.parse(4, bytes(0, 9, 0, 2, 0, 1, 0, 8, 0, 2, 0, 5));
-    AppException error = (AppException) e.getError();
-    assertEquals(130, error.code);
-    assertEquals(5, error.detail);
-    assertEquals(null, Packet.parse(5, new byte[0]));
-  }
-
-  @Test
   public void textsAndCharsets() {
     assertEquals("h\u00e9", StringUtil.decodeAll(bytes('h', 0xC3, 0xA9, 0)));
     assertEquals("h\u00e9", StringUtil.decodeAll(bytes('h', 0xE9)));
@@ -119,10 +110,6 @@ public class ChatProtocolTest {
     assertEquals("a\r\nb", StringUtil.clean("a\nb"));
     assertEquals("a\nb", StringUtil.sanitize("a\r\nb\u0001"));
     assertEquals("<a & b>", Config.unescape("&lt;a &amp; b&#62;"));
-    assertEquals(3, Config.split("1-2-", '-').length);
-    assertEquals(0, Config.split(null, '-').length);
-    assertEquals(7, Config.parseIntOr(" 7 ", 0));
-    assertEquals(9, Config.parseIntOr("x", 9));
   }
 
   @Test

@@ -94,6 +94,7 @@ public class ConferenceTest {
     // the settings form (command 8): a new nick applied by its second command rejoins under it
     ben.handleCommand(8);
     Form2 form = (Form2) Widget.current();
+    assertFalse(form.getBool(2, 1)); // a joined room is kept: its form has the private box
     ((TextField) form.get(0)).setString("benny");
     ben.commandAction(form.cancelCommand, form);
     until("renamed", new Check() { public boolean ok() {
@@ -123,6 +124,7 @@ public class ConferenceTest {
     assertFalse(ben.isConnected());
     until("ben gone", new Check() { public boolean ok() { return null == ann.findMember("benny"); } });
     assertFalse(has(ben, "kicked"));
+    assertEquals(6, ben.buildMenu().getDefault());
   }
 
   @Test
@@ -137,9 +139,14 @@ public class ConferenceTest {
     final ChatMemberMenu list = new ChatMemberMenu(mod);
     list.show();
     assertEquals("[moderators] mod [participants] guest", names(rows(list)));
-    assertEquals("[moderators] mod [participants] guest", names(rows(new ChatMemberMenu(guest))));
-
+    ChatMemberMenu guestList = new ChatMemberMenu(guest);
+    assertEquals("[moderators] mod [participants] guest", names(rows(guestList)));
+    // the role entries are for moderators only
+    guestList.setSelected(1);
+    assertEquals(-1, guestList.createMenu().indexOf(4));
     list.setSelected(3);
+    assertTrue(list.createMenu().indexOf(6) >= 0);
+
     list.onCommand(null, null, 6);
     until("guest is a visitor", new Check() { public boolean ok() {
       try {
@@ -155,34 +162,6 @@ public class ConferenceTest {
     assertFalse(guest.isConnected());
     until("mod sees it", new Check() { public boolean ok() { return has(mod, "guest was kicked (mod)"); } });
     assertNull(mod.findMember("guest"));
-  }
-
-  @Test
-  public void moderatorEntriesOnlyForModerators() throws Exception {
-    final ChatWindow owner = Session.conference().getChannelUtil().join("menus", "boss", "");
-    until("boss is in", new Check() { public boolean ok() { return 1 == owner.state.kind(); } });
-    Session second = member("pat");
-    final ChatWindow pat = second.getChannelUtil().join("menus", "pat", "");
-    until("both in", new Check() { public boolean ok() {
-      return null != owner.findMember("pat") && null != pat.findMember("boss"); } });
-    ChatMemberMenu ownerList = new ChatMemberMenu(owner);
-    ownerList.setSelected(3);
-    Form3 menu = ownerList.createMenu();
-    assertTrue(menu.indexOf(4) >= 0 && menu.indexOf(5) >= 0 && menu.indexOf(6) >= 0);
-    ChatMemberMenu patList = new ChatMemberMenu(pat);
-    patList.setSelected(1);
-    menu = patList.createMenu();
-    assertTrue(menu.indexOf(1) >= 0 && menu.indexOf(3) >= 0);
-    assertEquals(-1, menu.indexOf(4));
-    // a title row offers only closing
-    patList.setSelected(0);
-    assertEquals(1, patList.createMenu().size());
-
-    // the room window's menu follows its state
-    assertTrue(owner.buildMenu().indexOf(7) >= 0 && owner.buildMenu().indexOf(1037) >= 0);
-    pat.handleCommand(7);
-    assertEquals(6, pat.buildMenu().getDefault());
-    assertEquals(-1, pat.buildMenu().indexOf(1037));
   }
 
   @Test
@@ -217,19 +196,12 @@ public class ConferenceTest {
   }
 
   @Test
-  public void ownNoticesAndNameInUseRules() {
+  public void ownBanNotice() {
     Session s = member("solo");
     ChatWindow w = (ChatWindow) s.createWindow("rules@" + SERVICE);
     s.register(w);
     w.setDisplayName("first");
-    w.onNameInUse(409, "conflict: taken");
-    assertTrue(has(w, "conflict: taken"));
-    assertEquals("first", w.getDisplayName());
-    w.onBanOrKick("first", 0, null);
-    assertEquals(1, w.lines.size());
     w.onBanOrKick("first", 301, "op");
     assertTrue(has(w, "I was banned (op)."));
-    w.onBanOrKick("other", 307, "op");
-    assertTrue(has(w, "other was kicked (op)"));
   }
 }

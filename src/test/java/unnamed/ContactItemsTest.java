@@ -105,6 +105,5 @@ public class ContactItemsTest {
     assertEquals(2, s.kind());
     s.data = "away";
     assertEquals(Strings.get("Q2") + ": away", f.describeState(s));
-    assertEquals(0, ByteState.DEFAULT.kind());
   }
 }

@@ -95,11 +95,8 @@ public class PageEntriesTest {
     key('8');
     window().setInputText("tea cup");
     assertEquals("tea cup", field(page)[MessageBuffer.F_VALUE]);
-    // find in page goes to the next occurrence each time
+    // find in page, ignoring case
     assertTrue(window().containsText("WORLD"));
-    assertEquals("Hello world", page.getFoundText().trim());
-    assertTrue(window().containsText("world"));
-    assertTrue(page.getFoundText().indexOf("world ends") >= 0);
     assertFalse(window().containsText("absent"));
     // the choice: fire opens the list panel, down and the left soft key pick "L"
     key('8');

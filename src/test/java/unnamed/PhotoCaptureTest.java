@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -20,37 +17,20 @@ import org.microemu.MIDletBridge;
 
 import cn.uc.application.app.WebClient;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** J13: the camera opened from a page's file field, as a user does it. */
 public class PhotoCaptureTest {
 
-  private static HttpServer server;
-
   @BeforeClass
-  public static void serve() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/cam", ex -> {
-      byte[] body = "<html><body><form action=\"/up\"><input type=\"file\" name=\"f\" accept=\"image/png\" capture></form></body></html>".getBytes("UTF-8");
-      ex.getResponseHeaders().set("Content-Type", "text/html");
-      ex.sendResponseHeaders(200, body.length);
-      try (OutputStream out = ex.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
+  public static void start() throws Exception {
     Program.start();
-  }
-
-  @AfterClass
-  public static void stop() {
-    server.stop(0);
+    java.nio.file.Files.write(new java.io.File(Program.files, "e/cam.html").toPath(),
+        "<form action=\"/up\"><input type=\"file\" name=\"f\" accept=\"image/png\" capture></form>".getBytes("UTF-8"));
   }
 
   @Test
   public void savesPhotosIntoTheField() throws Exception {
     System.setProperty("video.snapshot.encodings", "encoding=png");
-    String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cam";
+    String url = "file:///e/cam.html";
     MainCanvas.getInstance().openUrl(url, 0);
     MessageBuffer page = null;
     for (int i = 0; i < 100 && (page == null || !url.equals(page.url) || page.focusIndex < 0); i++) {
