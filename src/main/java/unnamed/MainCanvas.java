@@ -366,14 +366,14 @@ public class MainCanvas extends lib.Kanvas {
   }
 
   // Fetches a page off the UI thread into target (mode 3 replaces its current page);
-  // "t:slp:<url>" loads the selected sub-tab of target's tabbed page.
+  // "t:slp:<url>" loads the selected sub-tab of target's tabbed page (from the cache unless mode 3).
   public void loadUrl(String url, int mode, int flags, TabContainer target) {
     if (target == null) {
       target = activeContainer();
     }
     boolean subpage = url.startsWith("t:slp:");
     String address = subpage ? url.substring(6) : url;
-    if (subpage) {
+    if (subpage && mode != 3) {
       MessageBuffer cached = CacheStore.getInstance().get(address);
       if (cached != null) {
         putSubpage(target, cached);
@@ -728,7 +728,9 @@ public class MainCanvas extends lib.Kanvas {
         tab.selectPreviousItem();
         break;
       case 13:
-        if (page.url != null) {
+        if (page.hasTabBar()) {
+          loadUrl("t:slp:" + page.subpages.elementAt(0), 3, 0, tab);
+        } else if (page.url != null) {
           loadUrl(page.url, 3, 0, tab);
         }
         break;

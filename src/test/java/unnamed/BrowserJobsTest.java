@@ -23,6 +23,7 @@ public class BrowserJobsTest {
   static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
   static HttpServer server;
   static MainCanvas canvas;
+  static int fetches;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -32,6 +33,7 @@ public class BrowserJobsTest {
     server.createContext("/", new HttpHandler() {
       public void handle(HttpExchange exchange) throws java.io.IOException {
         String name = exchange.getRequestURI().getPath().substring(1);
+        fetches++;
         byte[] body = ("<html><head><title>" + name + "</title></head><body><p>Text of " + name
             + "</p><a href=\"/next\">next</a></body></html>").getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/html");
@@ -198,11 +200,19 @@ public class BrowserJobsTest {
     waitLoaded(tab);
     assertEquals(2, home.selection);
     assertEquals("C", tab.currentDisplayItem().getTitle());
-    // FIRE on the strip opens the tab menu
+    // FIRE on the strip opens the tab menu; its reload fetches the sub-tab again into its slot
     key(FIRE);
     assertSame(canvas.tabMenu, tab.popup);
     assertTrue(tab.popup.visible);
-    key(SOFT_RIGHT);
+    int before = fetches;
+    key('1');
+    waitLoaded(tab);
+    assertEquals(before + 1, fetches);
+    assertSame(home, tab.getCurrentItem());
+    assertEquals("C", tab.currentDisplayItem().getTitle());
+    key(LEFT);
+    waitLoaded(tab);
+    assertEquals("A", tab.currentDisplayItem().getTitle());
     // DOWN gives the focus back to the page
     key(DOWN);
     assertEquals(0, home.layoutFlag);
