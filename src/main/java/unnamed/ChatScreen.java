@@ -27,6 +27,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 
   /** The messenger screen shown last. */
   static ChatScreen current;
+  /** The people search opened last; it follows the account while no other messenger screen is shown. */
+  static Dialog search;
   /** What was shown before the messenger (Back from the contact list). */
   private static Displayable outside;
 
@@ -168,10 +170,18 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
     try {
       if (s != null && s.account == account) {
         s.update();
+        repaint(s.screen);
+      } else if (s == null && search != null) {
+        search.update();
       }
     } catch (RuntimeException e) {
       // a screen being painted meanwhile: the next change builds it again
     }
+  }
+
+  /** MicroEmulator paints a new title only when the screen is next painted: setTicker asks for that. */
+  static void repaint(Displayable d) {
+    d.setTicker(d.getTicker());
   }
 
   private synchronized void update() {
@@ -333,7 +343,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
       } else if ("Events".equals(label)) {
         open(EVENTS, account, null);
       } else if ("Search".equals(label)) {
-        new Dialog(account).show();
+        (search = new Dialog(account)).show();
       } else if ("My profile".equals(label)) {
         open(OWN_PROFILE, account, null);
       } else if ("Status".equals(label)) {
@@ -426,5 +436,6 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
   public static void staticSuperCleaningRoutine() {
     current = null;
     outside = null;
+    search = null;
   }
 }

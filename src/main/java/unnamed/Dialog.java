@@ -29,6 +29,7 @@ public final class Dialog extends Form implements CommandListener {
   final List results = new List("Found", List.IMPLICIT);
   /** The Profiles found. */
   final Vector found = new Vector();
+  private HandshakeTask task;
 
   static {
     MultiME.classLoaded("Dialog");
@@ -68,11 +69,22 @@ public final class Dialog extends Form implements CommandListener {
     results.append(profile.id + " " + profile.firstName + " (" + (profile.middleName + " " + profile.lastName).trim()
         + ") " + profile.flags, null);
     results.setTitle("Found " + found.size());
+    ChatScreen.repaint(results);
   }
 
   /** The search is over. */
   public final void reset() {
     results.setTitle("Found " + found.size() + ", done");
+    ChatScreen.repaint(results);
+  }
+
+  /** The account changed: a search whose task failed or expired (no match ends it so) shows that it ended. */
+  final void update() {
+    if (task != null && !task.isDone() && task.isExpired()) {
+      task = null;
+      results.setTitle(found.isEmpty() ? "Nothing found" : "Found " + found.size() + ", failed");
+      ChatScreen.repaint(results);
+    }
   }
 
   public void commandAction(Command c, Displayable d) {
@@ -89,7 +101,7 @@ public final class Dialog extends Form implements CommandListener {
       found.removeAllElements();
       results.deleteAll();
       results.setTitle("Found");
-      account.run(new HandshakeTask(this));
+      account.run(task = new HandshakeTask(this));
       ChatScreen.show(results);
     } else if (c == add && p != null) {
       account.addContact(p.id, true);

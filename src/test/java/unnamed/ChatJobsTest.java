@@ -198,6 +198,9 @@ public class ChatJobsTest {
 
     assertTrue(search("zed18", "").contains("2018"));
     assertTrue(search("", (age - 1) + "-" + age).contains("2018"));
+    // no match: the server's "no hits" ends the search, and the results say so
+    assertTrue(search("nobody18", "").isEmpty());
+    assertEquals("Nothing found", ChatScreen.search.results.getTitle());
   }
 
   static java.util.List<String> search(String nick, String ages) throws Exception {
@@ -208,7 +211,7 @@ public class ChatJobsTest {
     ((TextField) d.get(1)).setString(nick);
     ((TextField) d.get(7)).setString(ages);
     d.commandAction(d.search, d);
-    waitFor(() -> d.results.getTitle().endsWith("done"));
+    waitFor(() -> d.results.getTitle().endsWith("done") || d.results.getTitle().equals("Nothing found"));
     java.util.List<String> ids = new java.util.ArrayList<String>();
     for (int i = 0; i < d.found.size(); i++) {
       ids.add(((Profile) d.found.elementAt(i)).id);
