@@ -228,7 +228,7 @@ final class ChannelUtil implements CommandListener {
     }
   }
 
-  /** Opens and keeps the window of a room (a name without '@' is on the conference service), joins. */
+  /** Opens the window of a room (a name without '@' is on the conference service), joins; command 9 keeps it. */
   final ChatWindow join(String room, String nick, String password) {
     room = room.trim();
     if (room.indexOf('@') < 0 && room.indexOf('.') < 0) room = room + "@" + service();
@@ -239,7 +239,6 @@ final class ChannelUtil implements CommandListener {
     String old = w.getDisplayName();
     if (!StringUtil.isEmpty(nick)) w.setDisplayName(nick.trim());
     w.setPassword(password);
-    windows.configure(w);
     windows.saveRooms();
     connect();
     if (!w.isConference()) {

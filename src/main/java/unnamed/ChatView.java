@@ -57,7 +57,11 @@ final class ChatView extends Widget {
 
   protected void onMenu() {
     Form3 menu = window.buildMenu();
-    if (null != menu) menu.popup(null, 0);
+    if (null == menu) return;
+    // the window's own commands (register, keep, move first, close): ChatWindow.buildMenu holds
+    // them only for member links, and a menu takes no command twice
+    window.addMenuItems(menu);
+    menu.popup(null, 0);
   }
 
   private static void wrap(String text, Font font, int width, Vector rows) {

@@ -311,13 +311,13 @@ public final class ChatWindow extends Window implements CommandListener {
       if (isConference && isUnique()) {
         menu.addItem("b", null, 9);
       }
+      if (1 < windows.tabs.size() && !isUnique()) {
+        menu.addCommand("o1", 1015);
+      }
+      if (!isFirst()) {
+        menu.addCommand("a2", 1004);
+      }
       if (isTransport) {
-        if (1 < windows.tabs.size() && !isUnique()) {
-          menu.addCommand("o1", 1015);
-        }
-        if (!isFirst()) {
-          menu.addCommand("a2", 1004);
-        }
         menu.addItem("b", null, 5);
         menu.addCommand("42", 11);
       }

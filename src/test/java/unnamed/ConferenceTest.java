@@ -61,6 +61,19 @@ public class ConferenceTest {
     boolean ok();
   }
 
+  /** Picks the command in the menu that the window's view opens, as the user does. */
+  static void pick(Window w, int command) {
+    w.getPanel().onMenu();
+    MenuScreen screen = (MenuScreen) Widget.current();
+    assertTrue("menu has " + command, w.menu.indexOf(command) >= 0);
+    int row = 0;
+    for (int i = 0; i < w.menu.indexOf(command); i++) {
+      if (Form3.SEPARATOR != w.menu.getCommand(i)) row++;
+    }
+    screen.setSelectedIndex(row, true);
+    screen.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, screen);
+  }
+
   static Vector rows(ChatMemberMenu menu) throws Exception {
     Field f = ChatMemberMenu.class.getDeclaredField("entries");
     f.setAccessible(true);
@@ -91,10 +104,13 @@ public class ConferenceTest {
     second.getChannelUtil().join("j23", "ben", "");
     until("ben is in", new Check() { public boolean ok() { return null != ann.findMember("ben"); } });
 
-    // the settings form (command 8): a new nick applied by its second command rejoins under it
+    // the settings form (command 8): a new nick applied by its second command rejoins under it;
+    // its private box is there once the room is kept (9, from the window's menu)
+    pick(ben, 9);
+    assertFalse(ben.isUnique());
     ben.handleCommand(8);
     Form2 form = (Form2) Widget.current();
-    assertFalse(form.getBool(2, 1)); // a joined room is kept: its form has the private box
+    assertFalse(form.getBool(2, 1));
     ((TextField) form.get(0)).setString("benny");
     ben.commandAction(form.cancelCommand, form);
     until("renamed", new Check() { public boolean ok() {
@@ -165,18 +181,53 @@ public class ConferenceTest {
   }
 
   @Test
-  public void transportLogInAndOut() {
+  public void transportLogInAndOut() throws Exception {
     Session s = member("gateway-user");
     final ChatWindow gw = s.getChannelUtil().join("icq.localhost", "", "");
     assertFalse(gw.isConference());
     gw.handleCommand(0);
     until("not registered", new Check() { public boolean ok() { return has(gw, "registration-required"); } });
-    s.getChannelUtil().register(gw.target, "12345", "secret");
-    gw.handleCommand(0);
+    // register (5) from the window's menu: TransportDialog's form sends the login
+    pick(gw, 5);
+    Form2 form = (Form2) Widget.current();
+    ((TextField) form.get(0)).setString("12345");
+    ((TextField) form.get(1)).setString("secret");
+    listener(form).commandAction(form.cancelCommand, form);
+    pick(gw, 0);
     until("logged in", new Check() { public boolean ok() { return gw.isConnected(); } });
     assertEquals(1, gw.buildMenu().getDefault());
-    gw.handleCommand(1);
+    pick(gw, 1);
     until("logged out", new Check() { public boolean ok() { return !gw.isConnected(); } });
+    // unregister (11): log in is refused again
+    pick(gw, 11);
+    final int seen = gw.lines.size();
+    pick(gw, 0);
+    until("refused again", new Check() { public boolean ok() {
+      return gw.lines.size() > seen && ((String) gw.lines.lastElement()).indexOf("registration-required") >= 0; } });
+  }
+
+  static javax.microedition.lcdui.CommandListener listener(Form2 form) throws Exception {
+    Field f = Form2.class.getDeclaredField("listener");
+    f.setAccessible(true);
+    return (javax.microedition.lcdui.CommandListener) f.get(form);
+  }
+
+  @Test
+  public void windowMenuMovesFirstClosesOthersAndCloses() {
+    Session s = member("tabs-user");
+    final ChatWindow room = s.getChannelUtil().join("tabs", "tabs-user", "");
+    until("in the room", new Check() { public boolean ok() { return room.isConnected(); } });
+    ChatWindow gw = s.getChannelUtil().join("icq.localhost", "", "");
+    assertEquals(1, s.tabs.indexOf(gw));
+    pick(gw, 1004);
+    assertEquals(0, s.tabs.indexOf(gw));
+    room.getPanel().onMenu();
+    assertTrue(room.menu.indexOf(1015) < 0); // closing the others is for kept windows
+    pick(room, 9);
+    pick(room, 1015);
+    assertEquals(1, s.tabs.size());
+    pick(room, 1007);
+    assertFalse(s.contains(room));
   }
 
   @Test
