@@ -24,10 +24,10 @@ public class Fonk
         switch(size)
         {
             case 0:
-                size=smallTo;
+                size=midTo;
                 break;
             case 8:
-                size=midTo;
+                size=smallTo;
                 break;
             case 16:
                 size=largeTo;
@@ -54,8 +54,7 @@ public class Fonk
 
         FontFace = 0;
         FontStyle = 0;
-        // By default small becomes medium and medium becomes small, since the MIDP constants are
-        // small=8, medium=0 and large=16.
+        // By default each size stays itself: the MIDP constants are small=8, medium=0 and large=16.
         smallTo = 8;
         midTo = 0;
         largeTo = 16;

@@ -145,9 +145,9 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
     Form2 form = addForm;
     addForm = null;
     form.close();
-    // As in the other messenger forms, the second command applies.
+    // As in the other messenger forms, the ok command applies.
     String address = form.getText(1).trim();
-    if (c == form.cancelCommand && 0 < address.length()) {
+    if (c == form.okCommand && 0 < address.length()) {
       addContact(form.getText(0).trim(), address, form.getText(2).trim());
     }
   }

@@ -222,8 +222,8 @@ final class ChannelUtil implements CommandListener {
     Form2 form = joinForm;
     joinForm = null;
     form.close();
-    // As in the room settings form, the second command applies.
-    if (c == form.cancelCommand && !StringUtil.isEmpty(form.getText(0))) {
+    // As in the room settings form, the ok command applies.
+    if (c == form.okCommand && !StringUtil.isEmpty(form.getText(0))) {
       join(form.getText(0), form.getText(1), form.getText(2));
     }
   }

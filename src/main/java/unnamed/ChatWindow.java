@@ -515,14 +515,13 @@ public final class ChatWindow extends Window implements CommandListener {
 
   public final void commandAction(Command c, Displayable d) {
     if (!MultiME.previewCommandAction(this, c, d)) {
-      // The form's ok command just dismisses the form. Its cancel command is the one that applies
-      // the edited fields.
-      if (form.okCommand == c) {
+      // The form's cancel command just dismisses the form. Its ok command applies the edited fields.
+      if (form.cancelCommand == c) {
         form.close();
         form = null;
         return;
       }
-      if (form.cancelCommand == c) {
+      if (form.okCommand == c) {
         if (isConference) {
           final String old_name = displayName;
           setDisplayName(form.getText(0));

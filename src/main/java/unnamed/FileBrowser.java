@@ -667,7 +667,7 @@ public final class FileBrowser extends BaseHandler {
             target = FileConnection.open(this.label + this.sourceName, 3);
             source = FileConnection.open(this.sourcePath, 3);
             // The target is created if missing and then written from offset zero. An existing
-            // target is not truncated first.
+            // target is cut to the copied length afterwards.
             if (!target.exists()) {
                target.create();
             }
@@ -677,12 +677,15 @@ public final class FileBrowser extends BaseHandler {
             byte[] chunk = new byte[1024];
 
             int read;
+            long copied = 0L;
             while((read = in.read(chunk, 0, chunk.length)) > 0) {
                out.write(chunk, 0, read);
+               copied += (long)read;
             }
 
             in.close();
             out.close();
+            target.truncate(copied);
             return true;
          } catch (Exception e) {
             return false;
@@ -1111,10 +1114,13 @@ public final class FileBrowser extends BaseHandler {
    }
 
    private static long getFileSize(String path) {
+      FileConnection connection = null;
       try {
-         // Returns -1 when the file cannot be opened or sized. The connection is not closed here.
-         return FileConnection.open(path, 3).size();
+         // Returns -1 when the file cannot be opened or sized.
+         return (connection = FileConnection.open(path, 3)).size();
       } catch (Exception e) {
+      } finally {
+         TextUtil.close(connection);
       }
 
       return -1L;

@@ -97,6 +97,11 @@ public final class FileConnection {
     this.file.create();
   }
 
+  // Cuts the file to the given length.
+  public final void truncate(long length) throws IOException {
+    this.file.truncate(length);
+  }
+
   public final void delete() throws IOException {
     this.file.delete();
   }

@@ -29,11 +29,11 @@ final class Form2 extends Form {
     MultiME.classLoaded("Form2");
   }
 
-  Form2(String title, String okKey, String cancelKey, CommandListener listener) {
+  Form2(String title, String cancelKey, String okKey, CommandListener listener) {
     super(Strings.get(title));
     this.listener = listener;
-    okCommand = new Command(Strings.get(okKey), Command.BACK, 1);
-    cancelCommand = new Command(Strings.get(cancelKey), Command.SCREEN, 1);
+    cancelCommand = new Command(Strings.get(cancelKey), Command.BACK, 1);
+    okCommand = new Command(Strings.get(okKey), Command.SCREEN, 1);
   }
 
   private void put(int i, Item item) {
@@ -61,8 +61,8 @@ final class Form2 extends Form {
     for (int i = 0; i < fields.size(); i++) {
       if (null != fields.elementAt(i)) append((Item) fields.elementAt(i));
     }
-    addCommand(okCommand);
     addCommand(cancelCommand);
+    addCommand(okCommand);
     setCommandListener(listener);
   }
 

@@ -255,7 +255,7 @@ public final class PacketProcessor {
       } else if(4 == family) {
       	if(11 == subtype) {
       		bytes = info.getPayload();
-      		if(bytes.length > 58 + (offset = Config.readByte(bytes, 10))) {
+      		if(bytes.length >= 66 + (offset = Config.readByte(bytes, 10))) {
       			int plain = Config.readWord(bytes, 58 + offset, false);
       			int msgLength = Config.readWord(bytes, 64 + offset, false);
       			String identity = StringUtil.readString(bytes, 11, offset);

@@ -160,9 +160,8 @@ public final class PhotoCapture extends lib.Kanvas implements Runnable, CommandL
         } else if (state == 24) {
             int y = 4;
             int height = font.getHeight();
-            int[] tips = {132, 133, 134, 134, 135};
-            // Only the first four entries of tips are drawn; the first line is red, the rest
-            // white.
+            int[] tips = {132, 133, 134, 135};
+            // The first line is red, the rest white.
             for (int i = 0; i < 4; i++) {
                 if (i == 0) {
                     g.setColor(16711680);

@@ -156,7 +156,7 @@ public final class ServerLogin extends Task {
 
 
     private byte[] buildSessionKey() {
-        final String userName = StringUtil.clean(source.getText());
+        final String userName = StringUtil.clean(null == source ? "" : source.getText());
 
         // The key is chosen by reference identity with the static arrays, not by content. Only
         // these two exact arrays pick the encodeBytes paths.

@@ -1358,16 +1358,14 @@ public final class TabContainer
   public final boolean openSubpage(MessageBuffer record)
   {
     MessageBuffer buffer = record == null ? currentDisplayItem() : record;
-    // The argument is passed here and read below even when it is null, while buffer falls back to
-    // the current display item.
-    PlayerView.prepare(record);
+    PlayerView.prepare(buffer);
     if (buffer.subpages == null || buffer.subpages.size() == 0)
     {
       return false;
     }
     String baseURL = (String) buffer.subpages.elementAt(0);
     // The request goes to the page's owner, or to the active container when the page has no owner.
-    TabContainer tabContainer = record.owner == null ? this.appContext.activeContainer() : record.owner;
+    TabContainer tabContainer = buffer.owner == null ? this.appContext.activeContainer() : buffer.owner;
     this.appContext.loadUrl(new StringBuffer().append("t:slp:").append(baseURL).toString(), 0, 0, tabContainer);
     return true;
   }
@@ -1430,6 +1428,7 @@ public final class TabContainer
     if ((menu = getActiveMenu()) != null && menu.visible)
     {
       graphics.save();
+      graphics.pushClip();
       graphics.setFont(MainCanvas.defaultFont);
       menu.paint(graphics);
       graphics.restore();
@@ -1525,7 +1524,7 @@ public final class TabContainer
             if (bottomImage != null)
             {
               int height = bottomImage.getHeight();
-              int width = topImage.getWidth();
+              int width = bottomImage.getWidth();
               for (int x = 0; x < tileWidth; x += width)
               {
                 tileGraphics.drawImage(bottomImage, x, barHeight - height, 20);
@@ -1941,7 +1940,7 @@ public final class TabContainer
       if ((rect = (int[]) highlightRects.elementAt(i)) != null)
       {
         if (MainCanvas.touchRect != null && !touchHit
-            && !TextUtil.intersects(rect[0], rect[1], rect[2], rect[3],
+            && TextUtil.intersects(rect[0], rect[1], rect[2], rect[3],
                 MainCanvas.touchRect[0], MainCanvas.touchRect[1], MainCanvas.touchRect[2], MainCanvas.touchRect[3]))
         {
           touchHit = true;
@@ -2904,7 +2903,7 @@ public final class TabContainer
         int h = rcText[3];
         byte font = record.font;
         g.setColor(Settings.rgb[405]);
-        g.fillRect(x, y, w - x, h);
+        g.fillRect(x, y, w, h);
         Image icon = StringTable.getImage(45);
         int iconX = x + 2;
         int textY = y;

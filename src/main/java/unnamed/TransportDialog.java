@@ -39,8 +39,8 @@ final class TransportDialog implements CommandListener {
 
   public void commandAction(Command c, Displayable d) {
     if (MultiME.previewCommandAction(this, c, d)) return;
-    // As in the conference settings form, the second command is the one that applies.
-    if (c == form.cancelCommand) {
+    // As in the conference settings form, the ok command is the one that applies.
+    if (c == form.okCommand) {
       owner.getChannelUtil().register(target, form.getText(0), form.getText(1));
     }
     form.close();

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
@@ -75,6 +76,10 @@ public class PortingLayerTest {
       assertEquals(64, Fonk.FontFace);
       // no FontStyle: the remaining font keys keep theirs
       assertEquals(8, Fonk.smallTo);
+      // each size request takes its own remap: small ones come out large, medium ones stay
+      Fonk.smallTo = Font.SIZE_LARGE;
+      assertEquals(Font.SIZE_LARGE, Fonk.getFont(0, 0, Font.SIZE_SMALL).getSize());
+      assertEquals(Font.SIZE_MEDIUM, Fonk.getFont(0, 0, Font.SIZE_MEDIUM).getSize());
     } finally {
       Kanvas.staticClinitSuperClone();
       Fonk.staticClinitSuperClone();

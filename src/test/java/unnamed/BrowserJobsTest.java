@@ -146,6 +146,12 @@ public class BrowserJobsTest {
     Menu menu = tab.getActiveMenu();
     assertSame(canvas.mainMenu, menu);
     assertTrue(menu.visible);
+    // the open menu is painted inside the clip it is given, and leaves that clip as it was
+    Graphics2 g = new Graphics2(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+    g.pushClip();
+    g.clipRect(0, 0, 5, 5);
+    tab.paintPopup(g);
+    assertEquals(5, g.g.getClipWidth());
     // Back (12, the third item) is off on the first page
     assertEquals(12, Menu.getId(menu.itemAt(2)));
     assertFalse(Menu.isSelectable(menu.itemAt(2)));
@@ -211,6 +217,10 @@ public class BrowserJobsTest {
     assertSame(home, tab.getCurrentItem());
     assertEquals("C", tab.currentDisplayItem().getTitle());
     key(LEFT);
+    waitLoaded(tab);
+    assertEquals("A", tab.currentDisplayItem().getTitle());
+    // with no page given, the sub-tab shown is the one loaded
+    assertTrue(tab.openSubpage(null));
     waitLoaded(tab);
     assertEquals("A", tab.currentDisplayItem().getTitle());
     // DOWN gives the focus back to the page

@@ -104,7 +104,7 @@ public class ConferenceTest {
     second.getChannelUtil().join("j23", "ben", "");
     until("ben is in", new Check() { public boolean ok() { return null != ann.findMember("ben"); } });
 
-    // the settings form (command 8): a new nick applied by its second command rejoins under it;
+    // the settings form (command 8): a new nick applied by its ok command rejoins under it;
     // its private box is there once the room is kept (9, from the window's menu)
     pick(ben, 9);
     assertFalse(ben.isUnique());
@@ -112,7 +112,7 @@ public class ConferenceTest {
     Form2 form = (Form2) Widget.current();
     assertFalse(form.getBool(2, 1));
     ((TextField) form.get(0)).setString("benny");
-    ben.commandAction(form.cancelCommand, form);
+    ben.commandAction(form.okCommand, form);
     until("renamed", new Check() { public boolean ok() {
       return null != ann.findMember("benny") && null == ann.findMember("ben") && 1 == ben.state.kind(); } });
     assertEquals("benny", ben.getDisplayName());
@@ -121,7 +121,7 @@ public class ConferenceTest {
     ben.handleCommand(8);
     form = (Form2) Widget.current();
     ((TextField) form.get(0)).setString("ann");
-    ben.commandAction(form.cancelCommand, form);
+    ben.commandAction(form.okCommand, form);
     until("409 again", new Check() { public boolean ok() { return 1 == ben.state.kind() && "benny".equals(ben.getDisplayName()); } });
     assertTrue(ben.isConnected());
 
@@ -192,7 +192,7 @@ public class ConferenceTest {
     Form2 form = (Form2) Widget.current();
     ((TextField) form.get(0)).setString("12345");
     ((TextField) form.get(1)).setString("secret");
-    listener(form).commandAction(form.cancelCommand, form);
+    listener(form).commandAction(form.okCommand, form);
     pick(gw, 0);
     until("logged in", new Check() { public boolean ok() { return gw.isConnected(); } });
     assertEquals(1, gw.buildMenu().getDefault());

@@ -181,8 +181,8 @@ public class FileBrowserTest {
     await(() -> "file:///e/t/a.txt".equals(canvas.activeContainer().currentDisplayItem().url));
     assertFalse(ZUCContentHandler.launchFile("/e/t/none.bin"));
     requests.clear();
-    assertTrue(ZUCContentHandler.openUrl("/e/t/a.txt"));
-    await(() -> requests.toString().contains("file:///e/t/a.txt"));
+    assertTrue(ZUCContentHandler.openUrl("http://pages.test/a.txt"));
+    await(() -> requests.toString().contains("URL: http://pages.test/a.txt"));
   }
 
   @Test

@@ -34,9 +34,8 @@ public class ZUCContentHandler {
 	 * Always returns true, even when platformRequest throws or no instance exists.
 	 */
 	public static boolean openUrl(String url) {
-		String s = new StringBuffer().append("file://").append(url).toString();
 		try {
-			WebClient.instance.platformRequest(s);
+			WebClient.instance.platformRequest(url);
 		} catch (Exception e) {
 		}
 
