@@ -664,6 +664,12 @@ public final class FileBrowser extends BaseHandler {
          InputStream in = null;
 
          try {
+            // A file pasted into its own folder is already there; writing it over itself would
+            // empty it.
+            if ((this.label + this.sourceName).equals(this.sourcePath)) {
+               return true;
+            }
+
             target = FileConnection.open(this.label + this.sourceName, 3);
             source = FileConnection.open(this.sourcePath, 3);
             // The target is created if missing and then written from offset zero. An existing

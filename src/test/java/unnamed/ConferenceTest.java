@@ -134,6 +134,9 @@ public class ConferenceTest {
       Window w = second.find("j23@" + SERVICE + "/ann");
       return null != w && has(w, "ann: hello ben"); } });
     assertTrue(has(toBen, "ann: hello ben"));
+    // joining the private window opens the chat of the member's own address
+    toBen.join();
+    assertNotNull(Session.conference().find(ann.findMember("benny").id));
 
     // leave (command 7): out of the room, no kick message
     ben.handleCommand(7);

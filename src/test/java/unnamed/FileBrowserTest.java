@@ -192,6 +192,12 @@ public class FileBrowserTest {
     menu(23);
     menu(3);
     assertEquals("534", canvas.message);
+    // a file pasted into its own folder keeps its bytes
+    select(fb, "a.txt");
+    menu(23);
+    menu(3);
+    await(() -> "539".equals(canvas.message));
+    assertEquals(5, new File(dir, "a.txt").length());
   }
 
   @Test
