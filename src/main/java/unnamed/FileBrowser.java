@@ -666,11 +666,12 @@ public final class FileBrowser extends BaseHandler {
          try {
             // A file pasted into its own folder is already there; writing it over itself would
             // empty it.
-            if ((this.label + this.sourceName).equals(this.sourcePath)) {
+            String targetPath = this.label + this.sourceName;
+            if (targetPath.equals(this.sourcePath)) {
                return true;
             }
 
-            target = FileConnection.open(this.label + this.sourceName, 3);
+            target = FileConnection.open(targetPath, 3);
             source = FileConnection.open(this.sourcePath, 3);
             // The target is created if missing and then written from offset zero. An existing
             // target is cut to the copied length afterwards.
