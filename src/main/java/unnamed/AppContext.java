@@ -121,8 +121,8 @@ public class AppContext extends lib.Kanvas {
     return canvas().showPanel(page, left, right);
   }
 
-  public boolean tryRun(byte type, byte id, Object arg) {
-    return canvas().runAction(type, id, (MessageBuffer) arg);
+  public boolean tryRun(byte type, byte id, Object page) {
+    return canvas().runAction(type, id, (MessageBuffer) page);
   }
 
   // Runs the command of soft key 1 (left) or 3 (right) and gives its id.

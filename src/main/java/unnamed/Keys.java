@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import multime.MultiME;
 
 // Key predicates, the hotkeys of the number keys and the panel that binds them: its key rows
@@ -36,7 +38,7 @@ public class Keys {
   }
 
   public static boolean isDirectionKey(int action) {
-    return action == 1 || action == 2 || action == 5 || action == 6;
+    return action == Canvas.UP || action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.DOWN;
   }
 
   // The page keys: scroll a view or a line at a time.

@@ -5,6 +5,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -104,7 +105,7 @@ public class MainCanvas extends lib.Kanvas {
 
   public MainCanvas(WebClient client) {
     instance = this;
-    fireKey = 8;
+    fireKey = Canvas.FIRE;
     layoutStyle = 0;
     // Until the program has run once, the first tap shows the short first-tap menu.
     firstMenu = AppContext.LAST_VERSION == null;
@@ -631,7 +632,7 @@ public class MainCanvas extends lib.Kanvas {
     switch (type) {
       case -126:
       case -124:
-        openScreen(id == 8 ? (byte) 46 : id);
+        openScreen(id == 8 ? 46 : id);
         return true;
       case -122:
         showMessage(Language.getLabel(id));
@@ -1007,7 +1008,7 @@ public class MainCanvas extends lib.Kanvas {
       if (inMenu) {
         return code;
       }
-      int[] moves = { '2', 1, '4', 2, '6', 5, '8', 6, '5', 8 };
+      int[] moves = { '2', Canvas.UP, '4', Canvas.LEFT, '6', Canvas.RIGHT, '8', Canvas.DOWN, '5', Canvas.FIRE };
       for (int i = 0; i < moves.length; i += 2) {
         if (moves[i] == code) {
           return moves[i + 1];
@@ -1016,7 +1017,7 @@ public class MainCanvas extends lib.Kanvas {
       return Keys.toCommand(code);
     }
     int action = getGameAction(code);
-    if (action == 1 || action == 2 || action == 5 || action == 6 || action == 8) {
+    if (action == Canvas.UP || action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.DOWN || action == Canvas.FIRE) {
       return action;
     }
     if (code == -21 || code == -6 || code == 21) {
@@ -1028,13 +1029,13 @@ public class MainCanvas extends lib.Kanvas {
     return code;
   }
 
-  public synchronized void handleKey(int code, int arg) {
+  public synchronized void handleKey(int code, int keyEvent) {
     touchActive = false;
     TabContainer tab = activeContainer();
     if (tab == null) {
       return;
     }
-    if (arg == 0 && this.barState.isActive()) {
+    if (keyEvent == 0 && this.barState.isActive()) {
       this.barState.setActive(false);
       this.message = null;
     }
@@ -1042,12 +1043,12 @@ public class MainCanvas extends lib.Kanvas {
     boolean inMenu = menu != null && menu.visible;
     int action = translate(code, inMenu);
     // FIRE acts on press and release; moves on press and repeat; other keys on press only.
-    boolean pass = action == 8 ? arg != 1 : Keys.isDirectionKey(action) ? arg != 2 : arg == 0;
+    boolean pass = action == Canvas.FIRE ? keyEvent != 1 : Keys.isDirectionKey(action) ? keyEvent != 2 : keyEvent == 0;
     if (action != 0 && pass) {
       if (inMenu) {
-        tab.handleMenuKey(menu, action, arg);
+        tab.handleMenuKey(menu, action, keyEvent);
       } else {
-        tab.handleCommand(action, arg, new int[1]);
+        tab.handleCommand(action, keyEvent, new int[1]);
       }
     }
     repaint();

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -1328,14 +1329,14 @@ public final class MessageBuffer {
     }
     int current = caretBox();
     int next = current;
-    if (action == 5 || action == 2) {
-      next = clamp(current + (action == 5 ? 1 : -1), n - 1);
-    } else if (action == 6 || action == 1) {
+    if (action == Canvas.RIGHT || action == Canvas.LEFT) {
+      next = clamp(current + (action == Canvas.RIGHT ? 1 : -1), n - 1);
+    } else if (action == Canvas.DOWN || action == Canvas.UP) {
       int[] at = (int[]) ((Object[]) boxes.elementAt(current))[1];
       int best = -1;
       for (int i = 0; i < n; i++) {
         int[] r = (int[]) ((Object[]) boxes.elementAt(i))[1];
-        boolean beyond = action == 6 ? r[1] >= at[1] + at[3] : r[1] + r[3] <= at[1];
+        boolean beyond = action == Canvas.DOWN ? r[1] >= at[1] + at[3] : r[1] + r[3] <= at[1];
         if (beyond && (best < 0 || distance(r, at) < distance((int[]) ((Object[]) boxes.elementAt(best))[1], at))) {
           best = i;
         }

@@ -47,8 +47,8 @@ public final class Preferences {
     MessageBuffer view;
     if (isValidPath(path) && (view = FileBrowser.createView(name, loadData(path))) != null) {
       FileBrowser.currentIndex = browser.context.currentDisplayItem().focusIndex;
-      TabContainer page = this.model.openTab(view, new SoftCommand(StringTable.get(331), (short) 110), new SoftCommand(StringTable.get(324), (short) 109));
-      page.parentContainer = browser.context.parentContainer;
+      TabContainer panel = this.model.openTab(view, new SoftCommand(StringTable.get(331), 110), new SoftCommand(StringTable.get(324), 109));
+      panel.parentContainer = browser.context.parentContainer;
       view.writeString(name);
       this.model.refreshView();
     } else if (".html.htm.xhtml.uhtml.txt.".indexOf(FileConnection.toPath(path) + ".") >= 0) {

@@ -26,30 +26,30 @@ public final class TabContainer
   public byte state = 0;
   public byte kind = 0;
   private String titleText = null;
-  public int titleColor = 0;
+  public int progress = 0;
   public BaseHandler overlay = null;
   public Object tag = null;
   public byte[] payload = null;
   public static Object lockObject;
-  public static int frameCounter;
+  public static int flingMode;
   public boolean dirty = false;
   public static byte[] defaultFlags;
   private Menu pendingPopup = null;
   public Menu popup = null;
   private static int defaultWidth;
-  private boolean navigationLocked = false;
-  private boolean enabled = true;
-  private short scrollX;
-  private short scrollY;
+  private boolean pressedOutside = false;
+  private boolean hintEnabled = true;
+  private short titleBarWidth;
+  private short titleBarHeight;
   private byte layoutMode = 2;
-  public short contentX;
-  public short contentWidth;
-  public short contentHeight;
+  public short tabBarY;
+  public short tabBarWidth;
+  public short tabBarHeight;
   public static byte defaultAlign;
   public byte barMode = 2;
   public short itemX;
-  public short itemY;
-  public short itemHeight;
+  public short pageWidth;
+  public short pageHeight;
   public ScrollBar scrollBar;
   public short marginTop;
   public short marginLeft;
@@ -60,9 +60,9 @@ public final class TabContainer
   {
     MultiME.classLoaded("l");
     lockObject = new Object();
-    frameCounter = 0;
+    flingMode = 0;
     defaultFlags = new byte[]
-        { (byte) 2 };
+        { 2 };
     defaultWidth = 100;
   }
 
@@ -150,9 +150,9 @@ public final class TabContainer
     return this.fallbackTarget;
   }
 
-  public final void setTitle(String title, int titleColor)
+  public final void setTitle(String title, int progress)
   {
-    this.titleColor = titleColor;
+    this.progress = progress;
     this.titleText = title;
   }
 
@@ -165,28 +165,27 @@ public final class TabContainer
     {
       return;
     }
-    TabContainer tabContainer = this;
     this.state = (byte) containerState;
     // Title and repaint changes apply only when this container is the one on screen; a background
     // container just records the state.
-    if (tabContainer.appContext.activeContainer() == tabContainer)
+    if (this.appContext.activeContainer() == this)
     {
       switch (containerState)
       {
         case 0:
         case 3:
-          // States 0 and 3 drop the hint text, so paintCursor shows nothing until a new title is
+          // States 0 and 3 drop the hint text, so paintHint shows nothing until a new title is
           // set.
-          tabContainer.titleText = null;
-          tabContainer.appContext.repaintAll();
+          this.titleText = null;
+          this.appContext.repaintAll();
           break;
         case 1:
-          tabContainer.titleColor = 0;
+          this.progress = 0;
           // In state 1 the indicator value is reset, and the repaint is skipped while the canvas
           // reports busy.
           if (!MainCanvas.isBusy())
           {
-            tabContainer.appContext.repaintAll();
+            this.appContext.repaintAll();
           }
           break;
         default:
@@ -323,8 +322,8 @@ public final class TabContainer
       {
         if (setBarMode(0))
         {
-          this.contentWidth = (short) this.viewWidth;
-          this.contentHeight = (short) defaultAlign;
+          this.tabBarWidth = this.viewWidth;
+          this.tabBarHeight = defaultAlign;
           this.appContext.relayout();
         }
       }
@@ -334,10 +333,10 @@ public final class TabContainer
       }
       buffer.updateLayout();
       // The page is resized only when it differs from the content area computed by layoutItems.
-      if (buffer.width != this.itemY || buffer.height != this.itemHeight)
+      if (buffer.width != this.pageWidth || buffer.height != this.pageHeight)
       {
-        buffer.setWidth(this.itemY);
-        buffer.setHeight(this.itemHeight);
+        buffer.setWidth(this.pageWidth);
+        buffer.setHeight(this.pageHeight);
       }
       if (this.items.size() > 2)
       {
@@ -435,7 +434,7 @@ public final class TabContainer
     {
       buffer = itemAt(this.selectedIndex);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return buffer;
@@ -1122,7 +1121,7 @@ public final class TabContainer
       }
       else if (target == this.appContext.previewTarget)
       {
-        setMenuTarget(getCurrentItem(), 1);
+        moveTabSelection(getCurrentItem(), 1);
       }
       else if (target == this.appContext.moreTarget)
       {
@@ -1269,7 +1268,7 @@ public final class TabContainer
   }
 
   // Moves the tab selection of a tabbed page one step in the given direction.
-  public final void setMenuTarget(MessageBuffer buffer, int direction)
+  public final void moveTabSelection(MessageBuffer buffer, int direction)
   {
     MessageBuffer messageBuffer = buffer == null ? getCurrentItem() : buffer;
     byte newSelection = 0;
@@ -1405,7 +1404,7 @@ public final class TabContainer
         MainCanvas.getInstance().openScreen((byte) 5);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return 0;
@@ -1472,7 +1471,7 @@ public final class TabContainer
     graphics.translate(this.marginTop, this.marginLeft);
     if (this.layoutMode == 0 && currentDisplayItem() != null)
     {
-      paintTitle(graphics, this.scrollX, this.scrollY, currentDisplayItem().getTitle());
+      paintTitle(graphics, this.titleBarWidth, this.titleBarHeight, currentDisplayItem().getTitle());
     }
     MessageBuffer page;
     // The tab bar paints only when flag 32 is set and the selected page shows tabs.
@@ -1480,15 +1479,15 @@ public final class TabContainer
     {
       graphics.save();
       graphics.pushClip();
-      graphics.clipRect(0, this.contentX, this.contentWidth, this.contentHeight);
+      graphics.clipRect(0, this.tabBarY, this.tabBarWidth, this.tabBarHeight);
       int barClipX = graphics.translateX;
       int barClipY = graphics.translateY;
-      graphics.translate(0, this.contentX);
+      graphics.translate(0, this.tabBarY);
       try
       {
-        short barY = this.contentX;
-        short barWidth = this.contentWidth;
-        short barHeight = this.contentHeight;
+        short barY = this.tabBarY;
+        short barWidth = this.tabBarWidth;
+        short barHeight = this.tabBarHeight;
         if (barWidth != 0 && barHeight != 0)
         {
           // The tab bar background is built once per bar height and then tiled.
@@ -1641,7 +1640,7 @@ public final class TabContainer
           MainCanvas.getInstance().paintMask(graphics, 0, barY, barWidth, barHeight);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       finally
@@ -1662,18 +1661,18 @@ public final class TabContainer
       try
       {
         graphics.pushClip();
-        graphics.clipRect(0, this.itemX, this.itemY, this.itemHeight);
+        graphics.clipRect(0, this.itemX, this.pageWidth, this.pageHeight);
         int contentClipX = graphics.translateX;
         int contentClipY = graphics.translateY;
         graphics.translate(0, this.itemX);
         // Buffered painting through an off-screen image is used only for plain containers on
         // capable devices when no text selection is active.
-        boolean runScroll = MainCanvas.bufferedPaint = !hasNavigation() && Context.supportsBuffer()
+        boolean useBuffer = MainCanvas.bufferedPaint = !hasNavigation() && Context.supportsBuffer()
             && !TextSelection.getInstance().isActive();
         adjustFade(buffer);
         updateScroll(buffer);
         collectPaintRects(buffer, this.appContext.dirtyRects, flags);
-        if (runScroll)
+        if (useBuffer)
         {
           paintItems(graphics, buffer, this.appContext.dirtyRects);
         }
@@ -1704,7 +1703,7 @@ public final class TabContainer
         graphics.setTranslation(contentClipX, contentClipY);
         graphics.popClip();
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
       }
       finally
@@ -1723,14 +1722,14 @@ public final class TabContainer
       }
     }
     graphics.setTranslation(clipX, clipY);
-    paintSelection(graphics);
-    paintCursor(graphics);
+    paintIndicator(graphics);
+    paintHint(graphics);
     graphics.popClip();
     return true;
   }
 
   // Draws the loading hint text next to the indicator.
-  private void paintCursor(Graphics2 graphics)
+  private void paintHint(Graphics2 graphics)
   {
     if (isActive())
     {
@@ -1763,25 +1762,25 @@ public final class TabContainer
   }
 
   // Draws the progress indicator below the title and ticker.
-  private void paintSelection(Graphics2 graphics)
+  private void paintIndicator(Graphics2 graphics)
   {
     if (isActive())
     {
       Indicator indicator = this.appContext.indicator;
       // The indicator sits under the title and a visible ticker; for kind 2 containers only the
       // title height counts.
-      int indicatorY = (this.appContext.menuMode != 2 ? this.appContext.titleHeight : (short) 0)
-          + (this.layoutMode != 2 ? this.scrollY : (short) 0);
+      int indicatorY = (this.appContext.menuMode != 2 ? this.appContext.titleHeight : 0)
+          + (this.layoutMode != 2 ? this.titleBarHeight : 0);
       if (this.appContext.ticker != null && this.appContext.ticker.state == 0)
       {
         indicatorY += this.appContext.ticker.getHeight();
       }
       if (this.kind == 2)
       {
-        indicatorY = this.scrollY;
+        indicatorY = this.titleBarHeight;
       }
       indicator.setY(indicatorY);
-      indicator.value = this.titleColor;
+      indicator.value = this.progress;
       indicator.color = Settings.rgb[18];
       indicator.paint(graphics);
     }
@@ -1797,9 +1796,9 @@ public final class TabContainer
       return;
     }
     buffer.textY = buffer.textScroll;
-    // frameCounter 1 means a fling is running; both axes decay momentum and the scroll snaps to
+    // flingMode 1 means a fling is running; both axes decay momentum and the scroll snaps to
     // the target.
-    if (frameCounter == 1)
+    if (flingMode == 1)
     {
       int elapsed = (int) (System.currentTimeMillis() - MainCanvas.lastScrollTime);
       MainCanvas.lastScrollTime = System.currentTimeMillis();
@@ -2028,7 +2027,7 @@ public final class TabContainer
     // When both axes are still the fling mode ends.
     if (TextUtil.velocityX == 0 && TextUtil.velocityY == 0)
     {
-      frameCounter = 0;
+      flingMode = 0;
     }
     return false;
   }
@@ -2058,7 +2057,7 @@ public final class TabContainer
     else if (TextUtil.hasFlag(updateFlags, 112))
     {
       rectList.addElement(new int[]
-          { buffer.curX, buffer.curY, this.itemY, this.itemHeight });
+          { buffer.curX, buffer.curY, this.pageWidth, this.pageHeight });
     }
     else if (TextSelection.getInstance().isActive())
     {
@@ -2118,7 +2117,7 @@ public final class TabContainer
   // Paints the page through an off-screen image, reusing the scrolled part where possible.
   private void paintItems(Graphics2 graphics, MessageBuffer buffer, Vector rects)
   {
-    Graphics2 graphics2 = null;
+    Graphics2 screenGraphics = null;
     Vector rectsToRedraw = new Vector(1);
     int[] clip = new int[4];
     rectsToRedraw.addElement(clip);
@@ -2159,11 +2158,11 @@ public final class TabContainer
               this.appContext.images[17] = Image.createImage(buffer.width, buffer.height);
             }
           }
-          catch (Throwable localThrowable1)
+          catch (Throwable e)
           {
           }
         }
-        graphics2 = graphics;
+        screenGraphics = graphics;
         graphics = new Graphics2(this.appContext.images[16].getGraphics());
         // A different page or a new version repaints only the given rectangle; equal scrolls do
         // too.
@@ -2200,7 +2199,7 @@ public final class TabContainer
                 clip[0] = buffer.curX + (direction == 1 ? copyWidth : 0);
                 clip[2] = shift;
               }
-              catch (Throwable localThrowable2)
+              catch (Throwable e)
               {
               }
             }
@@ -2219,7 +2218,7 @@ public final class TabContainer
                 clip[1] = buffer.curY + (direction == 1 ? copyHeight : 0) - 2;
                 clip[3] = shift + 4;
               }
-              catch (Throwable localThrowable3)
+              catch (Throwable e)
               {
               }
             }
@@ -2233,7 +2232,7 @@ public final class TabContainer
           }
         }
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
       }
       buffer.paintRects(graphics, rectsToRedraw, true);
@@ -2249,8 +2248,8 @@ public final class TabContainer
       }
       if (this.appContext.images[16] != null)
       {
-        graphics = graphics2;
-        int clipX = graphics2.translateX;
+        graphics = screenGraphics;
+        int clipX = screenGraphics.translateX;
         int clipY = graphics.translateY;
         // The visible rectangle is cut from the off-screen page image and drawn at the page
         // origin.
@@ -2319,7 +2318,7 @@ public final class TabContainer
         graphic.setFont(record.font);
         graphic.drawClipped(text, textX, y, w - (textX - x), h, 1, 2, "...", true, 0);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         return true;
       }
@@ -2354,7 +2353,7 @@ public final class TabContainer
         graphic.popClip();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     graphic.drawBorder(x, y, w, h, Settings.rgb, 295);
@@ -2499,7 +2498,7 @@ public final class TabContainer
           // Example: screen 240 gives segments of 43 and a remainder of 43, so the third slot sits
           // at 86 + 21 + 21 = 128.
           int menuX = 0 + selectedPos * segmentWidth + remainder / 2 + (remainder > 0 ? remainder >> 1 : 0);
-          int menuY = 0 + this.contentHeight;
+          int menuY = 0 + this.tabBarHeight;
           showMenuAt(this.appContext.tabMenu, menuX, menuY);
           handled[0] = TextUtil.setFlag(handled[0], 4);
           this.appContext.repaint();
@@ -2512,7 +2511,7 @@ public final class TabContainer
       case 5:
         if (buffer.layoutFlag == 1 && !isActive())
         {
-          setMenuTarget(buffer, action != 5 && action != -2034 ? -1 : 1);
+          moveTabSelection(buffer, action != 5 && action != -2034 ? -1 : 1);
           handled[0] = TextUtil.setFlag(handled[0], 4);
           this.appContext.repaint();
           return;
@@ -2711,7 +2710,7 @@ public final class TabContainer
     (data = record.allocateEntry(2, record.indexBuffer))[0] = (byte) messageType;
     int entryPos = record.entryData.size();
     MessageBuffer.writeShort(data, record.indexBuffer[0], (short) entryPos);
-    record.addEntry((Object) data, x, y);
+    record.addEntry(data, x, y);
     record.entryData.addElement(messageData);
     return data;
   }
@@ -2971,7 +2970,7 @@ public final class TabContainer
   }
 
   // Draws a collapsible row with its icon, text and expand arrow.
-  public static final boolean drawTextRow(Graphics2 graphics, int[] rcText, Image tagImage, String text, boolean forwardable, MessageBuffer record)
+  public static final boolean drawTextRow(Graphics2 graphics, int[] rcText, Image tagImage, String text, boolean collapsed, MessageBuffer record)
   {
     if (rcText != null && graphics != null)
     {
@@ -2984,7 +2983,7 @@ public final class TabContainer
         int h = rcText[3];
         int topColor = Settings.rgb[251];
         int bottomColor = Settings.rgb[252];
-        Image arrow = StringTable.getImage(forwardable ? 34 : 36);
+        Image arrow = StringTable.getImage(collapsed ? 34 : 36);
         byte font = record.font;
         // Room is left for two spaces and an ellipsis plus the arrow.
         int textWidth = w - TextUtil.stringWidth(font, "  ..");
@@ -3019,7 +3018,7 @@ public final class TabContainer
           graphics.drawImage(arrow, x + w - 4, y + (h - arrow.getHeight() >> 1), 24);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // Paint errors count as painted.
         return true;
@@ -3148,20 +3147,20 @@ public final class TabContainer
   }
 
   // Builds a list panel from the given option rows and shows it.
-  public static final void saveSelection(Vector selection, int action)
+  public static final void saveSelection(Vector selection, int listFlag)
   {
-    String tickerName = StringTable.get(41);
+    String title = StringTable.get(41);
     try
     {
       MainCanvas appContext = MainCanvas.getInstance();
       MessageBuffer record;
-      (record = MessageBuffer.create()).setTitle(tickerName);
+      (record = MessageBuffer.create()).setTitle(title);
       record.mode |= 8;
       RecordSet destSet = null;
       int destIndex = -1;
       record.beginList();
       record.clearEntries();
-      record.setSortMode(action);
+      record.setSortMode(listFlag);
       for (int i = 0; i < selection.size(); i++)
       {
         Object[] option = (Object[]) selection.elementAt(i);
@@ -3181,7 +3180,7 @@ public final class TabContainer
       record.show();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return;
     }
@@ -3239,8 +3238,7 @@ public final class TabContainer
       }
       if (record.hasFlag(16))
       {
-        int order = record.focusIndex;
-        Actions.getInstance().select(order);
+        Actions.getInstance().select(record.focusIndex);
         return;
       }
       if (record.hasFlag(24))
@@ -3452,11 +3450,11 @@ public final class TabContainer
   // Opens the given menu, or one built for the focused element, near the element or the given point.
   private void openContextMenu(Menu popupMenu, MessageBuffer selected, int x, int y, boolean keepPosition)
   {
-    boolean listMenu = selected == null ? false : selected.isFocusable(selected.focusSet, selected.focusIndex);
+    boolean focusable = selected == null ? false : selected.isFocusable(selected.focusSet, selected.focusIndex);
     byte[] item = null;
     Menu popup = null;
     int top;
-    if (listMenu && keepPosition)
+    if (focusable && keepPosition)
     {
       item = MessageBuffer.getItem(selected.focusSet, selected.focusIndex);
       int[] rect;
@@ -3484,7 +3482,7 @@ public final class TabContainer
       popup = popupMenu;
       builtMenu = false;
     }
-    else if (listMenu)
+    else if (focusable)
     {
       // Links and type 17 items share one menu; types 14, 60, 54 and 7 get their own.
       if (item[0] != 17 && (item[0] != 14 || !selected.isLinkItem(selected.focusSet, selected.focusIndex)))
@@ -3915,7 +3913,6 @@ public final class TabContainer
               {
                 allowed = false;
               }
-              PageDocument document = active.document;
               if (PageDocument.findForm(active.docId, code, 2) == null)
               {
                 allowed = false;
@@ -4044,9 +4041,9 @@ public final class TabContainer
         return;
       }
       // The index is saved before close, which may change it.
-      int prevArg = menu.selectedIndex;
+      int itemIndex = menu.selectedIndex;
       closeMenu(menu);
-      byte bookmarkKey = (byte) Menu.getId(item);
+      byte itemId = (byte) Menu.getId(item);
       switch (menu.type)
       {
         case -126:
@@ -4054,19 +4051,19 @@ public final class TabContainer
         case -122:
         case -121:
         case -120:
-          this.appContext.handleAction((byte) menu.type, bookmarkKey, null);
+          this.appContext.handleAction((byte) menu.type, itemId, null);
           break;
         case 4:
           // Fixed entries of menu 4 run an action; later entries open a screen.
-          if (prevArg <= menu.getFixedCount())
+          if (itemIndex <= menu.getFixedCount())
           {
-            this.appContext.handleAction(bookmarkKey, (byte) prevArg, null);
+            this.appContext.handleAction(itemId, (byte) itemIndex, null);
             break;
           }
-          this.appContext.openScreen(bookmarkKey);
+          this.appContext.openScreen(itemId);
           break;
         default:
-          this.appContext.openScreen(bookmarkKey);
+          this.appContext.openScreen(itemId);
           break;
       }
       int kindOfMenu = menu.type;
@@ -4082,7 +4079,7 @@ public final class TabContainer
           case 1:
           case 4:
             flags = kindOfMenu == 0 ? 0 : 2;
-            switch (bookmarkKey)
+            switch (itemId)
             {
               case -127:
                 command = 51;
@@ -4218,7 +4215,7 @@ public final class TabContainer
             break;
           case -120:
             flags = kindOfMenu == 0 ? 0 : 2;
-            switch (bookmarkKey)
+            switch (itemId)
             {
               case 2:
                 command = 60;
@@ -4267,9 +4264,8 @@ public final class TabContainer
       }
       if (menu.type == 0)
       {
-        byte selectedKey = bookmarkKey;
         // The first pick of certain items shows a hint once per container.
-        if (!Language.isHintDisabled() && this.enabled)
+        if (!Language.isHintDisabled() && this.hintEnabled)
         {
           int[] values;
           int[] stringIds;
@@ -4287,7 +4283,7 @@ public final class TabContainer
           int index = -1;
           for (int count = 0; count < values.length; count++)
           {
-            if (selectedKey == values[count])
+            if (itemId == values[count])
             {
               found = true;
               index = count;
@@ -4297,7 +4293,7 @@ public final class TabContainer
           if (found)
           {
             this.appContext.showHint(StringTable.get(stringIds[index]));
-            this.enabled = false;
+            this.hintEnabled = false;
           }
           return;
         }
@@ -4314,12 +4310,12 @@ public final class TabContainer
       // Number keys pick items by position; menu -125 numbers from 0.
       if (Keys.isNumberKey(key) && action == 0)
       {
-        String mode = "1234567890*#";
+        String keyOrder = "1234567890*#";
         if (current.type == -125)
         {
-          mode = "0123456789*#";
+          keyOrder = "0123456789*#";
         }
-        int match = mode.indexOf(key);
+        int match = keyOrder.indexOf(key);
         Object item;
         if ((item = current.itemAt(match)) != null && Menu.isSelectable(item))
         {
@@ -4441,12 +4437,12 @@ public final class TabContainer
         // A press outside all menus arms closing; the release then closes them.
         if (action == 0)
         {
-          this.navigationLocked = true;
+          this.pressedOutside = true;
         }
-        if (this.navigationLocked && action == 2)
+        if (this.pressedOutside && action == 2)
         {
           closeMenu(last);
-          this.navigationLocked = false;
+          this.pressedOutside = false;
         }
       }
       return true;
@@ -4705,8 +4701,8 @@ public final class TabContainer
   // Turns on the title bar with the full view width and the header height.
   public final void showTitle()
   {
-    this.scrollX = (short) this.viewWidth;
-    this.scrollY = (short) MainCanvas.headerHeight;
+    this.titleBarWidth = this.viewWidth;
+    this.titleBarHeight = (short) MainCanvas.headerHeight;
     if (this.layoutMode != 0)
     {
       this.layoutMode = 0;
@@ -4796,39 +4792,39 @@ public final class TabContainer
     int top = 0;
     if (this.layoutMode == 0)
     {
-      top = 0 + this.scrollY;
+      top = 0 + this.titleBarHeight;
     }
     if (this.barMode == 0)
     {
-      this.contentX = (short) top;
-      top += this.contentHeight;
+      this.tabBarY = (short) top;
+      top += this.tabBarHeight;
     }
-    this.itemY = (short) this.viewWidth;
+    this.pageWidth = this.viewWidth;
     int height = this.viewHeight;
     if (this.barMode == 0)
     {
-      height -= this.contentHeight;
+      height -= this.tabBarHeight;
     }
     if (this.layoutMode == 0)
     {
-      height -= this.scrollY;
+      height -= this.titleBarHeight;
     }
     // The scroll bar sits at the bottom of the content area and shortens the page.
-    this.itemHeight = (short) height;
+    this.pageHeight = (short) height;
     if (this.scrollBar != null)
     {
       this.scrollBar.layout();
       this.scrollBar.setX(0);
-      this.scrollBar.setY(this.itemHeight - this.scrollBar.bounds[3]);
+      this.scrollBar.setY(this.pageHeight - this.scrollBar.bounds[3]);
       height -= this.scrollBar.bounds[3];
     }
     MessageBuffer selected;
     if ((selected = currentDisplayItem()) != null)
     {
       selected.setHeight(height);
-      if (selected.width != this.itemY)
+      if (selected.width != this.pageWidth)
       {
-        selected.setWidth(this.itemY);
+        selected.setWidth(this.pageWidth);
       }
     }
     this.itemX = (short) top;
@@ -4857,16 +4853,16 @@ public final class TabContainer
   {
     MultiME.classLoaded("l");
     lockObject = new Object();
-    frameCounter = 0;
+    flingMode = 0;
     defaultFlags = new byte[]
-        { (byte) 2 };
+        { 2 };
     defaultWidth = 100;
   }
 
   public static void staticSuperCleaningRoutine()
   {
     lockObject = null;
-    frameCounter = 0;
+    flingMode = 0;
     defaultWidth = 0;
     defaultAlign = 0;
   }
