@@ -23,13 +23,13 @@ public class Fonk
         // unchanged. The face and style arguments are ignored in favour of FontFace and FontStyle.
         switch(size)
         {
-            case 0:
+            case Font.SIZE_MEDIUM:
                 size=midTo;
                 break;
-            case 8:
+            case Font.SIZE_SMALL:
                 size=smallTo;
                 break;
-            case 16:
+            case Font.SIZE_LARGE:
                 size=largeTo;
                 break;
             default:

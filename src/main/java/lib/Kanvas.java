@@ -90,11 +90,11 @@ public abstract class Kanvas extends GameCanvas
     {
         if(noKeyCodeConv)
             return super.getGameAction(keyCode);
-        boolean soft=false;
+        boolean mapped=false;
         for(int k=0;k<25;k++)
             if(mapto[k]==keyCode)
             {
-                soft=true;
+                mapped=true;
                 int gameCode=super.getGameAction(mapfrom[k]);
                 if(gameCode!=0)
                     return gameCode;
@@ -102,7 +102,7 @@ public abstract class Kanvas extends GameCanvas
         // When the code is the target of some mapping but no native source gives an action, this
         // returns 0 and does not fall through. That keeps remapped keys from keeping a stale
         // action.
-        return soft? 0:super.getGameAction(keyCode);
+        return mapped? 0:super.getGameAction(keyCode);
     }
     
     public int getKeyCode(int gameAction)

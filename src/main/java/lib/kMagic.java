@@ -11,29 +11,29 @@ import multime.MultiME;
 public class kMagic
 {
     public static Hashtable zhHashtable;
-    public static Hashtable zhb;
-    public static byte[] zbArry;
+    public static Hashtable tablesByPath;
+    public static byte[] lineBuffer;
 
     
     
     static
     {
         MultiME.classLoaded("lib.kMagic");
-        zhb = new Hashtable();
-        zbArry = new byte[4096];
-        readAppKey("/lib/settings");
+        tablesByPath = new Hashtable();
+        lineBuffer = new byte[4096];
+        readSettings("/lib/settings");
         getAppKey();
         MultiME.out.println("let me see see");
     }
     
-    private final static void readAppKey(String path)
+    private final static void readSettings(String path)
     {
-        // Results are cached per path in zhb, so a second call reuses the table without reading
+        // Results are cached per path in tablesByPath, so a second call reuses the table without reading
         // the resource again.
-        if((zhHashtable=(Hashtable)zhb.get(path))!=null)
+        if((zhHashtable=(Hashtable)tablesByPath.get(path))!=null)
             return;
         zhHashtable=new Hashtable();
-        zhb.put(path,zhHashtable);
+        tablesByPath.put(path,zhHashtable);
         InputStream is;
         if((is=MultiME.getResourceAsStream("s".getClass(),path,"lib.kMagic"))==null)
             return;
@@ -59,7 +59,7 @@ public class kMagic
     
     /**
      * Returns one line without its terminator, or null at end of stream. Lines longer than 4096
-     * bytes overflow zbArry and give null through the catch.
+     * bytes overflow lineBuffer and give null through the catch.
      */
     private final static String readLine(InputStream is)
     {
@@ -77,7 +77,7 @@ public class kMagic
                     case '\n':
                         break;
                     default:
-                        zbArry[i++]=(byte)c;
+                        lineBuffer[i++]=(byte)c;
                         continue;
                 }
                 break;
@@ -91,7 +91,7 @@ public class kMagic
             return null;
         try
         {
-            return new String(zbArry,0,i,"utf-8");
+            return new String(lineBuffer,0,i,"utf-8");
         }
         catch(Exception e)
         {
@@ -215,9 +215,9 @@ public class kMagic
     public static void staticClinitSuperClone()
     {
         MultiME.classLoaded("lib.kMagic");
-        zhb = new Hashtable();
-        zbArry = new byte[4096];
-        readAppKey("/lib/settings");
+        tablesByPath = new Hashtable();
+        lineBuffer = new byte[4096];
+        readSettings("/lib/settings");
         getAppKey();
         MultiME.out.println("let me see see");
     }
@@ -225,6 +225,6 @@ public class kMagic
     public static void staticSuperCleaningRoutine()
     {
         zhHashtable = null;
-        zbArry = null;
+        lineBuffer = null;
     }
 }

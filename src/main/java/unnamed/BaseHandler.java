@@ -40,11 +40,11 @@ public class BaseHandler {
   	
   }
 
-  public void onData(int x, int y, int[] pixels) {
+  public void onData(int key, int action, int[] handled) {
   	
   }
   
-  public boolean canHandle(int identifier, int payload) {
+  public boolean canHandle(int key, int action) {
   	return false;
   }
  

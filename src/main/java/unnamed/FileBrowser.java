@@ -41,9 +41,8 @@ public final class FileBrowser extends BaseHandler {
          this.backCmd = new SoftCommand(StringTable.get(324), (short)-1);
          // Menu item 104 (open) is added only when file access exists or in rootMode 1, the same
          // condition that activateSelected checks.
-         int mode = this.rootMode;
          this.owner = new Menu(-121);
-         if (Device.hasFileAccess() || mode == 1) {
+         if (Device.hasFileAccess() || this.rootMode == 1) {
             this.owner.add(StringTable.get(520), 104);
          }
 
@@ -130,7 +129,7 @@ public final class FileBrowser extends BaseHandler {
 
          if ("/".equals(path)) {
             FileConnection roots;
-            entries = (roots = FileConnection.open((String)null, -1)) != null ? roots.roots() : null;
+            entries = (roots = FileConnection.open(null, -1)) != null ? roots.roots() : null;
          }
 
          // Reached only when even the root listing failed. The handler closes, and unsecured
@@ -270,7 +269,7 @@ public final class FileBrowser extends BaseHandler {
          } else if (command == this.filePathCmd) {
             MessageBuffer form;
             String[][] cells = (form = AppContext.getInstance().getTabContainer().currentDisplayItem()).document.getSettings();
-            // Reads the rename form built by sendFileAction: row 0 holds the field keys "n" and
+            // Reads the rename form built by showRenameForm: row 0 holds the field keys "n" and
             // "h", and row 1 holds the edited name and the hidden full path.
             if (form.target.equals("ext:fls-rename") && cells != null && cells[0][0] != null && cells[0][0].equals("n") && cells[0][1] != null && cells[0][1].equals("h") && cells[1][0] != null && cells[1][1] != null) {
                String newName = cells[1][0];
@@ -366,7 +365,7 @@ public final class FileBrowser extends BaseHandler {
                return;
             }
 
-            sendFileAction(this.getFullPath(), this.context, MessageBuffer.create(), this.getFileName(), this.filePathCmd, this.backCmd);
+            showRenameForm(this.getFullPath(), this.context, MessageBuffer.create(), this.getFileName(), this.filePathCmd, this.backCmd);
             break;
          case 25:
             if (!this.hasSelection()) {
@@ -418,7 +417,7 @@ public final class FileBrowser extends BaseHandler {
                   // Size limit and accepted-type checks must both pass before the path is put into
                   // the field. getFileSize returns -1 on failure, which never exceeds a limit.
                   if (limit != -1 && limit < getFileSize(path)) {
-                     this.model.showAlert(new String[]{TextUtil.format(StringTable.get(147), TextUtil.formatSize((long)limit))});
+                     this.model.showAlert(new String[]{TextUtil.format(StringTable.get(147), TextUtil.formatSize(limit))});
                   } else if (TextUtil.isNotEmpty(accept) && TextUtil.indexOf(accept, FileConnection.toPath(path).substring(1), 0) == -1) {
                      this.model.showAlert(new String[]{StringTable.get(148)});
                   } else {
@@ -528,7 +527,7 @@ public final class FileBrowser extends BaseHandler {
          MessageBuffer view;
          (view = MessageBuffer.create(2, 4)).writeFlag(2);
          view.beginBuild();
-         view.addBlob(name.getBytes(), (byte[])null, data);
+         view.addBlob(name.getBytes(), null, data);
          view.endBuild();
          view.width = (short)size[0];
          return view;
@@ -543,7 +542,7 @@ public final class FileBrowser extends BaseHandler {
       String accept = (field = (app = AppContext.getInstance()).getTabContainer().parentContainer.currentDisplayItem()).getText();
       int limit;
       if ((limit = field.getLimit()) != -1 && limit < getFileSize(path)) {
-         app.showAlert(new String[]{TextUtil.format(StringTable.get(147), TextUtil.formatSize((long)limit))});
+         app.showAlert(new String[]{TextUtil.format(StringTable.get(147), TextUtil.formatSize(limit))});
       } else if (TextUtil.isNotEmpty(accept) && TextUtil.indexOf(accept, FileConnection.toPath(path).substring(1), 0) == -1) {
          app.showAlert(new String[]{StringTable.get(148)});
       } else {
@@ -552,7 +551,7 @@ public final class FileBrowser extends BaseHandler {
       }
    }
 
-   private static void sendFileAction(String path, TabContainer owner, MessageBuffer form, String name, SoftCommand okCmd, SoftCommand cancelCmd) {
+   private static void showRenameForm(String path, TabContainer owner, MessageBuffer form, String name, SoftCommand okCmd, SoftCommand cancelCmd) {
       try {
          form.setTarget("ext:fls" + "-rename");
          form.setMode(1);
@@ -616,7 +615,7 @@ public final class FileBrowser extends BaseHandler {
             StringBuffer progress = new StringBuffer();
             // connection is non-null here when source is not 1, because in is only set after the
             // connection opened.
-            long totalSize = source == 1 ? (long)data.length : connection.size();
+            long totalSize = source == 1 ? data.length : connection.size();
 
             int read;
             // Checks listener.isRunning() before each chunk, so a cancelled copy stops early and
@@ -631,7 +630,7 @@ public final class FileBrowser extends BaseHandler {
                   progress.append(" [").append(index + 1).append('/').append(total).append("] ");
                }
 
-               progress.append(TextUtil.formatSize((long)copied)).append('/').append(TextUtil.formatSize(totalSize));
+               progress.append(TextUtil.formatSize(copied)).append('/').append(TextUtil.formatSize(totalSize));
                String text = progress.toString();
                if (listener.isRunning()) {
                   listener.update(text);
@@ -687,7 +686,7 @@ public final class FileBrowser extends BaseHandler {
             long copied = 0L;
             while((read = in.read(chunk, 0, chunk.length)) > 0) {
                out.write(chunk, 0, read);
-               copied += (long)read;
+               copied += read;
             }
 
             in.close();
@@ -774,9 +773,9 @@ public final class FileBrowser extends BaseHandler {
 
    public final void renameFile() {
       String[] names = (String[])this.pendingRename;
-      // Only a successful write updates the stored record. names[1] is the old path and names[0]
+      // Only a successful rename updates the stored record. names[1] is the old path and names[0]
       // the new name, as packed in attach.
-      if (writeFile(names[1], names[0])) {
+      if (rename(names[1], names[0])) {
          Preferences.manager.rename(names[1], names[0]);
          this.navigateTo("");
          this.model.showSuccess();
@@ -787,7 +786,7 @@ public final class FileBrowser extends BaseHandler {
 
    }
 
-   public static boolean writeFile(String path, String newName) {
+   public static boolean rename(String path, String newName) {
       boolean done = false;
       FileConnection connection = null;
 
@@ -798,7 +797,7 @@ public final class FileBrowser extends BaseHandler {
                newName = newName.substring(0, 200);
             }
 
-            (connection = FileConnection.open(path, 3)).write(newName);
+            (connection = FileConnection.open(path, 3)).rename(newName);
             done = true;
          }
       } catch (Exception e) {

@@ -107,7 +107,7 @@ public final class FileConnection {
   }
 
   // Renames the file or folder in place; newName has no path.
-  public final void write(String newName) throws IOException {
+  public final void rename(String newName) throws IOException {
     this.file.rename(newName);
   }
 

@@ -29,10 +29,10 @@ public final class PhotoCapture extends lib.Kanvas implements Runnable, CommandL
     private byte state = 11;
     private Player player = null;
     private VideoControl videoControl = null;
-    private Command captureCommand = new Command(StringTable.get(334), 4, 1);
-    private Command backCommand = new Command(StringTable.get(324), 3, 1);
-    private Command retakeCommand = new Command(StringTable.get(335), 4, 0);
-    private Command saveCommand = new Command(StringTable.get(328), 3, 1);
+    private Command captureCommand = new Command(StringTable.get(334), Command.OK, 1);
+    private Command backCommand = new Command(StringTable.get(324), Command.CANCEL, 1);
+    private Command retakeCommand = new Command(StringTable.get(335), Command.OK, 0);
+    private Command saveCommand = new Command(StringTable.get(328), Command.CANCEL, 1);
     /**
      * Static so the captured bytes outlive the canvas, which is destroyed before the preview form
      * is shown.
@@ -88,25 +88,24 @@ public final class PhotoCapture extends lib.Kanvas implements Runnable, CommandL
      * Runs on a TaskThread once the poll loop has moved the state from 21 to 22.
      */
     public final void takeSnapshot() {
-        PhotoCapture self = this;
-        if (self.videoControl != null) {
+        if (this.videoControl != null) {
             if (snapshot != null) {
                 snapshot = null;
             }
             try {
                 // Any failure here, including an undecodable image, closes the player and ends in
                 // state 24 rather than 23.
-                byte[] data = self.videoControl.getSnapshot(null);
+                byte[] data = this.videoControl.getSnapshot(null);
                 snapshot = data;
                 Image image = TextUtil.createImage(data, data.length);
                 previewForm.deleteAll();
                 previewForm.setTitle(new StringBuffer().append(StringTable.get(129)).append(TextUtil.formatSize(snapshot == null ? 0L : snapshot.length)).toString());
                 previewForm.append(image);
                 // Set last so the poll loop only switches to the preview once the form is filled.
-                self.state = 23;
+                this.state = 23;
             } catch (Throwable e) {
-                self.closePlayer();
-                self.state = 24;
+                this.closePlayer();
+                this.state = 24;
             }
         }
     }
@@ -122,7 +121,7 @@ public final class PhotoCapture extends lib.Kanvas implements Runnable, CommandL
             }
             if (this.player != null) {
                 // Only a started player is stopped before close.
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
                 this.player.close();
@@ -220,11 +219,11 @@ public final class PhotoCapture extends lib.Kanvas implements Runnable, CommandL
     public final void keyPressee(int keyCode) {
         // the '5' key or FIRE takes the photo
         boolean pressCapture = false;
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             pressCapture = true;
         }
         // Game action 8 is FIRE; it is checked only when the key was not '5'.
-        if (!pressCapture && getGameAction(keyCode) == 8) {
+        if (!pressCapture && getGameAction(keyCode) == Canvas.FIRE) {
             pressCapture = true;
         }
         if (pressCapture && this.state == 12) {
@@ -285,29 +284,28 @@ public final class PhotoCapture extends lib.Kanvas implements Runnable, CommandL
     }
 
     public final void startPlayer() {
-        PhotoCapture self = this;
         try {
             Thread.sleep(100);
         } catch (Exception e) {
         }
         try {
             // Image capture locator when the device reports support, otherwise video capture.
-            self.player = Manager.createPlayer(Device.supportsImageCapture() ? "capture://image" : "capture://video");
-            self.player.realize();
-            self.player.prefetch();
-            self.videoControl = (VideoControl) self.player.getControl("VideoControl");
-            self.videoControl.initDisplayMode(1, self);
-            self.videoControl.setDisplayFullScreen(true);
-            self.player.start();
-            self.videoControl.setVisible(true);
+            this.player = Manager.createPlayer(Device.supportsImageCapture() ? "capture://image" : "capture://video");
+            this.player.realize();
+            this.player.prefetch();
+            this.videoControl = (VideoControl) this.player.getControl("VideoControl");
+            this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
+            this.videoControl.setDisplayFullScreen(true);
+            this.player.start();
+            this.videoControl.setVisible(true);
             // Reached only when every step succeeds; any failure leaves state 13 and the
             // unavailable message.
-            self.state = 12;
+            this.state = 12;
         } catch (Throwable th) {
-            self.state = 13;
+            this.state = 13;
         } finally {
             // Back is added on success and failure alike so the screen can always be left.
-            self.addCommand(self.backCommand);
+            this.addCommand(this.backCommand);
         }
     }
 

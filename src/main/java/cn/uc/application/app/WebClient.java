@@ -23,7 +23,7 @@ public class WebClient extends FakeMIDlet {
 	private boolean starting = true;
 	public boolean restoreView = false;
 	public boolean online = false;
-	public boolean enabled = false;
+	public boolean loadHome = false;
 	public static AppContext engine;
 	public MainCanvas canvas = null;
 	public static WebClient instance;
@@ -40,38 +40,36 @@ public class WebClient extends FakeMIDlet {
 
 	public void startApp() {
 		if (starting) {
-			WebClient me = this;
 			StringTable.load();
-			if (me.display == null) {
-				me.display = FakeDisplay.getDisplay(me);
+			if (this.display == null) {
+				this.display = FakeDisplay.getDisplay(this);
 			}
 			Device.init();
 			TextUtil.init();
 			Boot.init();
 
-			engine = new AppContext(me);
+			engine = new AppContext(this);
 
 			try {
 				boolean switchOnline = !Config.isDebug();
 				Config.locale = TextUtil.readString(AppInfo.id);
-				me.online = switchOnline;
+				this.online = switchOnline;
 				TextUtil.setFlag(switchOnline);
 
 				// A negative result from startAt ends the MIDlet at once, so no canvas is built or
 				// shown.
 				if (engine.startAt(Config.level, 1) < 0) {
-					me.notifyDestroyed();
+					this.notifyDestroyed();
 				} else {
-					me.canvas = new MainCanvas(me);
-					MainCanvas c = me.canvas;
-					me.enabled = TextUtil.isFlag(AppContext.SOME_FLAG);
-					boolean online = me.enabled;
+					this.canvas = new MainCanvas(this);
+					this.loadHome = TextUtil.isFlag(AppContext.SOME_FLAG);
+					boolean home = this.loadHome;
 
-					me.display.setCurrent(me.canvas);
-					me.canvas.setMode(1);
+					this.display.setCurrent(this.canvas);
+					this.canvas.setMode(1);
 
 					engine.prepare();
-					engine.start(online, switchOnline || online
+					engine.start(home, switchOnline || home
 							|| !AppInfo.id.equals(AppContext.LAST_VERSION));
 				}
 
@@ -79,7 +77,7 @@ public class WebClient extends FakeMIDlet {
 
 				// Any failure during startup falls back to showing the engine instead of the
 				// canvas.
-				me.display.setCurrent(engine);
+				this.display.setCurrent(engine);
 
 			} finally {
 				// Runs whether startup succeeded or threw, so the engine is always released and
