@@ -219,8 +219,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
       form.deleteAll();
       String[] labels = { "Nick", "First name", "Last name", "E-mail", "City", "State", "Homepage", "Birth date",
           "Age", "Gender", "Company", "Department", "Position", "About", "Interests" };
-      String[] values = { p.firstName, p.middleName, p.lastName, p.nickname, p.email, p.phone, p.birthday,
-          p.clientVersion, String.valueOf(p.flags), gender(p.platform), p.employer, p.department, p.title, p.hobbies,
+      String[] values = { p.firstName, p.givenName, p.lastName, p.email, p.homeCity, p.homeState, p.website,
+          p.clientVersion, String.valueOf(p.age), gender(p.platform), p.employer, p.department, p.title, p.hobbies,
           p.interests };
       for (int i = 0; i < labels.length; i++) {
         if (!StringUtil.isEmpty(values[i])) {
@@ -286,7 +286,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
     Profile p = account.profile;
     String[] labels = { "Nick", "First name", "Last name", "E-mail", "City", "State", "Homepage", "Company",
         "Department", "Position", "Birth date (d.MM.yyyy)" };
-    String[] values = { p.firstName, p.middleName, p.lastName, p.nickname, p.email, p.phone, p.birthday, p.employer,
+    String[] values = { p.firstName, p.givenName, p.lastName, p.email, p.homeCity, p.homeState, p.website, p.employer,
         p.department, p.title, p.clientVersion };
     Form form = (Form) screen;
     form.deleteAll();
@@ -397,12 +397,12 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
       Profile p = new Profile(account);
       p.id = account.id;
       p.firstName = text(0);
-      p.middleName = text(1);
+      p.givenName = text(1);
       p.lastName = text(2);
-      p.nickname = text(3);
-      p.email = text(4);
-      p.phone = text(5);
-      p.birthday = text(6);
+      p.email = text(3);
+      p.homeCity = text(4);
+      p.homeState = text(5);
+      p.website = text(6);
       p.employer = text(7);
       p.department = text(8);
       p.title = text(9);

@@ -42,7 +42,7 @@ public final class Contact extends Session {
     clientInfo = info;
   }
 
-  public final void setNickname(String text) {
+  public final void setStatusText(String text) {
     statusText = text;
   }
 
@@ -61,7 +61,7 @@ public final class Contact extends Session {
     statusText = null;
   }
 
-  /** Sends a text message (J19); its mode shows the acks. */
+  /** Sends a text message; its mode shows the acks. */
   public final Event send(String text) {
     Event event = new Event(id, this, Config.currentTime(false), text, false);
     history.addElement(event);

@@ -66,14 +66,14 @@ public final class Dialog extends Form implements CommandListener {
 
   public final synchronized void store(Profile profile) {
     found.addElement(profile);
-    results.append(profile.id + " " + profile.firstName + " (" + (profile.middleName + " " + profile.lastName).trim()
-        + ") " + profile.flags, null);
+    results.append(profile.id + " " + profile.firstName + " (" + (profile.givenName + " " + profile.lastName).trim()
+        + ") " + profile.age, null);
     results.setTitle("Found " + found.size());
     ChatScreen.repaint(results);
   }
 
   /** The search is over. */
-  public final void reset() {
+  public final void finish() {
     results.setTitle("Found " + found.size() + ", done");
     ChatScreen.repaint(results);
   }

@@ -33,12 +33,12 @@ public final class HandshakeTask extends Task {
         Config data = new Config();
 
         data.writeInt(0x5f05);
-        int version = Config.parseIntOr(dialog.getField(0), 0);
+        int value = Config.parseIntOr(dialog.getField(0), 0);
         // A field 0 that is missing or non-numeric parses to 0, and then the block is left out.
-        if (version != 0) {
+        if (value != 0) {
             data.writeInt(0x3601);
             data.writeShort(4);
-            data.writeUnsigned((long) version);
+            data.writeUnsigned(value);
         }
         appendField(data, 0x5401, 1);
         appendField(data, 0x4001, 2);
@@ -57,11 +57,11 @@ public final class HandshakeTask extends Task {
             data.writeShort(Config.parseIntOr(range[0], 0));
             data.writeShort(Config.parseIntOr(range[1], 99));
         }
-        version = Config.parseIntOr(dialog.getField(7), 0);
-        if (version != 0) {
+        value = Config.parseIntOr(dialog.getField(7), 0);
+        if (value != 0) {
             data.writeInt(0x7c01);
             data.writeShort(1);
-            data.writeByte(version);
+            data.writeByte(value);
         }
 
         data.writeInt(0x3002);
@@ -106,14 +106,14 @@ public final class HandshakeTask extends Task {
                     pos += 2 + Config.readWord(packetData, pos, false);
                 }
                 profile.firstName = names[0];
-                profile.middleName = names[1];
+                profile.givenName = names[1];
                 profile.lastName = names[2];
-                profile.nickname = names[3];
+                profile.email = names[3];
                 profile.gender = (Config.readByte(packetData, pos++) == 0);
-                profile.age = Integer.toString(Config.readWord(packetData, pos, false));
+                profile.status = Integer.toString(Config.readWord(packetData, pos, false));
                 pos += 2;
                 profile.platform = (byte) Config.readByte(packetData, pos++);
-                profile.flags = Config.readWord(packetData, pos, false);
+                profile.age = Config.readWord(packetData, pos, false);
 
                 dialog.store(profile);
 
@@ -124,7 +124,7 @@ public final class HandshakeTask extends Task {
                     Config.readInt32(packetData, pos, false);
 
                     state = 6;
-                    dialog.reset();
+                    dialog.finish();
                 }
             } else
                 state = -1;

@@ -95,26 +95,25 @@ public final class PacketProcessor {
     
     else if(packet instanceof Packet) {
       
-      Packet info = packet;
-      int family = info.getChannel();
-      int subtype = info.getType();
+      int family = packet.getChannel();
+      int subtype = packet.getType();
       
       if(3 == family) {
       	if(11 == subtype) {
       		
       		byte[] internalAddress = new byte[4];
       		byte[] externalAddress = new byte[4];
-      		int flags = 0;
+      		int protocolVersion = 0;
       		byte[] extra = new byte[0];
       		byte[] capabilities = null;
-      		String userName = null;
+      		String statusText = null;
       		
-      		bytes = info.getPayload();
+      		bytes = packet.getPayload();
       		offset = 0;
       		
       		int length = Config.readByte(bytes, offset);
       		String identity = StringUtil.readString(bytes, offset + 1, length);
-      		int cookie = 0;
+      		int userStatus = 0;
       		offset += length + 3;
       		
       		int index;
@@ -126,7 +125,7 @@ public final class PacketProcessor {
   					byte[] value = Config.readTlv(bytes, offset);
   
   					if(6 == key)
-  						cookie = (int)Config.readDword(value, 0);
+  						userStatus = (int)Config.readDword(value, 0);
   					
   					else if(13 == key)
   						extra = value;
@@ -142,7 +141,7 @@ public final class PacketProcessor {
   						System.arraycopy(value, 0, internalAddress, 0, 4);
   						Config.readDword(value, 4);
   						Config.readByte(value, 8);
-  						flags = Config.readShort(value, 9);
+  						protocolVersion = Config.readShort(value, 9);
   						Config.readDword(value, 11);
   						Config.readDword(value, 23);
   						Config.readDword(value, 27);
@@ -163,7 +162,7 @@ public final class PacketProcessor {
   						for(int i = 0; i < value.length; i += len + 4) {
   							int type = Config.readShort(value, i);
   							if(0 != (len = Config.readByte(value, i + 3)) && 2 == type)
-  								userName = StringUtil.readString(value, i + 6, Config.readShort(value, i + 4));
+  								statusText = StringUtil.readString(value, i + 6, Config.readShort(value, i + 4));
   						}
   					}
   					
@@ -171,24 +170,24 @@ public final class PacketProcessor {
   				}
   				Contact client;
   				if(null != (client = (Contact)queue.client.findContact(identity))) {
-  					int version = cookie >> 16 & 0xFFFF;
-  					client.setClientInfo(ClientDetector.detect(cookie & 0xFFFF, extra));
+  					int statusFlags = userStatus >> 16 & 0xFFFF;
+  					client.setClientInfo(ClientDetector.detect(userStatus & 0xFFFF, extra));
   					
-  					if(!StringUtil.isEmpty(userName = StringUtil.normalize(userName))) {
-  						client.setNickname(userName);
+  					if(!StringUtil.isEmpty(statusText = StringUtil.normalize(statusText))) {
+  						client.setStatusText(statusText);
   					}
   					
-  					CapabilitySet ua = client.getCapabilities();
-  					if(CapabilitySet.NONE == ua) {
-  						client.setCapabilities(ua = new CapabilitySet());
+  					CapabilitySet caps = client.getCapabilities();
+  					if(CapabilitySet.NONE == caps) {
+  						client.setCapabilities(caps = new CapabilitySet());
   					}
 
-  					ua.clear();
+  					caps.clear();
   					ProtocolInfo status = client.protocolInfo;
   					if(null == status) {
   						status = new ProtocolInfo();
   					}
-  					status.update(version, extra);
+  					status.update(statusFlags, extra);
   					
   					if(null != capabilities) {
   						int count2 = 0;
@@ -219,7 +218,7 @@ public final class PacketProcessor {
   							extra = tmp;
   						}
   					}
-  					ua.set(extra, flags);
+  					caps.set(extra, protocolVersion);
   					client.protocolInfo = status;
   					WindowList.refresh(client);
   				}
@@ -227,7 +226,7 @@ public final class PacketProcessor {
       
       	} else if(12 == subtype) {
       		
-  				byte[] buff = info.getPayload();
+  				byte[] buff = packet.getPayload();
   				name = StringUtil.readString(buff, 1, Config.readByte(buff, 0));
   				Contact client;
   
@@ -254,19 +253,19 @@ public final class PacketProcessor {
       	} 
       } else if(4 == family) {
       	if(11 == subtype) {
-      		bytes = info.getPayload();
+      		bytes = packet.getPayload();
       		if(bytes.length >= 66 + (offset = Config.readByte(bytes, 10))) {
-      			int plain = Config.readWord(bytes, 58 + offset, false);
+      			int messageType = Config.readWord(bytes, 58 + offset, false);
       			int msgLength = Config.readWord(bytes, 64 + offset, false);
       			String identity = StringUtil.readString(bytes, 11, offset);
       			
-      			if(1000 <= plain && plain <= 1004) {
+      			if(1000 <= messageType && messageType <= 1004) {
       				Contact client;
       				if(null != (client = (Contact)queue.client.findContact(identity))) {
-      					client.setNickname(StringUtil.readString(bytes, 66 + offset, msgLength));
+      					client.setStatusText(StringUtil.readString(bytes, 66 + offset, msgLength));
       				}
       				return;
-      			} else if(26 == plain) {
+      			} else if(26 == messageType) {
       				parseEntry(bytes, 66 + offset + msgLength);
       			}
       		} 
@@ -274,12 +273,12 @@ public final class PacketProcessor {
       	
       	} else if(7 == subtype) {
       		try {
-      			processResponse(info.getPayload());
+      			processResponse(packet.getPayload());
       		} catch(java.lang.Exception e) {
       		}
       	
       	} else if(20 == subtype) {
-      		bytes = info.getPayload();
+      		bytes = packet.getPayload();
       		name = StringUtil.readString(bytes, 11, offset = Config.readByte(bytes, 10));
       		int status = Config.readShort(bytes, offset + 11);
   
@@ -291,14 +290,14 @@ public final class PacketProcessor {
       
       } else if(19 == family) {
       	if(28 == subtype) {
-      		bytes = info.getPayload();
+      		bytes = packet.getPayload();
       		String identity = StringUtil.readString(bytes, 1, offset = Config.readByte(bytes, 0));
       		Message notice = new Message(queue.client, 1, identity, null);
   				queue.client.addNotice(notice);
   				return;
       	
       	} else if(21 == subtype) {
-  				bytes = info.getPayload();
+  				bytes = packet.getPayload();
   				String identity = StringUtil.readString(bytes, 1, offset = Config.readByte(bytes, 0));
   
   				offset++;
@@ -309,7 +308,7 @@ public final class PacketProcessor {
   				return;
       	
       	} else if(25 == subtype) {
-      		bytes = info.getPayload();
+      		bytes = packet.getPayload();
       		
       		String identity = StringUtil.readString(bytes, 1, offset = Config.readByte(bytes, 0));
       		offset++;
@@ -320,7 +319,7 @@ public final class PacketProcessor {
   				return;
       	
       	} else if(27 == subtype) {
-      		bytes = info.getPayload();
+      		bytes = packet.getPayload();
   
   				String identity = StringUtil.readString(bytes, 1, offset = Config.readByte(bytes, 0));
   				offset++;
@@ -404,14 +403,14 @@ public final class PacketProcessor {
   	queue.client.addMessage(new Event(identity, queue.client, timestamp, msg, true));
   }
   
-	private void sendReply(byte[] orig, String sn, byte[] file) {
+	private void sendReply(byte[] orig, String sn, byte[] ext) {
 		Config reply = new Config();
   	reply.writeBytes(orig, 0, 10);
   	reply.writeString(sn);
   	reply.writeInt(3);
   	
-  	if(null != file) {
-  		reply.writeBytes(file, 0, 51);
+  	if(null != ext) {
+  		reply.writeBytes(ext, 0, 51);
   		reply.writeShort(1);
   		reply.writeByte(0);
   	} else {
@@ -534,14 +533,14 @@ public final class PacketProcessor {
   				
   				parseEntry(ext, offset);
   			
-  				int tmp = offset;
+  				int pluginStart = offset;
   				offset += 2 + 16 + 2;
   				
-  				int encodingLength = (int)Config.readInt32(ext, offset, false);
+  				int pluginNameLength = (int)Config.readInt32(ext, offset, false);
   				offset += 4;
   				
-  				String encoding = StringUtil.readString(ext, offset, encodingLength);
-  				offset += encodingLength;
+  				String pluginName = StringUtil.readString(ext, offset, pluginNameLength);
+  				offset += pluginNameLength;
   				offset += 19;
   				
   				// Message text
@@ -549,7 +548,7 @@ public final class PacketProcessor {
   				offset += 4;
   				String message = StringUtil.readString(ext, offset, messageLength);
   				
-  				if("Send Web Page Address (URL)".equals(encoding)) {
+  				if("Send Web Page Address (URL)".equals(pluginName)) {
   					
   					int separatorIndex = message.indexOf(254);
   					String text;
@@ -575,7 +574,7 @@ public final class PacketProcessor {
   					odc.writeShort(1);
   					odc.writeByte(0);
   					
-  					odc.writeBytes(ext, tmp, 24 + encodingLength + 19 + 4 + messageLength);
+  					odc.writeBytes(ext, pluginStart, 24 + pluginNameLength + 19 + 4 + messageLength);
   					send(new Packet(4, 11, odc.toBytes()));
   					
   				}

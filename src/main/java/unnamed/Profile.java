@@ -4,19 +4,18 @@ import multime.MultiME;
 
 /**
  * A person's details as the meta requests carry them. The names follow the tasks' use: firstName
- * is the nick, middleName the first name, nickname the e-mail, email the city, phone the state,
- * birthday the homepage, clientVersion the birth date "d.MM.yyyy", flags the age, platform the
+ * is the nick, givenName the first name, clientVersion the birth date "d.MM.yyyy", platform the
  * gender (1 female, 2 male).
  */
 public final class Profile {
 
   public String id;
   public String firstName;
-  public String middleName;
+  public String givenName;
   public String lastName;
-  public String nickname;
   public String email;
-  public String phone;
+  public String homeCity;
+  public String homeState;
   public String fax;
   public String mobile;
   public String pager;
@@ -29,12 +28,12 @@ public final class Profile {
   public String employer;
   public String department;
   public String title;
-  public String birthday;
+  public String website;
   public String clientVersion;
   public String hobbies;
   public String interests;
-  public String age;
-  public int flags;
+  public String status;
+  public int age;
   public byte platform;
   public boolean gender;
   private final Session account;

@@ -35,7 +35,7 @@ public final class ProfileEvent extends Event {
   }
 
   /** The plugin's name. */
-  public final String getDeviceInfo() {
+  public final String getPluginName() {
     return "Send Web Page Address (URL)";
   }
 

@@ -35,7 +35,7 @@ public final class ProfileFetcher extends Task {
         data.writeUnsigned(Long.parseLong(profile.id));
 
 
-        // The request carries a 2000 timeout, while isExpired gives up 10000 ms after the last
+        // The request is meta command 2000, while isExpired gives up 10000 ms after the last
         // send.
         send(new TimedMessage(super.link.client.nextId(), 2000, new byte[0], data.toBytes()));
         lastSentTime = System.currentTimeMillis();
@@ -45,15 +45,14 @@ public final class ProfileFetcher extends Task {
         DataInputStream data;
         boolean success = false;
         ReplyPacket reply;
-        Packet message;
 
         if (frame instanceof ReplyPacket) {
-            message = (Packet) (reply = (ReplyPacket) frame);
+            reply = (ReplyPacket) frame;
         } else return false;
 
         if (reply.getReplyType() != 2010) return false;
 
-        data = Config.streamOf(message.getPayload());
+        data = Config.streamOf(reply.getPayload());
         try {
             int messageType = Config.readInt(data);
             // One byte after the block type is read and ignored before the fields.
@@ -61,11 +60,11 @@ public final class ProfileFetcher extends Task {
             switch (messageType) {
                 case 200:
                     profile.firstName = Config.readString(data);
-                    profile.middleName = Config.readString(data);
+                    profile.givenName = Config.readString(data);
                     profile.lastName = Config.readString(data);
-                    profile.nickname = Config.readString(data);
                     profile.email = Config.readString(data);
-                    profile.phone = Config.readString(data);
+                    profile.homeCity = Config.readString(data);
+                    profile.homeState = Config.readString(data);
                     profile.fax = Config.readString(data);
                     profile.mobile = Config.readString(data);
                     profile.pager = Config.readString(data);
@@ -94,19 +93,19 @@ public final class ProfileFetcher extends Task {
                     success = true;
                     break;
                 case 220:
-                    profile.flags = Config.readInt(data);
+                    profile.age = Config.readInt(data);
                     profile.platform = data.readByte();
-                    profile.birthday = Config.readString(data);
+                    profile.website = Config.readString(data);
 
-                    int buildNum = Config.readInt(data);
-                    byte buildMonth = data.readByte();
-                    byte buildDay = data.readByte();
+                    int birthYear = Config.readInt(data);
+                    byte birthMonth = data.readByte();
+                    byte birthDay = data.readByte();
 
-                    // A build number of 0 means no version. Otherwise day, zero-padded month and
-                    // build form e.g. 7, 3, 512 -> "7.03.512".
-                    profile.clientVersion = buildNum == 0 ? null :
-                            new StringBuffer().append(buildDay).append(".").
-                                    append(buildMonth < 10 ? "0" : "").append(buildMonth).append(".").append(buildNum).toString();
+                    // A birth year of 0 means no birth date. Otherwise day, zero-padded month and
+                    // year form e.g. 7, 3, 1990 -> "7.03.1990".
+                    profile.clientVersion = birthYear == 0 ? null :
+                            new StringBuffer().append(birthDay).append(".").
+                                    append(birthMonth < 10 ? "0" : "").append(birthMonth).append(".").append(birthYear).toString();
 
                     updateCount++;
                     success = true;

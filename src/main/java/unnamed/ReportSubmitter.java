@@ -30,32 +30,32 @@ public final class ReportSubmitter extends Task {
 
         data.writeShort(0x0c3a);
         data.writeStringField(0x0154, profile.firstName);
-        data.writeStringField(0x0140, profile.middleName);
+        data.writeStringField(0x0140, profile.givenName);
         data.writeStringField(0x014a, profile.lastName);
-        data.writeStringField(0x0190, profile.email);
-        data.writeStringField(0x019a, profile.phone);
-        // Nickname and birthday are sent only when non-empty; the other fields are always written.
-        if (!StringUtil.isEmpty(profile.nickname)) data.writeStringField(0x015e, profile.nickname);
-        if (!StringUtil.isEmpty(profile.birthday)) data.writeStringField(0x0213, profile.birthday);
+        data.writeStringField(0x0190, profile.homeCity);
+        data.writeStringField(0x019a, profile.homeState);
+        // The e-mail and homepage are sent only when non-empty; the other fields are always written.
+        if (!StringUtil.isEmpty(profile.email)) data.writeStringField(0x015e, profile.email);
+        if (!StringUtil.isEmpty(profile.website)) data.writeStringField(0x0213, profile.website);
         data.writeStringField(0x01ae, profile.employer);
         data.writeStringField(0x01b8, profile.department);
         data.writeStringField(0x01c2, profile.title);
         if (profile.clientVersion != null) {
-            // clientVersion is split back from "day.month.build". Anything but three numeric parts
-            // leaves the version out without an error.
-            String[] buildParts = Config.split(profile.clientVersion, '.');
+            // clientVersion is split back from "day.month.year". Anything but three numeric parts
+            // leaves the birth date out without an error.
+            String[] dateParts = Config.split(profile.clientVersion, '.');
             try {
-                if (buildParts.length == 3) {
-                    int buildNum = Integer.parseInt(buildParts[2]);
-                    int buildMonth = Integer.parseInt(buildParts[1]);
-                    int buildDay = Integer.parseInt(buildParts[0]);
+                if (dateParts.length == 3) {
+                    int birthYear = Integer.parseInt(dateParts[2]);
+                    int birthMonth = Integer.parseInt(dateParts[1]);
+                    int birthDay = Integer.parseInt(dateParts[0]);
 
                     data.writeShort(0x023a);
                     // 6 is the byte length of the three values after it: 2 bytes each.
                     data.writeShort(6);
-                    data.writeShort(buildNum);
-                    data.writeShort(buildMonth);
-                    data.writeShort(buildDay);
+                    data.writeShort(birthYear);
+                    data.writeShort(birthMonth);
+                    data.writeShort(birthDay);
                 }
             } catch (Exception e) {
             }
@@ -73,15 +73,14 @@ public final class ReportSubmitter extends Task {
         DataInputStream data;
         boolean success = false;
         ReplyPacket reply;
-        Packet message;
 
         if (frame instanceof ReplyPacket) {
-            message = (Packet) (reply = (ReplyPacket) frame);
+            reply = (ReplyPacket) frame;
         } else return false;
 
         if (reply.getReplyType() != 2010) return false;
 
-        data = Config.streamOf(message.getPayload());
+        data = Config.streamOf(reply.getPayload());
         try {
             switch (Config.readInt(data)) {
                 case 0x0c3f:

@@ -3,7 +3,7 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Logs in on channel 4 and waits for a reply that repeats the low 32 bits of startTime and the
+ * Sends a message on channel 4 and waits for a reply that repeats the low 32 bits of startTime and the
  * account id.
  */
 public final class ServerLogin extends Task {
@@ -16,14 +16,14 @@ public final class ServerLogin extends Task {
     private Event source = null;
     private Session context;
 
-    private boolean useSecure;
+    private boolean useUnicode;
     private long startTime;
 
     /**
-     * retriesLeft goes down twice on a normal send. buildLoginPacket writes the value between the
+     * sequence goes down twice on a normal send. buildMessageData writes the value between the
      * two decrements.
      */
-    private int retriesLeft = 65535;
+    private int sequence = 65535;
     private int state = -1;
 
     static {
@@ -42,16 +42,16 @@ public final class ServerLogin extends Task {
 
 
         startTime = System.currentTimeMillis();
-        retriesLeft--;
+        sequence--;
 
-        // a profile event that is not ready yet logs in with packet type 11
+        // a profile event that is not ready yet is sent with packet type 11
         if (source instanceof ProfileEvent && !ProfileEvent.getInstance().isReady()) {
             ProfileEvent.getInstance();
             final byte[] bName = StringUtil.toBytes(context.getId());
 
             keyBytes = guidBytes;
 
-            byte[] seqBytes = buildSessionKey();
+            byte[] textBytes = encodeText();
             byte[] infoBytes = buildInfoPacket();
 
             Config data = new Config();
@@ -61,7 +61,7 @@ public final class ServerLogin extends Task {
             data.writeByte(bName.length);
             data.writeBytes(bName);
             data.writeInt(0x03);
-            data.writeBytes(buildLoginPacket(seqBytes, infoBytes));
+            data.writeBytes(buildMessageData(textBytes, infoBytes));
 
             send(new Packet(4, 11, data.toBytes()));
 
@@ -72,11 +72,11 @@ public final class ServerLogin extends Task {
         int mode = 1;
         CapabilitySet caps = context.getCapabilities();
 
-        useSecure = caps.hasFlag(2);
-        int version = getProtocolVersion();
-        if (source != null && 1000 <= version && version <= 1004) {
+        useUnicode = caps.hasFlag(2);
+        int type = getMessageType();
+        if (source != null && 1000 <= type && type <= 1004) {
             mode = 2;
-            useSecure = false;
+            useUnicode = false;
         } else if (source instanceof ProfileEvent)
             mode = 2;
         else if (Settings.isEnabled(173) && context.isPrimary() && caps.hasFlag(16)) {
@@ -91,13 +91,13 @@ public final class ServerLogin extends Task {
             return;
 
         if (2 == mode)
-            keyBytes = useSecure ? guidBytes : emptyBytes;
+            keyBytes = useUnicode ? guidBytes : emptyBytes;
 
         byte[] msg;
         Config data = new Config();
         if (2 == mode) {
             final byte[] bName = StringUtil.toBytes(context.getId());
-            byte[] seqBytes = buildSessionKey();
+            byte[] textBytes = encodeText();
             byte[] infoBytes = (source instanceof ProfileEvent) ? buildInfoPacket() : null;
 
             data.writeLong(startTime);
@@ -106,22 +106,22 @@ public final class ServerLogin extends Task {
             data.writeByte(bName.length);
             data.writeBytes(bName);
 
-            Config splat = new Config();
+            Config rendezvous = new Config();
 
-            splat.writeInt(0);
-            splat.writeLong(startTime);
-            splat.writeLong(0);
-            splat.writeBytes(Guid.DEFAULT.getBytes());
-            splat.writeIntField(10, 1);
-            splat.writeField(0x000f, (byte[]) null);
-            splat.writeField(0x2711, buildLoginPacket(seqBytes, infoBytes));
+            rendezvous.writeInt(0);
+            rendezvous.writeLong(startTime);
+            rendezvous.writeLong(0);
+            rendezvous.writeBytes(Guid.DEFAULT.getBytes());
+            rendezvous.writeIntField(10, 1);
+            rendezvous.writeField(0x000f, null);
+            rendezvous.writeField(0x2711, buildMessageData(textBytes, infoBytes));
 
-            data.writeField(5, splat.toBytes());
-            data.writeField(3, (byte[]) null);
+            data.writeField(5, rendezvous.toBytes());
+            data.writeField(3, null);
             msg = data.toBytes();
         } else {
             final byte[] userName = StringUtil.toBytes(context.getId());
-            final byte[] sequenceData = buildSessionKey();
+            final byte[] textBytes = encodeText();
             data.writeLong(startTime);
             data.writeLong(0);
             data.writeInt(0x01);
@@ -131,46 +131,46 @@ public final class ServerLogin extends Task {
             data.writeInt(0x02);
             // This length is the byte count of the two sub-blocks that follow: the 0x0501 block (5
             // or 6 bytes) plus 4 + 4 + key bytes.
-            data.writeInt((useSecure ? 6 : 5) + 4 + 4 + sequenceData.length);
+            data.writeInt((useUnicode ? 6 : 5) + 4 + 4 + textBytes.length);
 
             data.writeInt(0x0501);
-            data.writeInt(useSecure ? 0x02 : 0x01);
-            if (useSecure) {
+            data.writeInt(useUnicode ? 0x02 : 0x01);
+            if (useUnicode) {
                 data.writeInt(0x0106);
             } else
                 data.writeByte(0x01);
 
             data.writeInt(0x0101);
-            data.writeInt(4 + sequenceData.length);
-            data.writeLong(useSecure ? 0x20000 : 0);
-            data.writeBytes(sequenceData);
-            data.writeField(6, (byte[]) null);
+            data.writeInt(4 + textBytes.length);
+            data.writeLong(useUnicode ? 0x20000 : 0);
+            data.writeBytes(textBytes);
+            data.writeField(6, null);
             msg = data.toBytes();
         }
 
 
 
         send(new Packet(4, 6, msg));
-        retriesLeft--;
+        sequence--;
     }
 
 
-    private byte[] buildSessionKey() {
-        final String userName = StringUtil.clean(null == source ? "" : source.getText());
+    private byte[] encodeText() {
+        final String text = StringUtil.clean(null == source ? "" : source.getText());
 
         // The key is chosen by reference identity with the static arrays, not by content. Only
         // these two exact arrays pick the encodeBytes paths.
         if (keyBytes == guidBytes) {
-            return StringUtil.encodeBytes(userName, true);
+            return StringUtil.encodeBytes(text, true);
         } else if (keyBytes == emptyBytes) {
-            return StringUtil.encodeBytes(userName, false);
-        } else if (useSecure) {
-            return StringUtil.encodeSecure(userName);
+            return StringUtil.encodeBytes(text, false);
+        } else if (useUnicode) {
+            return StringUtil.encodeSecure(text);
         } else
-            return StringUtil.toBytes(userName);
+            return StringUtil.toBytes(text);
     }
 
-    private int getProtocolVersion() {
+    private int getMessageType() {
         if (source instanceof ProfileEvent)
             return 26;
         else if (source instanceof ExtEvent)
@@ -179,7 +179,7 @@ public final class ServerLogin extends Task {
             return 1;
     }
 
-    private byte[] buildLoginPacket(byte[] loginPass, byte[] moreInfo) {
+    private byte[] buildMessageData(byte[] text, byte[] pluginData) {
         Config data = new Config();
         data.writeShort(0x001b);
 
@@ -196,26 +196,26 @@ public final class ServerLogin extends Task {
         data.writeByte(3);
         data.writeLong(0);
 
-        data.writeShort(retriesLeft);
+        data.writeShort(sequence);
         data.writeShort(14);
-        data.writeShort(retriesLeft);
+        data.writeShort(sequence);
         data.writeUnsigned(0L);
         data.writeUnsigned(0L);
         data.writeUnsigned(0L);
-        data.writeShort(getProtocolVersion());
+        data.writeShort(getMessageType());
         data.writeShort(Encoding.encode(super.link.client.options.getValue()));
         data.writeShort(1);
-        // The length counts the trailing zero byte written after the pass bytes.
-        data.writeShort(loginPass.length + 1);
-        data.writeBytes(loginPass);
+        // The length counts the trailing zero byte written after the text bytes.
+        data.writeShort(text.length + 1);
+        data.writeBytes(text);
         data.writeByte(0);
 
-        if (moreInfo != null) {
-            data.writeBytes(moreInfo);
+        if (pluginData != null) {
+            data.writeBytes(pluginData);
         } else {
             data.writeLong(0);
             data.writeLong(0x0FFFFFFL);
-            data.writeUnsigned((long) keyBytes.length);
+            data.writeUnsigned(keyBytes.length);
             data.writeBytes(keyBytes);
         }
 
@@ -223,23 +223,23 @@ public final class ServerLogin extends Task {
     }
 
     private byte[] buildInfoPacket() {
-        byte[] bName = StringUtil.toBytes(ProfileEvent.getInstance().getDeviceInfo());
+        byte[] bName = StringUtil.toBytes(ProfileEvent.getInstance().getPluginName());
         Hardware hardware = Hardware.getInstance();
-        byte[] encrypted = hardware.getInfo();
-        Guid offlineMessagesId = hardware.getGuid();
-        int osid = hardware.getType();
+        byte[] pluginText = hardware.getInfo();
+        Guid pluginGuid = hardware.getGuid();
+        int function = hardware.getType();
 
 
 
         int totalSize = 22 + bName.length + 4 + 4 + 4 + 2 + 1;
         Config data = new Config();
         data.writeShort(totalSize);
-        data.writeBytes(offlineMessagesId.getBytes());
+        data.writeBytes(pluginGuid.getBytes());
 
 
-        data.writeShort(osid);
+        data.writeShort(function);
 
-        data.writeUnsigned((long) bName.length);
+        data.writeUnsigned(bName.length);
         data.writeBytes(bName);
         data.writeLong(256);
 
@@ -249,8 +249,8 @@ public final class ServerLogin extends Task {
         data.writeLong(0);
         data.writeInt(0);
         data.writeByte(0);
-        data.writeUnsigned((long) encrypted.length);
-        data.writeBytes(encrypted);
+        data.writeUnsigned(pluginText.length);
+        data.writeBytes(pluginText);
 
         return data.toBytes();
     }
@@ -275,11 +275,11 @@ public final class ServerLogin extends Task {
 
         // Both values are masked to 32 bits, because the reply echoes only the low half of
         // startTime.
-        long idc = Config.readDword(data, 0) & 0x00000000FFFFFFFFL;
-        long idd = startTime & 0x00000000FFFFFFFFL;
+        long receivedTime = Config.readDword(data, 0) & 0x00000000FFFFFFFFL;
+        long sentTime = startTime & 0x00000000FFFFFFFFL;
 
 
-        if (idc != idd)
+        if (receivedTime != sentTime)
             return false;
 
         // The name length is a signed byte, so this rejects lengths over 127 and names that run
@@ -290,10 +290,10 @@ public final class ServerLogin extends Task {
         String accountId = StringUtil.readString(data, 11, data[10]);
         // Type 0xb gives state 5, which ends the task; type 0xc gives state 4, which keeps it open
         // until the 300000 ms limit.
-        boolean profile = (message.getType() != 0xc);
+        boolean delivered = (message.getType() != 0xc);
 
         if (context.getId().equals(accountId)) {
-            state = profile ? 5 : 4;
+            state = delivered ? 5 : 4;
             source.setMode(state);
             return true;
         }

@@ -10,7 +10,7 @@ import multime.MultiME;
 public final class SettingUpdater extends Task {
 
     private int type;
-    private int pendingValue;
+    private int action;
     private int value;
     private Session context;
 
@@ -46,9 +46,9 @@ public final class SettingUpdater extends Task {
         if (value == 0) {
             // A new value is kept so that a successful reply can store it in the session.
             value = super.link.client.generateId();
-            pendingValue = 0;
+            action = 0;
         } else
-            pendingValue = 1;
+            action = 1;
 
         Config data = new Config();
         data.writeShortString(context.getId());
@@ -57,7 +57,7 @@ public final class SettingUpdater extends Task {
         data.writeInt(type);
         data.writeShort(0);
 
-        switch (pendingValue) {
+        switch (action) {
             case 0:
                 updateFrame = new Packet(0x0013, 8, data.toBytes());
                 break;

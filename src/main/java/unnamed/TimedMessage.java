@@ -4,28 +4,28 @@ import multime.MultiME;
 
 public final class TimedMessage extends Packet {
    private int kind;
-   private String peerId;
-   private int timeout;
+   private String accountId;
+   private int command;
 
    static {
       MultiME.classLoaded("cu");
    }
 
-   private TimedMessage(long sequence, int kind, String peerId, int timeout, byte[] data, byte[] extraData) {
-      super(21, 2, 0, sequence, data, extraData);
+   private TimedMessage(long sequence, int kind, String accountId, int command, byte[] extra, byte[] body) {
+      super(21, 2, 0, sequence, extra, body);
       this.kind = kind;
-      this.peerId = peerId;
-      this.timeout = timeout;
+      this.accountId = accountId;
+      this.command = command;
    }
 
-   public TimedMessage(String peerId, byte[] data, byte[] extraData) {
-      // Defaults to sequence 2, kind 2 and a timeout of 2000.
-      this(2L, 2, peerId, 2000, data, extraData);
+   public TimedMessage(String accountId, byte[] extra, byte[] body) {
+      // Defaults to sequence 2, kind 2 and command 2000.
+      this(2L, 2, accountId, 2000, extra, body);
    }
 
-   public TimedMessage(String peerId, int timeout, byte[] data, byte[] extraData) {
+   public TimedMessage(String accountId, int command, byte[] extra, byte[] body) {
       // Kind starts at -1 until setKind is called.
-      this(0L, -1, peerId, timeout, data, extraData);
+      this(0L, -1, accountId, command, extra, body);
    }
 
    public final void setKind(int kind) {
@@ -50,10 +50,10 @@ public final class TimedMessage extends Packet {
       Config.putShort(bytes, offset, 1);
       Config.putShort(bytes, offset + 2, 10 + this.body.length);
       Config.putWord(bytes, offset + 4, 8 + this.body.length, false);
-      // peerId must be a decimal number that fits a long, otherwise parseLong throws
+      // accountId must be a decimal number that fits a long, otherwise parseLong throws
       // NumberFormatException.
-      Config.putLong(bytes, offset + 6, Long.parseLong(this.peerId));
-      Config.putWord(bytes, offset + 10, this.timeout, false);
+      Config.putLong(bytes, offset + 6, Long.parseLong(this.accountId));
+      Config.putWord(bytes, offset + 10, this.command, false);
       Config.putWord(bytes, offset + 12, this.kind, false);
       System.arraycopy(this.body, 0, bytes, offset + 14, this.body.length);
       return bytes;
