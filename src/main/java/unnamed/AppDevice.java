@@ -53,7 +53,7 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
         PreferenceItem item = null;
         for (int j = 0; j < old.size() && null == item; j++) {
           Object o = old.elementAt(j);
-          if (o instanceof PreferenceItem && r[1].equals(((PreferenceItem) o).model)) {
+          if (o instanceof PreferenceItem && r[1].equals(((PreferenceItem) o).address)) {
             item = (PreferenceItem) o;
             item.initLabel(r[2]);
           }
@@ -78,7 +78,7 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
   final PreferenceItem find(String address) {
     for (int i = 0; i < items.size(); i++) {
       Object o = items.elementAt(i);
-      if (o instanceof PreferenceItem && ((PreferenceItem) o).model.equals(address)) {
+      if (o instanceof PreferenceItem && ((PreferenceItem) o).address.equals(address)) {
         return (PreferenceItem) o;
       }
     }
@@ -99,7 +99,7 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
   /** Takes the contact out of the store and off the list (an empty group loses its title). */
   final void removeItem(PreferenceItem item) {
     for (int i = records.size() - 1; i >= 0; i--) {
-      if (item.model.equals(((String[]) records.elementAt(i))[1])) records.removeElementAt(i);
+      if (item.address.equals(((String[]) records.elementAt(i))[1])) records.removeElementAt(i);
     }
     Storage.write(STORE, records);
     build();
@@ -195,7 +195,7 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
     }
   }
 
-  protected void onFocus() {
+  protected void onFire() {
     FormItem item = getSelected();
     if (null != item) {
       Form3 menu = createMenu();
@@ -212,7 +212,7 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
       menu = new Form3();
       menu.listener = this;
     } else {
-      menu = item.buildForm();
+      menu = item.buildMenu();
     }
     menu.addItem("add", null, FormItem.ADD);
     return menu;

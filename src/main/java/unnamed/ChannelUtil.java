@@ -141,12 +141,12 @@ final class ChannelUtil implements CommandListener {
   }
 
   /** Sets a member's role (moderator, participant, visitor; none kicks). */
-  final void send(String room, String nick, String role) {
+  final void setRole(String room, String nick, String role) {
     admin(room, attr("nick", nick) + attr("role", role));
   }
 
   /** Sets an address's affiliation (owner, admin, member, none; outcast bans). */
-  final void notice(String room, String jid, String affiliation) {
+  final void setAffiliation(String room, String jid, String affiliation) {
     admin(room, attr("jid", jid) + attr("affiliation", affiliation));
   }
 
@@ -184,7 +184,7 @@ final class ChannelUtil implements CommandListener {
   }
 
   /** The kept rooms' names (nick, password, private flag) are stored anew. */
-  final void refreshNames() {
+  final void saveRooms() {
     windows.saveRooms();
   }
 

@@ -46,9 +46,9 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
       }
    }
 
-   protected final void onFocus() {
+   protected final void onFire() {
       if(this.channel.shouldShow()) {
-         this.createMenu().popup((MenuScreen)null, 0);
+         this.createMenu().popup(null, 0);
       }
 
    }
@@ -77,44 +77,44 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
       Form3 menu = new Form3();
       String name;
       if((name = this.getSelectedName()) == null) {
-         menu.addItem("q", (String)null, -10002);
+         menu.addItem("q", null, -10002);
          menu.listener = this;
          return menu;
       } else {
          if(this.channel.shouldShow()) {
-            menu.addItem("92", (String)null, 0);
+            menu.addItem("92", null, 0);
          }
 
-         menu.addItem("Q3", (String)null, 1);
-         menu.addItem("P0", (String)null, 2);
-         menu.addItem("l3", (String)null, 8);
-         menu.addItem("K", (String)null, 3);
+         menu.addItem("Q3", null, 1);
+         menu.addItem("P0", null, 2);
+         menu.addItem("l3", null, 8);
+         menu.addItem("K", null, 3);
          // Role management entries are only offered to moderators
          if(2 == this.role) {
             // Members with role 0 have only the "N3" entry (command 7) plus the two common ones.
             // All others get the full role list.
             if(this.getRoleOf(name) != 0) {
-               menu.addItem("H3", (String)null, 11);
-               menu.addItem("I3", (String)null, 10);
-               menu.addItem("J3", (String)null, 9);
-               menu.addItem("K3", (String)null, 12);
-               menu.addItem("O3", (String)null, 6);
+               menu.addItem("H3", null, 11);
+               menu.addItem("I3", null, 10);
+               menu.addItem("J3", null, 9);
+               menu.addItem("K3", null, 12);
+               menu.addItem("O3", null, 6);
             } else {
-               menu.addItem("N3", (String)null, 7);
+               menu.addItem("N3", null, 7);
             }
 
-            menu.addItem("M3", (String)null, 4);
-            menu.addItem("L3", (String)null, 5);
+            menu.addItem("M3", null, 4);
+            menu.addItem("L3", null, 5);
          }
 
-         menu.addItem("q", (String)null, -10002);
+         menu.addItem("q", null, -10002);
          menu.listener = this;
          return menu;
       }
    }
 
    private void rebuildList() {
-      ((Widget)this).dirty = true;
+      this.dirty = true;
       int selected = this.selectedIndex;
       this.entries.removeAllElements();
       // Sections are listed from role 2 down to role 0. An empty role adds no title row.
@@ -128,7 +128,7 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
    private final int getRoleOf(String name) {
       Member found = null;
       if(!StringUtil.isEmpty(name)) {
-         Vector members = ((Window)this.channel).members;
+         Vector members = this.channel.members;
 
          for(int i = 0; i < members.size(); ++i) {
             Member member = (Member)members.elementAt(i);
@@ -145,7 +145,7 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
 
    private void addSection(String title, byte sectionRole) {
       boolean present = false;
-      Vector members = ((Window)this.channel).members;
+      Vector members = this.channel.members;
 
       // This loop only checks whether any member has this role, so that an empty section gets no
       // title row.
@@ -258,20 +258,20 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
             this.redraw();
             break;
          case 4:
-            this.channel.sendMessage(name, "none");
+            this.channel.setRole(name, "none");
             // Every role command rebuilds the list; the room's presence then refreshes it with the role.
             this.rebuildList();
             break;
          case 5:
-            this.channel.sendNotice(name, "outcast");
+            this.channel.setAffiliation(name, "outcast");
             this.rebuildList();
             break;
          case 6:
-            this.channel.sendMessage(name, "visitor");
+            this.channel.setRole(name, "visitor");
             this.rebuildList();
             break;
          case 7:
-            this.channel.sendMessage(name, "participant");
+            this.channel.setRole(name, "participant");
             this.rebuildList();
             break;
          case 8:
@@ -282,19 +282,19 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
             }
             break;
          case 9:
-            this.channel.sendNotice(name, "member");
+            this.channel.setAffiliation(name, "member");
             this.rebuildList();
             break;
          case 10:
-            this.channel.sendMessage(name, "moderator");
+            this.channel.setRole(name, "moderator");
             this.rebuildList();
             break;
          case 11:
-            this.channel.sendNotice(name, "admin");
+            this.channel.setAffiliation(name, "admin");
             this.rebuildList();
             break;
          case 12:
-            this.channel.sendNotice(name, "none");
+            this.channel.setAffiliation(name, "none");
             this.rebuildList();
          }
 

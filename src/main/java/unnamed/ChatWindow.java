@@ -42,14 +42,14 @@ public final class ChatWindow extends Window implements CommandListener {
   public final boolean isPrivate() {
     return privateFlag;
   }
-  public final void sendMessage(String to, String s) {
-    ((Session) windows).getChannelUtil().send(target, to, s);
+  public final void setRole(String nick, String role) {
+    ((Session) windows).getChannelUtil().setRole(target, nick, role);
   }
-  public final void sendNotice(String to_alias, String s) {
+  public final void setAffiliation(String nick, String affiliation) {
     Member ch;
-    if (null == (ch = findMember(to_alias))) return;
+    if (null == (ch = findMember(nick))) return;
     if (null == ch.id) return;
-    ((Session) windows).getChannelUtil().notice(target, ch.id, s);
+    ((Session) windows).getChannelUtil().setAffiliation(target, ch.id, affiliation);
   }
   public final String getPassword() {
     return password;
@@ -81,8 +81,8 @@ public final class ChatWindow extends Window implements CommandListener {
       return;
     }
   }
-  public final void applyItems(Element[] ii) {
-    if (!isConference) super.applyItems(ii);
+  public final void applyItems(Element[] items) {
+    if (!isConference) super.applyItems(items);
   }
   protected final void onActivated(boolean by_user) {
   }
@@ -245,8 +245,8 @@ public final class ChatWindow extends Window implements CommandListener {
     }
     super.join();
   }
-  final String findAlias(String temp) {
-    Member p = findMember(temp);
+  final String findAlias(String nick) {
+    Member p = findMember(nick);
     return null == p ? null : p.id;
   }
   public final String getTypeLabel() {
@@ -450,24 +450,23 @@ public final class ChatWindow extends Window implements CommandListener {
         Storage.commit();
         return;
       case 8: {
-        ChatWindow conf = this;
         // Only one conference settings form exists at a time. It is kept in a static field so that
         // notifyForm and commandAction can reach it.
-        form = new Form2("conference", "A1", "t", conf);
-        form.addText(0, "w1", conf.displayName, 32, 0);
-        form.addText(1, "N1", conf.password, 32, 0);
-        if (!conf.isUnique()) {
-          form.addBool(2, "p", conf.privateFlag);
+        form = new Form2("conference", "A1", "t", this);
+        form.addText(0, "w1", displayName, 32, 0);
+        form.addText(1, "N1", password, 32, 0);
+        if (!isUnique()) {
+          form.addBool(2, "p", privateFlag);
         }
         form.build();
         form.show();
-        if (!ChannelUtil.isRoot(conf.target)) {
-          ws.getChannelUtil().hide(conf.target);
+        if (!ChannelUtil.isRoot(target)) {
+          ws.getChannelUtil().hide(target);
         }
         return;
       }
       case 9:
-        windows.configure(this);
+        windows.keep(this);
         Storage.begin();
         Storage.commit();
         break;
@@ -530,7 +529,7 @@ public final class ChatWindow extends Window implements CommandListener {
           privateFlag = !isUnique() && form.getBool(2, 0);
           password = form.getText(1);
           if (!isUnique()) {
-            ((Session) windows).getChannelUtil().refreshNames();
+            ((Session) windows).getChannelUtil().saveRooms();
           }
           // A rejoin happens only if the name actually changed while connected.
           if (isConnected() && !old_name.equals(displayName)) {

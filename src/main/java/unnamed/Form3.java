@@ -6,7 +6,7 @@ import multime.MultiME;
 
 /**
  * A menu: text keys with command numbers. A picked command goes to the listener if there is one,
- * else to the owner (a window's handleCommand, an item's handleKey).
+ * else to the owner (the handleCommand of a window or an item).
  */
 final class Form3 {
   static final int SEPARATOR = Integer.MIN_VALUE;
@@ -84,7 +84,7 @@ final class Form3 {
     } else if (owner instanceof Window) {
       ((Window) owner).handleCommand(command);
     } else if (owner instanceof FormItem) {
-      ((FormItem) owner).handleKey(command);
+      ((FormItem) owner).handleCommand(command);
     }
   }
 

@@ -3,8 +3,8 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * A row of the contact-items list: a stored contact (model = its address) or a title. Its menu
- * is the shared form; the commands come back to handleKey.
+ * A row of the contact-items list: a stored contact (with its address) or a title. Its menu
+ * is the shared menu; the commands come back to handleCommand.
  */
 abstract class FormItem {
   static final int ADD = 1;
@@ -13,12 +13,12 @@ abstract class FormItem {
   /** Status commands: STATUS + status. */
   static final int STATUS = 100;
 
-  static Form3 form = new Form3();
+  static Form3 menu = new Form3();
 
   AppContext context;
-  String model;
+  String address;
   /** An icon of the status set shown instead of the status icon; -1 none. */
-  int index = -1;
+  int iconIndex = -1;
 
   static {
     MultiME.classLoaded("FormItem");
@@ -28,7 +28,7 @@ abstract class FormItem {
 
   public abstract String getLabel();
 
-  public abstract Form3 buildForm();
+  public abstract Form3 buildMenu();
 
   public abstract void resolveItem(Element[] out);
 
@@ -44,16 +44,16 @@ abstract class FormItem {
 
   /** The label, or the address when there is none. */
   final void initLabel(String label) {
-    setLabel(StringUtil.isEmpty(label) ? model : label);
+    setLabel(StringUtil.isEmpty(label) ? address : label);
   }
 
   final Element findElement() {
-    return index < 0 ? null : context.resolver.getIcon(index);
+    return iconIndex < 0 ? null : context.resolver.getIcon(iconIndex);
   }
 
   /** A stored item: it has an address. */
-  final boolean needsLabel() {
-    return null != model;
+  final boolean hasAddress() {
+    return null != address;
   }
 
   final boolean hasStatus() {
@@ -66,24 +66,24 @@ abstract class FormItem {
     context.resolver.addCommands(menu, STATUS);
   }
 
-  public void handleKey(int key) {
+  public void handleCommand(int command) {
     AppDevice device = context.device;
-    if (SHOW == key) {
-      UiActions.showText(device, getLabel() + (null == model ? "" : "\n" + model)
+    if (SHOW == command) {
+      UiActions.showText(device, getLabel() + (null == address ? "" : "\n" + address)
           + (hasStatus() ? "\n" + getStatusText() : ""));
-    } else if (ADD == key && null != device) {
+    } else if (ADD == command && null != device) {
       device.showAdd(this);
-    } else if (key >= STATUS && null != device) {
-      device.setStatus(this, key - STATUS);
+    } else if (command >= STATUS && null != device) {
+      device.setStatus(this, command - STATUS);
     }
   }
 
   public static void staticClinitSuperClone() {
     MultiME.classLoaded("FormItem");
-    form = new Form3();
+    menu = new Form3();
   }
 
   public static void staticSuperCleaningRoutine() {
-    form = new Form3();
+    menu = new Form3();
   }
 }

@@ -29,10 +29,10 @@ class LabelItem extends FormItem {
   }
 
   /** A title offers only the list's own entries. */
-  public Form3 buildForm() {
-    form.clear();
-    form.owner = this;
-    return form;
+  public Form3 buildMenu() {
+    menu.clear();
+    menu.owner = this;
+    return menu;
   }
 
   public void resolveItem(Element[] out) {

@@ -28,7 +28,7 @@ abstract class ListScreen extends Widget {
   protected abstract Form3 createMenu();
 
   /** Fire on a row; by default its menu. */
-  protected void onFocus() {
+  protected void onFire() {
     onMenu();
   }
 
@@ -53,7 +53,7 @@ abstract class ListScreen extends Widget {
     } else if (Canvas.DOWN == action) {
       setSelected(selectedIndex + 1);
     } else if (Canvas.FIRE == action && selectedIndex >= 0) {
-      onFocus();
+      onFire();
       return;
     } else {
       return;

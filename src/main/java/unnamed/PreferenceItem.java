@@ -11,10 +11,10 @@ public final class PreferenceItem extends FormItem {
    private String label;
    private ByteState status;
 
-   public PreferenceItem(AppContext context, String model, String label) {
+   public PreferenceItem(AppContext context, String address, String label) {
       this.context = context;
-      this.model = model;
-      this.index = -1;
+      this.address = address;
+      this.iconIndex = -1;
       this.initLabel(label);
       this.setStatus((byte)0);
    }
@@ -44,37 +44,32 @@ public final class PreferenceItem extends FormItem {
       if (el != null) {
          out[0] = el;
       } else {
-         Formatter resolver = this.context.resolver;
-         out[0] = resolver.resolve(this.status);
+         out[0] = this.context.resolver.resolve(this.status);
       }
    }
 
-   public final Form3 buildForm() {
-      form.clear();
+   public final Form3 buildMenu() {
+      menu.clear();
       if (this.context.isEditable()) {
-         this.attachTo(form);
-         if (this.needsLabel()) {
-            form.addItem("70", null, 5);
-         }
-
-         if (this.hasStatus()) {
-            Form3 current = form;
+         this.attachTo(menu);
+         if (this.hasAddress()) {
+            menu.addItem("70", null, REMOVE);
          }
       }
 
-      form.owner = this;
-      return form;
+      menu.owner = this;
+      return menu;
    }
 
    protected final void onShow(Form3 form) {
    }
 
-   public final void handleKey(int key) {
-      if (5 == key) {
-         ((AppContext)this.context).device.removeItem(this);
+   public final void handleCommand(int command) {
+      if (REMOVE == command) {
+         this.context.device.removeItem(this);
          Cleanup.run();
       } else {
-         super.handleKey(key);
+         super.handleCommand(command);
       }
 
    }
@@ -84,8 +79,7 @@ public final class PreferenceItem extends FormItem {
    }
 
    public final String getStatusText() {
-      Formatter resolver = this.context.resolver;
-      return resolver.describeState(this.status);
+      return this.context.resolver.describeState(this.status);
    }
 
    public final void onEnter() {
@@ -95,8 +89,7 @@ public final class PreferenceItem extends FormItem {
    }
 
    protected final boolean handleEvent(Event event) {
-      AppDevice device = ((AppContext)this.context).device;
-      device.dispatch(event);
+      this.context.device.dispatch(event);
       return true;
    }
 

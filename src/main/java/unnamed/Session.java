@@ -22,9 +22,9 @@ public class Session extends WindowList {
   public volatile boolean signedOn;
   /** The contact whose chat is open. */
   public Session active;
-  int fieldTwo;
-  int fieldThree;
-  int fieldFourteen;
+  int visibleItemId;
+  int invisibleItemId;
+  int ignoreItemId;
 
   public Session() {
   }
@@ -65,27 +65,27 @@ public class Session extends WindowList {
 
   // The ids of the contact's items in the server's visible (2), invisible (3) and ignore (14) lists; 0 = none.
   public final int getFieldTwo() {
-    return fieldTwo;
+    return visibleItemId;
   }
 
   public final int getFieldThree() {
-    return fieldThree;
+    return invisibleItemId;
   }
 
   public final int getFieldFourteen() {
-    return fieldFourteen;
+    return ignoreItemId;
   }
 
   public final void setFieldTwo(int id) {
-    fieldTwo = id;
+    visibleItemId = id;
   }
 
   public final void setFieldThree(int id) {
-    fieldThree = id;
+    invisibleItemId = id;
   }
 
   public final void setFieldFourteen(int id) {
-    fieldFourteen = id;
+    ignoreItemId = id;
   }
 
   public final void attach(Profile profile) {
@@ -165,7 +165,7 @@ public class Session extends WindowList {
       boolean used = false;
       for (int i = 0; i < contacts.size(); i++) {
         Contact c = (Contact) contacts.elementAt(i);
-        used |= c.itemId == value || c.fieldTwo == value || c.fieldThree == value || c.fieldFourteen == value;
+        used |= c.itemId == value || c.visibleItemId == value || c.invisibleItemId == value || c.ignoreItemId == value;
       }
       if (!used) {
         return value;
@@ -249,11 +249,11 @@ public class Session extends WindowList {
       if (type == 0) {
         contact.itemId = item;
       } else if (type == 2) {
-        contact.fieldTwo = item;
+        contact.visibleItemId = item;
       } else if (type == 3) {
-        contact.fieldThree = item;
+        contact.invisibleItemId = item;
       } else if (type == 14) {
-        contact.fieldFourteen = item;
+        contact.ignoreItemId = item;
       }
     }
     signedOn = true;

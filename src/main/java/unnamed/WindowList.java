@@ -71,7 +71,7 @@ public class WindowList {
   }
 
   /** Keeps the window in the store from now on. */
-  final void configure(Window w) {
+  final void keep(Window w) {
     w.setFlag(Window.KEPT, true);
   }
 
@@ -123,7 +123,7 @@ public class WindowList {
       c.setDisplayName(r[1]);
       c.setPassword(r[2]);
       c.setPrivate("1".equals(r[3]));
-      configure(c);
+      keep(c);
     }
   }
 
