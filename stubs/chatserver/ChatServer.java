@@ -196,10 +196,10 @@ public class ChatServer implements Runnable {
 		}
 
 		void close() {
-			boolean was;
+			boolean wasOnline;
 			synchronized (ChatServer.this) {
-				was = account != null && online.get(account.uin) == this;
-				if (was) {
+				wasOnline = account != null && online.get(account.uin) == this;
+				if (wasOnline) {
 					online.remove(account.uin);
 				}
 			}
@@ -208,7 +208,7 @@ public class ChatServer implements Runnable {
 			} catch (IOException e) {
 				// closed
 			}
-			if (was && ready) {
+			if (wasOnline && ready) {
 				ready = false;
 				for (Client c : clients()) {
 					try {
