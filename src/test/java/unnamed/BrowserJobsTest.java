@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1, J3, J4, J5, J7: the browser window driven through the canvas's key, pointer and paint hooks. */
+/** The browser window driven through the canvas's key, pointer and paint hooks. */
 public class BrowserJobsTest {
 
   // Key codes as the canvas gets them after the shipped /lib/settings map.
@@ -97,7 +97,7 @@ public class BrowserJobsTest {
   }
 
   @Test
-  public void j1StartPauseResumeExit() {
+  public void startPauseResumeExit() {
     WebClient client = WebClient.instance;
     assertSame(canvas, client.display.getCurrent());
     assertEquals(1, canvas.phase);
@@ -115,7 +115,7 @@ public class BrowserJobsTest {
   }
 
   @Test
-  public void j3KeysMoveFocusAndSoftKeysRunCommands() {
+  public void keysMoveFocusAndSoftKeysRunCommands() {
     MessageBuffer page = links("keys", 3);
     TabContainer tab = window(page);
     assertEquals(0, page.focusIndex);
@@ -139,7 +139,7 @@ public class BrowserJobsTest {
   }
 
   @Test
-  public void j4MenusOpenEnableAndPick() {
+  public void menusOpenEnableAndPick() {
     MessageBuffer first = links("first", 1);
     TabContainer tab = window(first);
     key(SOFT_LEFT);
@@ -188,7 +188,7 @@ public class BrowserJobsTest {
   }
 
   @Test
-  public void j5SubTabStripSwitchesAndLoads() {
+  public void subTabStripSwitchesAndLoads() {
     String saved = Catalog.paths[0];
     Catalog.paths[0] = url("A") + "|" + url("B") + "|" + url("C");
     MessageBuffer home = canvas.homePage();
@@ -229,7 +229,7 @@ public class BrowserJobsTest {
   }
 
   @Test
-  public void j7PaintingTitleStripIndicatorHintsAndSoftBar() {
+  public void paintingTitleStripIndicatorHintsAndSoftBar() {
     String saved = Catalog.paths[0];
     Catalog.paths[0] = url("A") + "|" + url("B");
     MessageBuffer home = canvas.homePage();

@@ -19,7 +19,7 @@ import org.junit.Test;
 import chatserver.ChatServer;
 
 /**
- * The messenger jobs J15-J22: the program (started as MicroEmulator starts it) signs on through its
+ * The messenger: the program (started as MicroEmulator starts it) signs on through its
  * screens to the chat server stand-in; a second account is a Session made here.
  */
 public class ChatJobsTest {
@@ -113,7 +113,7 @@ public class ChatJobsTest {
   }
 
   @Test
-  public void j15SignOnShowsContactsKeepsAliveAndSignsOff() throws Exception {
+  public void signOnShowsContactsKeepsAliveAndSignsOff() throws Exception {
     final Session a = program();
     final Session b = other("2015");
     b.addContact(a.id, true);
@@ -138,7 +138,7 @@ public class ChatJobsTest {
   }
 
   @Test
-  public void j15BadAccountIsRefused() throws Exception {
+  public void badAccountIsRefused() throws Exception {
     Session s = Session.chat("bad", "pw");
     s.restart(true, true);
     assertFalse(s.signedOn);
@@ -146,7 +146,7 @@ public class ChatJobsTest {
   }
 
   @Test
-  public void j16FetchedProfileIsWhatTheContactSaved() throws Exception {
+  public void fetchedProfileIsWhatTheContactSaved() throws Exception {
     save(pair("2016"), "bee", "7.03.1990");
     open(program(), "2016");
     press("Profile");
@@ -160,7 +160,7 @@ public class ChatJobsTest {
     assertEquals(p, program().findContact("2016").profile);
   }
 
-  /** B saves its profile (nick, birth date, male) with the task of J17. */
+  /** B saves its profile (nick, birth date, male) with its profile task. */
   static void save(Session b, String nick, String born) throws Exception {
     Profile mine = new Profile(b);
     mine.firstName = nick;
@@ -172,7 +172,7 @@ public class ChatJobsTest {
   }
 
   @Test
-  public void j17OwnProfileIsSaved() throws Exception {
+  public void ownProfileIsSaved() throws Exception {
     final Session a = program();
     ChatScreen.open(ChatScreen.HOME, a, null);
     press("My profile");
@@ -192,7 +192,7 @@ public class ChatJobsTest {
   }
 
   @Test
-  public void j18SearchFindsByNickAndAgeRange() throws Exception {
+  public void searchFindsByNickAndAgeRange() throws Exception {
     save(other("2018"), "zed18", "1.01.1990");
     int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
 
@@ -220,7 +220,7 @@ public class ChatJobsTest {
   }
 
   @Test
-  public void j19MessageArrivesWithAckAndWaitsForAbsentAccount() throws Exception {
+  public void messageArrivesWithAckAndWaitsForAbsentAccount() throws Exception {
     final Session b = pair("2019");
     final Session a = program();
     open(a, "2019");
@@ -249,7 +249,7 @@ public class ChatJobsTest {
   }
 
   @Test
-  public void j20PrivacyEntryIsStoredAndRemoved() throws Exception {
+  public void privacyEntryIsStoredAndRemoved() throws Exception {
     pair("2020");
     final Contact b = open(program(), "2020");
     press("Ignore list");
@@ -259,7 +259,7 @@ public class ChatJobsTest {
   }
 
   @Test
-  public void j21AuthorizationRequestAndGrant() throws Exception {
+  public void authorizationRequestAndGrant() throws Exception {
     final Session b = pair("2021");
     final Session a = program();
     b.run(new StatusReporter(new Message(b, 5, a.id, "please")));
@@ -277,7 +277,7 @@ public class ChatJobsTest {
   }
 
   @Test
-  public void j22ReceivesUrlMessageAndPresenceOff() throws Exception {
+  public void receivesUrlMessageAndPresenceOff() throws Exception {
     final Session b = pair("2022");
     final Session a = program();
     final Contact bAtA = (Contact) a.findContact("2022");

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import confserver.ConfServer;
 
-/** J23 conference window, J24 member list, against the conference server stand-in. */
+/** The conference window and its member list, against the conference server stand-in. */
 public class ConferenceTest {
   static final String SERVICE = "conference.localhost";
   static ConfServer server;
@@ -91,17 +91,17 @@ public class ConferenceTest {
 
   @Test
   public void joinNickInUseSettingsNickAndPrivateChat() {
-    final ChatWindow ann = Session.conference().getChannelUtil().join("j23", "ann", "");
+    final ChatWindow ann = Session.conference().getChannelUtil().join("lounge", "ann", "");
     until("ann is in", new Check() { public boolean ok() { return 1 == ann.state.kind(); } });
     assertTrue(ann.isConference());
-    assertEquals("j23@" + SERVICE, ann.target);
+    assertEquals("lounge@" + SERVICE, ann.target);
 
     final Session second = member("ben");
-    final ChatWindow ben = second.getChannelUtil().join("j23", "ann", "");
+    final ChatWindow ben = second.getChannelUtil().join("lounge", "ann", "");
     until("409 shown", new Check() { public boolean ok() { return has(ben, "conflict"); } });
     assertFalse(ben.isConnected());
 
-    second.getChannelUtil().join("j23", "ben", "");
+    second.getChannelUtil().join("lounge", "ben", "");
     until("ben is in", new Check() { public boolean ok() { return null != ann.findMember("ben"); } });
 
     // the settings form (command 8): a new nick applied by its ok command rejoins under it;
@@ -127,11 +127,11 @@ public class ConferenceTest {
 
     // a private chat window carries a message both ways
     ann.openPrivate("benny");
-    Window toBen = Session.conference().find("j23@" + SERVICE + "/benny");
+    Window toBen = Session.conference().find("lounge@" + SERVICE + "/benny");
     assertNotNull(toBen);
     Session.conference().getChannelUtil().sendText(toBen.target, "hello ben");
     until("private message", new Check() { public boolean ok() {
-      Window w = second.find("j23@" + SERVICE + "/ann");
+      Window w = second.find("lounge@" + SERVICE + "/ann");
       return null != w && has(w, "ann: hello ben"); } });
     assertTrue(has(toBen, "ann: hello ben"));
     // joining the private window opens the chat of the member's own address

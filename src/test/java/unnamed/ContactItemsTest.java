@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J25: the second protocol's contact items, kept in the store. */
+/** The second protocol's contact items, kept in the store. */
 public class ContactItemsTest {
   static AppContext context;
 

@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** The file manager (J8-J12) as the program opens it, on a folder made under the phone's root "e". */
+/** The file manager as the program opens it, on a folder made under the phone's root "e". */
 public class FileBrowserTest {
 
   private static MainCanvas canvas;

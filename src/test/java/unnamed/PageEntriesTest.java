@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J6: page entries of a page fetched from a local web server, driven with the phone's keys. */
+/** Page entries of a page fetched from a local web server, driven with the phone's keys. */
 public class PageEntriesTest {
 
   static final String PAGE = "<html><head><title>Shop &amp; more</title></head><body>"

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2: the page stack of a browser window, driven with the back/forward hotkeys. */
+/** The page stack of a browser window, driven with the back/forward hotkeys. */
 public class PageStackTest {
 
   @BeforeClass

@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 
 import cn.uc.application.app.WebClient;
 
-/** J13: the camera opened from a page's file field, as a user does it. */
+/** The camera opened from a page's file field, as a user does it. */
 public class PhotoCaptureTest {
 
   @BeforeClass
