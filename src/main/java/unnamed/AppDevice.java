@@ -19,7 +19,7 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
   private final AppContext context;
   final Vector items = new Vector();
   private Vector records;
-  private Form2 addForm;
+  private SettingsForm addForm;
   private final Element[] icon = new Element[1];
 
   static {
@@ -128,7 +128,7 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
     for (int i = items.indexOf(at); i >= 0 && 0 == group.length(); i--) {
       if (items.elementAt(i) instanceof TitledItem) group = ((FormItem) items.elementAt(i)).getLabel();
     }
-    addForm = new Form2("contacts", "A1", "t", this);
+    addForm = new SettingsForm("contacts", "A1", "t", this);
     addForm.addText(0, "group", group, 32, TextField.ANY);
     addForm.addText(1, "login", "", 64, TextField.ANY);
     addForm.addText(2, "name", "", 32, TextField.ANY);
@@ -142,7 +142,7 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
       return;
     }
     if (MultiME.previewCommandAction(this, c, d)) return;
-    Form2 form = addForm;
+    SettingsForm form = addForm;
     addForm = null;
     form.close();
     // As in the other messenger forms, the ok command applies.
@@ -152,7 +152,7 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
     }
   }
 
-  public void onCommand(MenuScreen screen, Form3 menu, int command) {
+  public void onCommand(MenuScreen screen, CommandMenu menu, int command) {
     if (FormItem.ADD == command) showAdd(null);
   }
 
@@ -198,18 +198,18 @@ final class AppDevice extends ListScreen implements CommandListener, MenuListene
   protected void onFire() {
     FormItem item = getSelected();
     if (null != item) {
-      Form3 menu = createMenu();
+      CommandMenu menu = createMenu();
       item.onShow(menu);
       menu.popup(null, 0);
     }
   }
 
   /** The row's menu and the list's own entry (add a contact). */
-  protected Form3 createMenu() {
+  protected CommandMenu createMenu() {
     FormItem item = getSelected();
-    Form3 menu;
+    CommandMenu menu;
     if (null == item) {
-      menu = new Form3();
+      menu = new CommandMenu();
       menu.listener = this;
     } else {
       menu = item.buildMenu();

@@ -20,7 +20,7 @@ final class ChannelUtil implements CommandListener {
 
   private final WindowList windows;
   private ConferenceLink link;
-  private Form2 joinForm;
+  private SettingsForm joinForm;
   private int ids;
 
   static {
@@ -209,7 +209,7 @@ final class ChannelUtil implements CommandListener {
         break;
       }
     }
-    joinForm = new Form2("conference", "A1", "t", this);
+    joinForm = new SettingsForm("conference", "A1", "t", this);
     joinForm.addText(0, "room", room, 64, TextField.ANY);
     joinForm.addText(1, "w1", nick, 32, TextField.ANY);
     joinForm.addText(2, "N1", password, 32, TextField.PASSWORD);
@@ -219,7 +219,7 @@ final class ChannelUtil implements CommandListener {
 
   public void commandAction(Command c, Displayable d) {
     if (MultiME.previewCommandAction(this, c, d) || null == joinForm) return;
-    Form2 form = joinForm;
+    SettingsForm form = joinForm;
     joinForm = null;
     form.close();
     // As in the room settings form, the ok command applies.

@@ -73,8 +73,8 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
     * Title rows yield a menu with only the -10002 entry, so onCommand never sees a member command
     * without a name.
     */
-   protected final Form3 createMenu() {
-      Form3 menu = new Form3();
+   protected final CommandMenu createMenu() {
+      CommandMenu menu = new CommandMenu();
       String name;
       if((name = this.getSelectedName()) == null) {
          menu.addItem("q", null, -10002);
@@ -201,7 +201,7 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
 
    }
 
-   public final void onCommand(MenuScreen screen, Form3 menu, int command) {
+   public final void onCommand(MenuScreen screen, CommandMenu menu, int command) {
       if(-10002 == command) {
          this.close();
       } else {
@@ -276,7 +276,7 @@ public final class ChatMemberMenu extends ListScreen implements MenuListener {
             break;
          case 8:
             String address = ChannelUtil.normalize((new StringBuffer()).append(this.channel.target).append('/').append(name).toString());
-            Form3 memberMenu;
+            CommandMenu memberMenu;
             if((memberMenu = ((ChatWindow)this.channel.windows.getWindow(address)).buildMenu()) != null) {
                (new MenuScreen(memberMenu)).open();
             }

@@ -219,8 +219,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
       form.deleteAll();
       String[] labels = { "Nick", "First name", "Last name", "E-mail", "City", "State", "Homepage", "Birth date",
           "Age", "Gender", "Company", "Department", "Position", "About", "Interests" };
-      String[] values = { p.firstName, p.givenName, p.lastName, p.email, p.homeCity, p.homeState, p.website,
-          p.clientVersion, String.valueOf(p.age), gender(p.platform), p.employer, p.department, p.title, p.hobbies,
+      String[] values = { p.nick, p.firstName, p.lastName, p.email, p.homeCity, p.homeState, p.website,
+          p.birthDate, String.valueOf(p.age), gender(p.gender), p.employer, p.department, p.title, p.hobbies,
           p.interests };
       for (int i = 0; i < labels.length; i++) {
         if (!StringUtil.isEmpty(values[i])) {
@@ -263,8 +263,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
     if (c.isAuthorized()) {
       b.append(" (authorized)");
     }
-    b.append(c.getFieldTwo() != 0 ? " [visible]" : "").append(c.getFieldThree() != 0 ? " [invisible]" : "");
-    return b.append(c.getFieldFourteen() != 0 ? " [ignored]" : "").toString();
+    b.append(c.getVisibleItemId() != 0 ? " [visible]" : "").append(c.getInvisibleItemId() != 0 ? " [invisible]" : "");
+    return b.append(c.getIgnoreItemId() != 0 ? " [ignored]" : "").toString();
   }
 
   static String describe(Object event) {
@@ -286,8 +286,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
     Profile p = account.profile;
     String[] labels = { "Nick", "First name", "Last name", "E-mail", "City", "State", "Homepage", "Company",
         "Department", "Position", "Birth date (d.MM.yyyy)" };
-    String[] values = { p.firstName, p.givenName, p.lastName, p.email, p.homeCity, p.homeState, p.website, p.employer,
-        p.department, p.title, p.clientVersion };
+    String[] values = { p.nick, p.firstName, p.lastName, p.email, p.homeCity, p.homeState, p.website, p.employer,
+        p.department, p.title, p.birthDate };
     Form form = (Form) screen;
     form.deleteAll();
     fields.removeAllElements();
@@ -295,7 +295,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
       field(labels[i], values[i], TextField.ANY);
     }
     ChoiceGroup g = new ChoiceGroup("Gender", ChoiceGroup.EXCLUSIVE, new String[] { "-", "female", "male" }, null);
-    g.setSelectedIndex(p.platform >= 0 && p.platform <= 2 ? p.platform : 0, true);
+    g.setSelectedIndex(p.gender >= 0 && p.gender <= 2 ? p.gender : 0, true);
     form.append(g);
   }
 
@@ -396,8 +396,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
     } else if (kind == OWN_PROFILE) {
       Profile p = new Profile(account);
       p.id = account.id;
-      p.firstName = text(0);
-      p.givenName = text(1);
+      p.nick = text(0);
+      p.firstName = text(1);
       p.lastName = text(2);
       p.email = text(3);
       p.homeCity = text(4);
@@ -406,8 +406,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
       p.employer = text(7);
       p.department = text(8);
       p.title = text(9);
-      p.clientVersion = text(10).length() > 0 ? text(10) : null;
-      p.platform = (byte) ((ChoiceGroup) ((Form) screen).get(fields.size())).getSelectedIndex();
+      p.birthDate = text(10).length() > 0 ? text(10) : null;
+      p.gender = (byte) ((ChoiceGroup) ((Form) screen).get(fields.size())).getSelectedIndex();
       account.profile = p;
       account.run(task = new ReportSubmitter(p));
       update();

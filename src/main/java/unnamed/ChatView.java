@@ -56,7 +56,7 @@ final class ChatView extends Widget {
   }
 
   protected void onMenu() {
-    Form3 menu = window.buildMenu();
+    CommandMenu menu = window.buildMenu();
     if (null == menu) return;
     // the window's own commands (register, keep, move first, close): ChatWindow.buildMenu holds
     // them only for member links, and a menu takes no command twice

@@ -26,7 +26,7 @@ public final class ChatWindow extends Window implements CommandListener {
   private String displayName;
   private String pendingName;
   private static int defaultLevel;
-  private static Form2 form;
+  private static SettingsForm form;
 
   static {
     MultiME.classLoaded("dc");
@@ -260,7 +260,7 @@ public final class ChatWindow extends Window implements CommandListener {
     }
   }
 
-  public final Form3 buildMenu() {
+  public final CommandMenu buildMenu() {
     if (!windows.isOpen()) {
       return null;
     }
@@ -306,7 +306,7 @@ public final class ChatWindow extends Window implements CommandListener {
     menu.owner = this;
     return menu;
   }
-  protected final void addMenuItems(Form3 menu) {
+  protected final void addMenuItems(CommandMenu menu) {
     if (windows.isOpen()) {
       if (isConference && isUnique()) {
         menu.addItem("b", null, 9);
@@ -452,7 +452,7 @@ public final class ChatWindow extends Window implements CommandListener {
       case 8: {
         // Only one conference settings form exists at a time. It is kept in a static field so that
         // notifyForm and commandAction can reach it.
-        form = new Form2("conference", "A1", "t", this);
+        form = new SettingsForm("conference", "A1", "t", this);
         form.addText(0, "w1", displayName, 32, 0);
         form.addText(1, "N1", password, 32, 0);
         if (!isUnique()) {

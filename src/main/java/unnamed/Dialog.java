@@ -66,7 +66,7 @@ public final class Dialog extends Form implements CommandListener {
 
   public final synchronized void store(Profile profile) {
     found.addElement(profile);
-    results.append(profile.id + " " + profile.firstName + " (" + (profile.givenName + " " + profile.lastName).trim()
+    results.append(profile.id + " " + profile.nick + " (" + (profile.firstName + " " + profile.lastName).trim()
         + ") " + profile.age, null);
     results.setTitle("Found " + found.size());
     ChatScreen.repaint(results);
@@ -108,7 +108,7 @@ public final class Dialog extends Form implements CommandListener {
       ChatScreen.open(ChatScreen.HOME, account, null);
     } else if (c == open && p != null) {
       Contact contact = (Contact) account.findContact(p.id);
-      ChatScreen.open(ChatScreen.PROFILE, account, contact != null ? contact : new Contact(account, p.id, p.firstName));
+      ChatScreen.open(ChatScreen.PROFILE, account, contact != null ? contact : new Contact(account, p.id, p.nick));
     }
   }
 

@@ -13,7 +13,7 @@ abstract class FormItem {
   /** Status commands: STATUS + status. */
   static final int STATUS = 100;
 
-  static Form3 menu = new Form3();
+  static CommandMenu menu = new CommandMenu();
 
   AppContext context;
   String address;
@@ -28,13 +28,13 @@ abstract class FormItem {
 
   public abstract String getLabel();
 
-  public abstract Form3 buildMenu();
+  public abstract CommandMenu buildMenu();
 
   public abstract void resolveItem(Element[] out);
 
   public abstract String getStatusText();
 
-  protected abstract void onShow(Form3 form);
+  protected abstract void onShow(CommandMenu form);
 
   public abstract void onEnter();
 
@@ -61,7 +61,7 @@ abstract class FormItem {
   }
 
   /** The item's own entries: show it, and one per status. */
-  final void attachTo(Form3 menu) {
+  final void attachTo(CommandMenu menu) {
     menu.addItem("K", null, SHOW);
     context.resolver.addCommands(menu, STATUS);
   }
@@ -80,10 +80,10 @@ abstract class FormItem {
 
   public static void staticClinitSuperClone() {
     MultiME.classLoaded("FormItem");
-    menu = new Form3();
+    menu = new CommandMenu();
   }
 
   public static void staticSuperCleaningRoutine() {
-    menu = new Form3();
+    menu = new CommandMenu();
   }
 }

@@ -53,7 +53,7 @@ class Formatter {
   }
 
   /** Adds one command per status that has a key, in column order; command = base + status. */
-  final void addCommands(Form3 menu, int base) {
+  final void addCommands(CommandMenu menu, int base) {
     for (int i = 0; i < columnOrder.length; i++) {
       int status = columnOrder[i];
       if (status < commandKeys.length && null != commandKeys[status]) {

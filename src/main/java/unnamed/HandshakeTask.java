@@ -69,7 +69,7 @@ public final class HandshakeTask extends Task {
         data.writeByte("1".equals(dialog.getField(8)) ? 1 : 0);
 
 
-        send(new TimedMessage(super.link.client.nextId(), new byte[0], data.toBytes()));
+        send(new TimedMessage(super.link.client.getId(), new byte[0], data.toBytes()));
         state = 1;
     }
 
@@ -105,14 +105,14 @@ public final class HandshakeTask extends Task {
                     names[loop] = StringUtil.readString(packetData, pos + 2, Config.readWord(packetData, pos, false));
                     pos += 2 + Config.readWord(packetData, pos, false);
                 }
-                profile.firstName = names[0];
-                profile.givenName = names[1];
+                profile.nick = names[0];
+                profile.firstName = names[1];
                 profile.lastName = names[2];
                 profile.email = names[3];
-                profile.gender = (Config.readByte(packetData, pos++) == 0);
+                profile.authRequired = (Config.readByte(packetData, pos++) == 0);
                 profile.status = Integer.toString(Config.readWord(packetData, pos, false));
                 pos += 2;
-                profile.platform = (byte) Config.readByte(packetData, pos++);
+                profile.gender = (byte) Config.readByte(packetData, pos++);
                 profile.age = Config.readWord(packetData, pos, false);
 
                 dialog.store(profile);

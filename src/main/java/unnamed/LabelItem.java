@@ -29,7 +29,7 @@ class LabelItem extends FormItem {
   }
 
   /** A title offers only the list's own entries. */
-  public Form3 buildMenu() {
+  public CommandMenu buildMenu() {
     menu.clear();
     menu.owner = this;
     return menu;
@@ -43,7 +43,7 @@ class LabelItem extends FormItem {
     return null;
   }
 
-  protected void onShow(Form3 form) {
+  protected void onShow(CommandMenu form) {
   }
 
   public void onEnter() {

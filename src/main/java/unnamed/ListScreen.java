@@ -25,7 +25,7 @@ abstract class ListScreen extends Widget {
 
   protected abstract void paintItem(Painter painter, int index, int top, int width, int bottom);
 
-  protected abstract Form3 createMenu();
+  protected abstract CommandMenu createMenu();
 
   /** Fire on a row; by default its menu. */
   protected void onFire() {
@@ -33,7 +33,7 @@ abstract class ListScreen extends Widget {
   }
 
   protected void onMenu() {
-    Form3 menu = createMenu();
+    CommandMenu menu = createMenu();
     if (null != menu) menu.popup(null, 0);
   }
 

@@ -11,7 +11,7 @@ import multime.MultiME;
 
 /** A menu shown as a list; picking a row closes it and runs the row's command. */
 final class MenuScreen extends List implements CommandListener {
-  private final Form3 menu;
+  private final CommandMenu menu;
   private final Vector rows = new Vector();
   private final Command back = new Command(Strings.get("back"), Command.BACK, 1);
   private Displayable previous;
@@ -21,11 +21,11 @@ final class MenuScreen extends List implements CommandListener {
     MultiME.classLoaded("MenuScreen");
   }
 
-  MenuScreen(Form3 menu) {
+  MenuScreen(CommandMenu menu) {
     super(Strings.get("menu"), List.IMPLICIT);
     this.menu = menu;
     for (int i = 0; i < menu.size(); i++) {
-      if (Form3.SEPARATOR == menu.getCommand(i)) continue;
+      if (CommandMenu.SEPARATOR == menu.getCommand(i)) continue;
       append(Strings.get(menu.getKey(i)), null);
       rows.addElement(new Integer(menu.getCommand(i)));
     }

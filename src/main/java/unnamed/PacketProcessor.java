@@ -34,7 +34,7 @@ public final class PacketProcessor {
     	
       switch(info.getReplyType()) {
       	case 66:
-  				send(new TimedMessage(queue.client.nextId(), 62, new byte[0], new byte[0]));
+  				send(new TimedMessage(queue.client.getId(), 62, new byte[0], new byte[0]));
   				break;
   				
       	case 65:
@@ -593,7 +593,7 @@ public final class PacketProcessor {
   				}
 
   				String name;
-  				if(StringUtil.isEmpty(name = queue.client.profile.firstName)) {
+  				if(StringUtil.isEmpty(name = queue.client.profile.nick)) {
   					name = "";
   				} else {
   					name = new StringBuffer().append(name).append(" ").append(queue.client.profile.lastName).toString().trim();

@@ -48,7 +48,7 @@ public final class PreferenceItem extends FormItem {
       }
    }
 
-   public final Form3 buildMenu() {
+   public final CommandMenu buildMenu() {
       menu.clear();
       if (this.context.isEditable()) {
          this.attachTo(menu);
@@ -61,7 +61,7 @@ public final class PreferenceItem extends FormItem {
       return menu;
    }
 
-   protected final void onShow(Form3 form) {
+   protected final void onShow(CommandMenu form) {
    }
 
    public final void handleCommand(int command) {

@@ -3,15 +3,14 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * A person's details as the meta requests carry them. The names follow the tasks' use: firstName
- * is the nick, givenName the first name, clientVersion the birth date "d.MM.yyyy", platform the
- * gender (1 female, 2 male).
+ * A person's details as the meta requests carry them: the birth date as "d.MM.yyyy", the gender
+ * 1 female, 2 male.
  */
 public final class Profile {
 
   public String id;
+  public String nick;
   public String firstName;
-  public String givenName;
   public String lastName;
   public String email;
   public String homeCity;
@@ -29,13 +28,13 @@ public final class Profile {
   public String department;
   public String title;
   public String website;
-  public String clientVersion;
+  public String birthDate;
   public String hobbies;
   public String interests;
   public String status;
   public int age;
-  public byte platform;
-  public boolean gender;
+  public byte gender;
+  public boolean authRequired;
   private final Session account;
 
   static {

@@ -37,7 +37,7 @@ public final class ProfileFetcher extends Task {
 
         // The request is meta command 2000, while isExpired gives up 10000 ms after the last
         // send.
-        send(new TimedMessage(super.link.client.nextId(), 2000, new byte[0], data.toBytes()));
+        send(new TimedMessage(super.link.client.getId(), 2000, new byte[0], data.toBytes()));
         lastSentTime = System.currentTimeMillis();
     }
 
@@ -59,8 +59,8 @@ public final class ProfileFetcher extends Task {
             data.readByte();
             switch (messageType) {
                 case 200:
+                    profile.nick = Config.readString(data);
                     profile.firstName = Config.readString(data);
-                    profile.givenName = Config.readString(data);
                     profile.lastName = Config.readString(data);
                     profile.email = Config.readString(data);
                     profile.homeCity = Config.readString(data);
@@ -94,7 +94,7 @@ public final class ProfileFetcher extends Task {
                     break;
                 case 220:
                     profile.age = Config.readInt(data);
-                    profile.platform = data.readByte();
+                    profile.gender = data.readByte();
                     profile.website = Config.readString(data);
 
                     int birthYear = Config.readInt(data);
@@ -103,7 +103,7 @@ public final class ProfileFetcher extends Task {
 
                     // A birth year of 0 means no birth date. Otherwise day, zero-padded month and
                     // year form e.g. 7, 3, 1990 -> "7.03.1990".
-                    profile.clientVersion = birthYear == 0 ? null :
+                    profile.birthDate = birthYear == 0 ? null :
                             new StringBuffer().append(birthDay).append(".").
                                     append(birthMonth < 10 ? "0" : "").append(birthMonth).append(".").append(birthYear).toString();
 

@@ -29,8 +29,8 @@ public final class ReportSubmitter extends Task {
         Config data = new Config();
 
         data.writeShort(0x0c3a);
-        data.writeStringField(0x0154, profile.firstName);
-        data.writeStringField(0x0140, profile.givenName);
+        data.writeStringField(0x0154, profile.nick);
+        data.writeStringField(0x0140, profile.firstName);
         data.writeStringField(0x014a, profile.lastName);
         data.writeStringField(0x0190, profile.homeCity);
         data.writeStringField(0x019a, profile.homeState);
@@ -40,10 +40,10 @@ public final class ReportSubmitter extends Task {
         data.writeStringField(0x01ae, profile.employer);
         data.writeStringField(0x01b8, profile.department);
         data.writeStringField(0x01c2, profile.title);
-        if (profile.clientVersion != null) {
-            // clientVersion is split back from "day.month.year". Anything but three numeric parts
+        if (profile.birthDate != null) {
+            // birthDate is split back from "day.month.year". Anything but three numeric parts
             // leaves the birth date out without an error.
-            String[] dateParts = Config.split(profile.clientVersion, '.');
+            String[] dateParts = Config.split(profile.birthDate, '.');
             try {
                 if (dateParts.length == 3) {
                     int birthYear = Integer.parseInt(dateParts[2]);
@@ -62,9 +62,9 @@ public final class ReportSubmitter extends Task {
         }
         data.writeShort(0x017c);
         data.writeShort(1);
-        data.writeByte(profile.platform);
+        data.writeByte(profile.gender);
 
-        send(new TimedMessage(super.link.client.nextId(), 2000, new byte[0], data.toBytes()));
+        send(new TimedMessage(super.link.client.getId(), 2000, new byte[0], data.toBytes()));
         lastSentTime = System.currentTimeMillis();
     }
 

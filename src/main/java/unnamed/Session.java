@@ -64,27 +64,27 @@ public class Session extends WindowList {
   }
 
   // The ids of the contact's items in the server's visible (2), invisible (3) and ignore (14) lists; 0 = none.
-  public final int getFieldTwo() {
+  public final int getVisibleItemId() {
     return visibleItemId;
   }
 
-  public final int getFieldThree() {
+  public final int getInvisibleItemId() {
     return invisibleItemId;
   }
 
-  public final int getFieldFourteen() {
+  public final int getIgnoreItemId() {
     return ignoreItemId;
   }
 
-  public final void setFieldTwo(int id) {
+  public final void setVisibleItemId(int id) {
     visibleItemId = id;
   }
 
-  public final void setFieldThree(int id) {
+  public final void setInvisibleItemId(int id) {
     invisibleItemId = id;
   }
 
-  public final void setFieldFourteen(int id) {
+  public final void setIgnoreItemId(int id) {
     ignoreItemId = id;
   }
 
@@ -150,11 +150,6 @@ public class Session extends WindowList {
 
   public final boolean isNotifyEnabled() {
     return Settings.isEnabled(Settings.CHAT_NOTIFY);
-  }
-
-  /** The account's number (meta requests carry it). */
-  public final String nextId() {
-    return id;
   }
 
   /** A new id for an item of the server's lists, unused by the contacts. */

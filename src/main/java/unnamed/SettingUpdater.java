@@ -31,13 +31,13 @@ public final class SettingUpdater extends Task {
         value = 0;
         switch (type) {
             case 2:
-                value = context.getFieldTwo();
+                value = context.getVisibleItemId();
                 break;
             case 3:
-                value = context.getFieldThree();
+                value = context.getInvisibleItemId();
                 break;
             case 14:
-                value = context.getFieldFourteen();
+                value = context.getIgnoreItemId();
                 break;
         }
 
@@ -89,13 +89,13 @@ public final class SettingUpdater extends Task {
             if (result == 0) {
                 switch (type) {
                     case 2:
-                        context.setFieldTwo(value);
+                        context.setVisibleItemId(value);
                         break;
                     case 3:
-                        context.setFieldThree(value);
+                        context.setInvisibleItemId(value);
                         break;
                     case 14:
-                        context.setFieldFourteen(value);
+                        context.setIgnoreItemId(value);
                 }
                 WindowList.refresh(context);
             }

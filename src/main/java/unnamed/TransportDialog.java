@@ -11,7 +11,7 @@ import multime.MultiME;
 final class TransportDialog implements CommandListener {
   private final WindowList owner;
   private String target;
-  private Form2 form;
+  private SettingsForm form;
 
   static {
     MultiME.classLoaded("TransportDialog");
@@ -30,7 +30,7 @@ final class TransportDialog implements CommandListener {
       owner.getChannelUtil().register(target, null, null);
       return;
     }
-    form = new Form2(target, "A1", "t", this);
+    form = new SettingsForm(target, "A1", "t", this);
     form.addText(0, "login", "", 64, TextField.ANY);
     form.addText(1, "N1", "", 32, TextField.PASSWORD);
     form.build();

@@ -28,12 +28,12 @@ final class UiActions implements CommandListener {
   /** Key 1..9 runs the 1st..9th entry of the window's menu; false if there is none. */
   static boolean runHotkey(Window w, int keyCode, int action) {
     if (null == w || !isHotkey(keyCode)) return false;
-    Form3 menu = w.buildMenu();
+    CommandMenu menu = w.buildMenu();
     if (null == menu) return false;
     int n = keyCode - Canvas.KEY_NUM1;
     for (int i = 0; i < menu.size(); i++) {
       int command = menu.getCommand(i);
-      if (Form3.SEPARATOR == command) continue;
+      if (CommandMenu.SEPARATOR == command) continue;
       if (0 == n--) {
         menu.run(null, command);
         return true;

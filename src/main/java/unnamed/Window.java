@@ -17,7 +17,7 @@ class Window {
   WindowList windows;
   ByteState state = ByteState.DEFAULT;
   final Vector members = new Vector();
-  final Form3 menu = new Form3();
+  final CommandMenu menu = new CommandMenu();
   ChatView view;
   String title;
   final Vector lines = new Vector();
@@ -123,7 +123,7 @@ class Window {
     flags = on ? flags | flag : flags & ~flag;
   }
 
-  void addBaseItems(Form3 menu) {
+  void addBaseItems(CommandMenu menu) {
     menu.addItem("62", null, 1009);
   }
 
@@ -182,7 +182,7 @@ class Window {
     refresh();
   }
 
-  public Form3 buildMenu() {
+  public CommandMenu buildMenu() {
     menu.clear();
     addBaseItems(menu);
     addMenuItems(menu);
@@ -190,7 +190,7 @@ class Window {
     return menu;
   }
 
-  protected void addMenuItems(Form3 menu) {
+  protected void addMenuItems(CommandMenu menu) {
     menu.addItem("m3", null, 1016);
     menu.addItem("32", null, 1007);
   }

@@ -154,18 +154,18 @@ public class ChatJobsTest {
     final ProfileFetcher fetch = (ProfileFetcher) ChatScreen.current.task;
     waitFor(() -> fetch.isDone() && ChatScreen.current.screen.getTitle().equals("2016"));
     Profile p = fetch.profile;
-    assertEquals("bee", p.firstName);
-    assertEquals("7.03.1990", p.clientVersion);
-    assertEquals(2, p.platform);
+    assertEquals("bee", p.nick);
+    assertEquals("7.03.1990", p.birthDate);
+    assertEquals(2, p.gender);
     assertEquals(p, program().findContact("2016").profile);
   }
 
   /** B saves its profile (nick, birth date, male) with its profile task. */
   static void save(Session b, String nick, String born) throws Exception {
     Profile mine = new Profile(b);
-    mine.firstName = nick;
-    mine.clientVersion = born;
-    mine.platform = 2;
+    mine.nick = nick;
+    mine.birthDate = born;
+    mine.gender = 2;
     final ReportSubmitter save = new ReportSubmitter(mine);
     b.run(save);
     waitFor(() -> save.isDone());
@@ -188,7 +188,7 @@ public class ChatJobsTest {
     assertEquals(1980, stored.year);
     press("Load");
     waitFor(() -> "Loaded".equals(ChatScreen.current.screen.getTitle()));
-    assertEquals("ann", a.profile.firstName);
+    assertEquals("ann", a.profile.nick);
   }
 
   @Test
@@ -253,9 +253,9 @@ public class ChatJobsTest {
     pair("2020");
     final Contact b = open(program(), "2020");
     press("Ignore list");
-    waitFor(() -> b.getFieldFourteen() != 0 && server.account("1001").has("2020", 14));
+    waitFor(() -> b.getIgnoreItemId() != 0 && server.account("1001").has("2020", 14));
     press("Ignore list");
-    waitFor(() -> b.getFieldFourteen() == 0 && !server.account("1001").has("2020", 14));
+    waitFor(() -> b.getIgnoreItemId() == 0 && !server.account("1001").has("2020", 14));
   }
 
   @Test

@@ -68,7 +68,7 @@ public class ConferenceTest {
     assertTrue("menu has " + command, w.menu.indexOf(command) >= 0);
     int row = 0;
     for (int i = 0; i < w.menu.indexOf(command); i++) {
-      if (Form3.SEPARATOR != w.menu.getCommand(i)) row++;
+      if (CommandMenu.SEPARATOR != w.menu.getCommand(i)) row++;
     }
     screen.setSelectedIndex(row, true);
     screen.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, screen);
@@ -109,7 +109,7 @@ public class ConferenceTest {
     pick(ben, 9);
     assertFalse(ben.isUnique());
     ben.handleCommand(8);
-    Form2 form = (Form2) Widget.current();
+    SettingsForm form = (SettingsForm) Widget.current();
     assertFalse(form.getBool(2, 1));
     ((TextField) form.get(0)).setString("benny");
     ben.commandAction(form.okCommand, form);
@@ -119,7 +119,7 @@ public class ConferenceTest {
 
     // a taken nick while in the room: the 409 message, and still in under the old nick
     ben.handleCommand(8);
-    form = (Form2) Widget.current();
+    form = (SettingsForm) Widget.current();
     ((TextField) form.get(0)).setString("ann");
     ben.commandAction(form.okCommand, form);
     until("409 again", new Check() { public boolean ok() { return 1 == ben.state.kind() && "benny".equals(ben.getDisplayName()); } });
@@ -192,7 +192,7 @@ public class ConferenceTest {
     until("not registered", new Check() { public boolean ok() { return has(gw, "registration-required"); } });
     // register (5) from the window's menu: TransportDialog's form sends the login
     pick(gw, 5);
-    Form2 form = (Form2) Widget.current();
+    SettingsForm form = (SettingsForm) Widget.current();
     ((TextField) form.get(0)).setString("12345");
     ((TextField) form.get(1)).setString("secret");
     listener(form).commandAction(form.okCommand, form);
@@ -209,8 +209,8 @@ public class ConferenceTest {
       return gw.lines.size() > seen && ((String) gw.lines.lastElement()).indexOf("registration-required") >= 0; } });
   }
 
-  static javax.microedition.lcdui.CommandListener listener(Form2 form) throws Exception {
-    Field f = Form2.class.getDeclaredField("listener");
+  static javax.microedition.lcdui.CommandListener listener(SettingsForm form) throws Exception {
+    Field f = SettingsForm.class.getDeclaredField("listener");
     f.setAccessible(true);
     return (javax.microedition.lcdui.CommandListener) f.get(form);
   }

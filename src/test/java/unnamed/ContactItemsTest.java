@@ -68,7 +68,7 @@ public class ContactItemsTest {
     PreferenceItem bob = d.find("bob@msn");
     bob.resolveItem(icon);
     Element before = icon[0];
-    Form3 menu = d.createMenu();
+    CommandMenu menu = d.createMenu();
     menu.run(null, menu.getCommand(menu.indexOf(FormItem.STATUS + 2)));
     assertEquals(Strings.get("Q2"), bob.getStatusText());
     bob.resolveItem(icon);
@@ -93,7 +93,7 @@ public class ContactItemsTest {
     // statuses 1 and 3 share an icon; 3 has no text and no command
     assertTrue(f.getIcon(1) == f.getIcon(3));
     assertEquals("", f.describeCode((byte) 3));
-    Form3 menu = new Form3();
+    CommandMenu menu = new CommandMenu();
     f.addCommands(menu, 100);
     assertEquals(5, menu.size());
     assertEquals(105, menu.getCommand(0));

@@ -8,7 +8,7 @@ import multime.MultiME;
  * A menu: text keys with command numbers. A picked command goes to the listener if there is one,
  * else to the owner (the handleCommand of a window or an item).
  */
-final class Form3 {
+final class CommandMenu {
   static final int SEPARATOR = Integer.MIN_VALUE;
 
   Object owner;
@@ -18,7 +18,7 @@ final class Form3 {
   private int defaultCommand = SEPARATOR;
 
   static {
-    MultiME.classLoaded("Form3");
+    MultiME.classLoaded("CommandMenu");
   }
 
   final void clear() {
@@ -89,7 +89,7 @@ final class Form3 {
   }
 
   public static void staticClinitSuperClone() {
-    MultiME.classLoaded("Form3");
+    MultiME.classLoaded("CommandMenu");
   }
 
   public static void staticSuperCleaningRoutine() {

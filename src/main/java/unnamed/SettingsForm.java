@@ -17,7 +17,7 @@ import multime.MultiME;
  * A settings form: numbered text and yes/no fields, a message line and two commands that go to
  * the given listener.
  */
-final class Form2 extends Form {
+final class SettingsForm extends Form {
   final Command okCommand;
   final Command cancelCommand;
   private final CommandListener listener;
@@ -26,10 +26,10 @@ final class Form2 extends Form {
   private Displayable previous;
 
   static {
-    MultiME.classLoaded("Form2");
+    MultiME.classLoaded("SettingsForm");
   }
 
-  Form2(String title, String cancelKey, String okKey, CommandListener listener) {
+  SettingsForm(String title, String cancelKey, String okKey, CommandListener listener) {
     super(Strings.get(title));
     this.listener = listener;
     cancelCommand = new Command(Strings.get(cancelKey), Command.BACK, 1);
@@ -97,7 +97,7 @@ final class Form2 extends Form {
   }
 
   public static void staticClinitSuperClone() {
-    MultiME.classLoaded("Form2");
+    MultiME.classLoaded("SettingsForm");
   }
 
   public static void staticSuperCleaningRoutine() {
