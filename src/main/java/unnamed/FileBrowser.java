@@ -411,7 +411,7 @@ public final class FileBrowser extends BaseHandler {
             if (this.type == 2) {
                if (this.context != null) {
                   MessageBuffer field;
-                  String accept = (field = this.context.parentContainer.currentDisplayItem()).getText();
+                  String accept = (field = this.context.parentContainer.currentDisplayItem()).getAccept();
                   int limit = field.getLimit();
                   String path = this.getFullPath();
                   // Size limit and accepted-type checks must both pass before the path is put into
@@ -482,7 +482,7 @@ public final class FileBrowser extends BaseHandler {
          // Null slots at the tail of fileNames are passed here unchanged.
          if (Preferences.isValidPath(fileNames[currentIndex])) {
             TabContainer tabs;
-            (tabs = AppContext.getInstance().getTabContainer()).focusNext();
+            (tabs = AppContext.getInstance().getTabContainer()).preloadPages();
 
             MessageBuffer view;
             try {
@@ -539,7 +539,7 @@ public final class FileBrowser extends BaseHandler {
    public static final void applyName(String path) {
       AppContext app;
       MessageBuffer field;
-      String accept = (field = (app = AppContext.getInstance()).getTabContainer().parentContainer.currentDisplayItem()).getText();
+      String accept = (field = (app = AppContext.getInstance()).getTabContainer().parentContainer.currentDisplayItem()).getAccept();
       int limit;
       if ((limit = field.getLimit()) != -1 && limit < getFileSize(path)) {
          app.showAlert(new String[]{TextUtil.format(StringTable.get(147), TextUtil.formatSize(limit))});
@@ -1022,7 +1022,7 @@ public final class FileBrowser extends BaseHandler {
       }
 
       g.setFont(Config.labels[250]);
-      g.setColor(buffer.textStyle);
+      g.setColor(buffer.textColor);
       g.drawClipped(name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
       return true;
    }

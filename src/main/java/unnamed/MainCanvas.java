@@ -123,7 +123,7 @@ public class MainCanvas extends lib.Kanvas {
     this.screenWidth = getWidth();
     this.screenHeight = getHeight() - this.softBar.getHeight();
     // The sub-tab strip's height.
-    TabContainer.defaultAlign = (byte) Math.max(lineHeight + 6, 20);
+    TabContainer.defaultTabBarHeight = (byte) Math.max(lineHeight + 6, 20);
     Menu.setScreenSize(this.screenWidth, this.screenHeight);
     this.indicator = new Indicator(this.screenWidth);
     this.rootTarget = new SoftCommand(StringTable.get(323), -1);
@@ -382,7 +382,7 @@ public class MainCanvas extends lib.Kanvas {
       }
     }
     BackgroundTask task = new BackgroundTask(address, null, target, subpage ? -1 : mode);
-    target.setInputHandler(task);
+    target.setActiveHandler(task);
     target.setState(1);
     target.setTitle(address, 0);
     task.start();
@@ -456,7 +456,7 @@ public class MainCanvas extends lib.Kanvas {
       // The strip starts at its leftmost sub-tab.
       for (int i = 0; i < this.order.length; i++) {
         if (this.order[i] < urls.length) {
-          page.lastSelection = this.order[i];
+          page.firstVisibleTab = this.order[i];
           break;
         }
       }
@@ -521,8 +521,8 @@ public class MainCanvas extends lib.Kanvas {
   // Page coordinates of the page to canvas coordinates.
   public int[] getPosition(MessageBuffer page, int x, int y) {
     TabContainer tab = page.owner != null ? page.owner : activeContainer();
-    return new int[] { x - page.curX + MessageBuffer.originX() + tab.marginTop,
-        y - page.curY + MessageBuffer.originY() + tab.marginLeft + tab.itemX };
+    return new int[] { x - page.curX + MessageBuffer.originX() + tab.viewX,
+        y - page.curY + MessageBuffer.originY() + tab.viewY + tab.pageY };
   }
 
   public void applyClearFlags(boolean[] flags) {
@@ -709,7 +709,7 @@ public class MainCanvas extends lib.Kanvas {
           String url = (String) Settings.history.elementAt(i);
           options.addElement(new Object[] { url, url, new int[1] });
         }
-        TabContainer.saveSelection(options, 0);
+        TabContainer.showOptionList(options, 0);
         break;
       }
       case 9:
@@ -909,7 +909,7 @@ public class MainCanvas extends lib.Kanvas {
     }
     TabContainer window = tabAt(0);
     window.addItem(homePage());
-    window.focusPrevious();
+    window.dropOtherPages();
     openHome(window);
   }
 

@@ -75,7 +75,7 @@ public final class MessageBuffer {
   public Vector pages;
   public int mode;
   public byte selection;
-  public byte lastSelection;
+  public byte firstVisibleTab;
   public byte layoutFlag;
   public Vector subpages;
   public TabContainer owner;
@@ -108,7 +108,7 @@ public final class MessageBuffer {
   public int flags;
   public int margin = 2;
   public int cursor;
-  public int textStyle;
+  public int textColor;
   public int viewMode = PAGE;
   private String title;
   private int[] colors = { 0xffffff, 0, 0x3366cc };
@@ -153,7 +153,7 @@ public final class MessageBuffer {
     this.document = new PageDocument(this);
     this.docId = this.document.id;
     this.font = MainCanvas.defaultFont;
-    this.textStyle = this.colors[1];
+    this.textColor = this.colors[1];
     MainCanvas canvas = MainCanvas.getInstance();
     this.width = (short) (canvas != null ? canvas.getWidth() : 176);
     this.height = (short) (canvas != null ? canvas.getHeight() : 176);
@@ -268,11 +268,6 @@ public final class MessageBuffer {
     this.flags &= ~(1 << bit);
   }
 
-  // List panels: the list kind is a flag bit (5 multiple choice, 6, 16, 20, 24 as TabContainer reads them).
-  public final void setSortMode(int bit) {
-    this.flags |= 1 << bit;
-  }
-
   public final boolean hasChild() {
     return this.child != null;
   }
@@ -353,7 +348,7 @@ public final class MessageBuffer {
         this.colors[this.colorCount] = palette[value];
       }
       this.colorCount++;
-      this.textStyle = this.colors[1];
+      this.textColor = this.colors[1];
     }
   }
 
@@ -559,7 +554,7 @@ public final class MessageBuffer {
   }
 
   // The accept list of the focused field (file types, e.g. "image/png,jpg").
-  public final String getText() {
+  public final String getAccept() {
     Object[] f = focusedField();
     return f == null ? null : (String) f[F_ACCEPT];
   }
@@ -1401,7 +1396,7 @@ public final class MessageBuffer {
   }
 
   // Activates the focused item (fire); the result is the repaint flags.
-  public final int getFlags() {
+  public final int activateFocused() {
     Cursor.get().hide();
     if (isCol()) {
       return TextSelection.getInstance().mark(this);

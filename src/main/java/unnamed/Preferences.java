@@ -125,7 +125,7 @@ public final class Preferences {
     int width = bounds[2];
     int height = bounds[3];
     g.setFont(record.font);
-    g.setColor(record.textStyle);
+    g.setColor(record.textColor);
     g.drawClipped(download.path.substring(download.path.lastIndexOf('/') + 1), x + 2, y, width - 4, height, 1, 2, "...", true, 0);
     if (entry[0] == 56 && download.size > 0) {
       g.fillRect(x + 2, y + height - 2, (width - 4) * download.getProgress() / 100, 2);

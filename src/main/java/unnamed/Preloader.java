@@ -23,7 +23,7 @@ public class Preloader {
     TabContainer tab;
     if (canvas != null && (tab = canvas.activeContainer()) != null) {
       synchronized (canvas) {
-        tab.focusNext();
+        tab.preloadPages();
       }
       canvas.repaintAll();
     }

@@ -45,14 +45,14 @@ public final class TabContainer
   public short tabBarY;
   public short tabBarWidth;
   public short tabBarHeight;
-  public static byte defaultAlign;
+  public static byte defaultTabBarHeight;
   public byte barMode = 2;
-  public short itemX;
+  public short pageY;
   public short pageWidth;
   public short pageHeight;
   public ScrollBar scrollBar;
-  public short marginTop;
-  public short marginLeft;
+  public short viewX;
+  public short viewY;
   public short viewWidth;
   public short viewHeight;
 
@@ -77,10 +77,10 @@ public final class TabContainer
     this.appContext = context;
     this.kind = containerKind;
     this.items = new Vector();
-    this.marginTop = 0;
+    this.viewX = 0;
     int i = context.getTopInset();
     this.viewWidth = (short) context.screenWidth;
-    this.marginLeft = (short) i;
+    this.viewY = (short) i;
     this.viewHeight = (short) (context.screenHeight - i);
     setOverlay(context.overlay);
     this.homeTarget = homeTarget;
@@ -226,13 +226,12 @@ public final class TabContainer
    * Despite the name this replaces activeHandler, not inputHandler; the old handler is cancelled
    * unless it is the same object being set again.
    */
-  public final void setInputHandler(BackgroundTask handler)
+  public final void setActiveHandler(BackgroundTask handler)
   {
     if (this.activeHandler != null && handler != this.activeHandler)
     {
       this.activeHandler.cancel();
     }
-    this.activeHandler = null;
     this.activeHandler = handler;
   }
 
@@ -276,27 +275,27 @@ public final class TabContainer
   }
 
   /**
-   * Calls with level 8 remove pages instead of advancing them; see moveSelection.
+   * Calls with level 8 remove pages instead of advancing them; see updatePages.
    */
   public final boolean dispatchKey(int keyAction, int keyArg)
   {
-    return moveSelection(keyAction, keyArg, 0, -1, false);
+    return updatePages(keyAction, keyArg, 0, -1, false);
   }
 
   /**
    * Level 1 starting at index 0 walks every page through load steps 1 to 4.
    */
-  public final void focusNext()
+  public final void preloadPages()
   {
-    moveSelection(-1, 1, 0, -1, true);
+    updatePages(-1, 1, 0, -1, true);
   }
 
   /**
    * Level 8 from index 0 to the end removes every page except the selected one.
    */
-  public final void focusPrevious()
+  public final void dropOtherPages()
   {
-    moveSelection(-1, 8, 0, -1, true);
+    updatePages(-1, 8, 0, -1, true);
   }
 
   public final void selectPreviousItem()
@@ -323,7 +322,7 @@ public final class TabContainer
         if (setBarMode(0))
         {
           this.tabBarWidth = this.viewWidth;
-          this.tabBarHeight = defaultAlign;
+          this.tabBarHeight = defaultTabBarHeight;
           this.appContext.relayout();
         }
       }
@@ -560,7 +559,7 @@ public final class TabContainer
             flags = 2359418;
             break;
           }
-          flags = buffer.getFlags();
+          flags = buffer.activateFocused();
           break;
         case -2034:
         case 5:
@@ -740,7 +739,7 @@ public final class TabContainer
                   {
                     break;
                   }
-                  result = buffer.getFlags();
+                  result = buffer.activateFocused();
                 }
                 flags = result;
               }
@@ -1307,10 +1306,10 @@ public final class TabContainer
       return;
     }
     buffer.selection = (byte) value;
-    byte lastSelection;
-    // Strips with more than five tabs scroll; lastSelection holds the first visible tab, and the
+    byte firstVisibleTab;
+    // Strips with more than five tabs scroll from the first visible tab, and the
     // strip keeps the new tab within five slots.
-    if ((lastSelection = buffer.lastSelection) >= 0 && buffer.isScrollable()
+    if ((firstVisibleTab = buffer.firstVisibleTab) >= 0 && buffer.isScrollable()
         && buffer.pages.size() > 5)
     {
       int tabCount = this.appContext.order.length;
@@ -1322,7 +1321,7 @@ public final class TabContainer
         {
           newIdx = i;
         }
-        else if (this.appContext.order[i] == lastSelection)
+        else if (this.appContext.order[i] == firstVisibleTab)
         {
           oldIdx = i;
         }
@@ -1335,11 +1334,11 @@ public final class TabContainer
       // it shifts the start so the new tab is fifth.
       if (newIdx < oldIdx)
       {
-        buffer.lastSelection = this.appContext.order[newIdx];
+        buffer.firstVisibleTab = this.appContext.order[newIdx];
       }
       else if (newIdx - 4 > oldIdx)
       {
-        buffer.lastSelection = this.appContext.order[newIdx - 4];
+        buffer.firstVisibleTab = this.appContext.order[newIdx - 4];
       }
     }
     this.appContext.sendEvent(32);
@@ -1463,12 +1462,10 @@ public final class TabContainer
   public final boolean paint(Graphics2 graphics, int updateFlags)
   {
     graphics.pushClip();
-    // marginTop is used as x and marginLeft as y throughout, so margins map to the left and top
-    // edges in that order.
-    graphics.clipRect(this.marginTop, this.marginLeft, this.viewWidth, this.viewHeight);
+    graphics.clipRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
     int clipX = graphics.translateX;
     int clipY = graphics.translateY;
-    graphics.translate(this.marginTop, this.marginLeft);
+    graphics.translate(this.viewX, this.viewY);
     if (this.layoutMode == 0 && currentDisplayItem() != null)
     {
       paintTitle(graphics, this.titleBarWidth, this.titleBarHeight, currentDisplayItem().getTitle());
@@ -1557,7 +1554,7 @@ public final class TabContainer
               pageCount = page.pages.size();
               int cellX = 12;
               // Painting starts at the first visible tab of the strip.
-              int tab = page.lastSelection;
+              int tab = page.firstVisibleTab;
               for (int cell = 0; cell < 5; cell++)
               {
                 int cellW = 2 == cell ? middleWidth : cellWidth;
@@ -1661,10 +1658,10 @@ public final class TabContainer
       try
       {
         graphics.pushClip();
-        graphics.clipRect(0, this.itemX, this.pageWidth, this.pageHeight);
+        graphics.clipRect(0, this.pageY, this.pageWidth, this.pageHeight);
         int contentClipX = graphics.translateX;
         int contentClipY = graphics.translateY;
-        graphics.translate(0, this.itemX);
+        graphics.translate(0, this.pageY);
         // Buffered painting through an off-screen image is used only for plain containers on
         // capable devices when no text selection is active.
         boolean useBuffer = MainCanvas.bufferedPaint = !hasNavigation() && Context.supportsBuffer()
@@ -2481,7 +2478,7 @@ public final class TabContainer
           int selectedPos = -1;
           for (int i = 0; i < this.appContext.order.length; i++)
           {
-            if (this.appContext.order[i] == buffer.lastSelection)
+            if (this.appContext.order[i] == buffer.firstVisibleTab)
             {
               selectedPos = 0;
             }
@@ -2613,11 +2610,11 @@ public final class TabContainer
         limit = 3;
       }
       // Pages after the selected one are removed first, like a browser history.
-      moveSelection(-1, 8, this.selectedIndex + 1, -1, true);
+      updatePages(-1, 8, this.selectedIndex + 1, -1, true);
       // When full, the oldest page is removed so the new one fits.
       if (this.items.size() == limit)
       {
-        moveSelection(-1, 8, 0, 1, true);
+        updatePages(-1, 8, 0, 1, true);
       }
       this.items.addElement(buffer);
       if (this.kind == 2)
@@ -2630,7 +2627,7 @@ public final class TabContainer
   }
 
   // Advances the load state of the pages in range, or with level 8 removes them.
-  public final boolean moveSelection(int action, int level, int from, int to, boolean checkOnly)
+  public final boolean updatePages(int action, int level, int from, int to, boolean checkOnly)
   {
     boolean refused = false;
     int end = to == -1 ? this.items.size() : to;
@@ -3147,7 +3144,7 @@ public final class TabContainer
   }
 
   // Builds a list panel from the given option rows and shows it.
-  public static final void saveSelection(Vector selection, int listFlag)
+  public static final void showOptionList(Vector selection, int listFlag)
   {
     String title = StringTable.get(41);
     try
@@ -3160,7 +3157,7 @@ public final class TabContainer
       int destIndex = -1;
       record.beginList();
       record.clearEntries();
-      record.setSortMode(listFlag);
+      record.writeFlag(listFlag);
       for (int i = 0; i < selection.size(); i++)
       {
         Object[] option = (Object[]) selection.elementAt(i);
@@ -3463,7 +3460,7 @@ public final class TabContainer
       x = (rect = (int[]) ((Object[]) selected.getElementRects(selected.focusSet, selected.focusIndex).elementAt(0))[1])[2]
           == MainCanvas.getInstance().getWidth() ? -1
           : rect[0] + (rect[2] > 0 ? rect[2] >> 1 : 0);
-      top = rect[1] - selected.curY + this.marginLeft + rect[3];
+      top = rect[1] - selected.curY + this.viewY + rect[3];
     }
     else if (x == -1 && y == -1)
     {
@@ -4674,13 +4671,13 @@ public final class TabContainer
   {
     int topInset;
     // Fullscreen removes the top inset.
-    if ((topInset = MainCanvas.isFullscreen() ? 0 : this.appContext.getTopInset()) != this.marginLeft)
+    if ((topInset = MainCanvas.isFullscreen() ? 0 : this.appContext.getTopInset()) != this.viewY)
     {
-      this.marginLeft = (short) topInset;
+      this.viewY = (short) topInset;
     }
-    if (!MainCanvas.isFullscreen() && this.marginLeft + this.viewHeight != this.appContext.screenHeight)
+    if (!MainCanvas.isFullscreen() && this.viewY + this.viewHeight != this.appContext.screenHeight)
     {
-      this.viewHeight = (short) (this.appContext.screenHeight - this.marginLeft);
+      this.viewHeight = (short) (this.appContext.screenHeight - this.viewY);
     }
     selectIndex(this.selectedIndex);
     this.appContext.barState.update();
@@ -4766,14 +4763,14 @@ public final class TabContainer
     return false;
   }
 
-  public final void setMarginTop(int top)
+  public final void setViewX(int x)
   {
-    this.marginTop = (short) top;
+    this.viewX = (short) x;
   }
 
-  public final void setMarginLeft(int left)
+  public final void setViewY(int y)
   {
-    this.marginLeft = (short) left;
+    this.viewY = (short) y;
   }
 
   public final void setViewWidth(int width)
@@ -4827,7 +4824,7 @@ public final class TabContainer
         selected.setWidth(this.pageWidth);
       }
     }
-    this.itemX = (short) top;
+    this.pageY = (short) top;
   }
 
   // Returns the container shown before this one when this is a stacked container.
@@ -4864,6 +4861,6 @@ public final class TabContainer
     lockObject = null;
     flingMode = 0;
     defaultWidth = 0;
-    defaultAlign = 0;
+    defaultTabBarHeight = 0;
   }
 }

@@ -240,14 +240,14 @@ public class BrowserJobsTest {
     assertEquals(Settings.rgb[3], pixel(rgb, 1, 1));
     assertEquals(Settings.rgb[3], pixel(rgb, 1, canvas.getHeight() - 2));
     // the strip under the title: its selected cell is filled
-    int stripY = MainCanvas.headerHeight + TabContainer.defaultAlign / 2;
+    int stripY = MainCanvas.headerHeight + TabContainer.defaultTabBarHeight / 2;
     boolean selected = false;
     for (int x = 0; x < canvas.getWidth(); x++) {
       selected |= pixel(rgb, x, stripY) == Settings.rgb[64];
     }
     assertTrue(selected);
     // while loading, the indicator runs under the title and the loading hint sits below it
-    tab.setInputHandler(new BackgroundTask(url("A"), null, tab, 0));
+    tab.setActiveHandler(new BackgroundTask(url("A"), null, tab, 0));
     tab.setState(1);
     tab.setTitle("loading", 50);
     rgb = paint();

@@ -186,7 +186,7 @@ public class PageEntriesTest {
     page.setValue(text, "abcdef".toCharArray());
     assertEquals("abc", page.getValue(text));
     page.setFocus(page.entries, page.entries.indexOf(file), false);
-    assertEquals("png", page.getText());
+    assertEquals("png", page.getAccept());
     assertEquals(2048, page.getLimit());
     page.setSelection("/e/a.png".toCharArray());
     assertEquals("/e/a.png", new String(page.getInputValue()));
