@@ -101,7 +101,7 @@ final class ChannelUtil implements CommandListener {
         : windows.session + "/phone" + System.currentTimeMillis() % 100000;
     link = new ConferenceLink(windows, this, "socket://" + host + ":" + Settings.getString(211),
         from, domain);
-    link.start2();
+    link.start();
   }
 
   private void post(String stanza) {

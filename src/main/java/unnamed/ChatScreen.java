@@ -276,8 +276,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
     String[] kinds = { "", "added you", "declined authorization", "asks authorization", "", "", "",
         "granted authorization" };
     String text = m.getType() < kinds.length ? kinds[m.getType()] : "";
-    if (!StringUtil.isEmpty(m.getName())) {
-      text += (text.length() > 0 ? ": " : "") + m.getName();
+    if (!StringUtil.isEmpty(m.getText())) {
+      text += (text.length() > 0 ? ": " : "") + m.getText();
     }
     return m.getId() + " " + text;
   }

@@ -36,7 +36,7 @@ final class ConferenceLink extends SocketWorker {
         + Stanza.escape(from) + "' version='1.0'/>");
   }
 
-  protected void onIdle() {
+  protected void onInput() {
     byte[] data = new byte[Math.max(available(), 1)];
     int n;
     try {

@@ -36,7 +36,7 @@ public final class Connection extends SocketWorker {
   }
 
   /** Input is waiting: reads one frame and hands it on. */
-  protected final void onIdle() {
+  protected final void onInput() {
     try {
       byte[] header = new byte[6];
       in.readFully(header);

@@ -31,7 +31,7 @@ public class Message extends Source {
   }
 
   /** The text (a reason, a nick...). */
-  public final String getName() {
+  public final String getText() {
     return text;
   }
 

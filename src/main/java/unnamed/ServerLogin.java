@@ -165,7 +165,7 @@ public final class ServerLogin extends Task {
         } else if (keyBytes == emptyBytes) {
             return StringUtil.encodeBytes(text, false);
         } else if (useUnicode) {
-            return StringUtil.encodeSecure(text);
+            return StringUtil.encodeUcs2(text);
         } else
             return StringUtil.toBytes(text);
     }

@@ -201,7 +201,7 @@ public class Session extends WindowList {
    * retires the tasks that are done or expired (null: only retires).
    */
   final void dispatch(Frame frame) {
-    java.util.Vector waiting = queue.finished;
+    java.util.Vector waiting = queue.waiting;
     Task[] tasks;
     synchronized (waiting) {
       tasks = new Task[waiting.size()];
@@ -337,7 +337,7 @@ public class Session extends WindowList {
       queue.dispatcher = link;
       queue.handler = new PacketProcessor(queue);
       connection = link;
-      link.start2();
+      link.start();
       for (int i = 0; wait && i < 100 && !signedOn && lastError == null; i++) {
         try {
           Thread.sleep(100L);

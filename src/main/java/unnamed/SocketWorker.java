@@ -27,7 +27,7 @@ abstract class SocketWorker implements Runnable {
       this.listener = listener;
    }
 
-   public final void start2() {
+   public final void start() {
       this.running = true;
       (new Thread(this)).start();
    }
@@ -90,7 +90,7 @@ abstract class SocketWorker implements Runnable {
 
    protected abstract void onStart() throws AppException;
 
-   protected abstract void onIdle();
+   protected abstract void onInput();
 
    protected abstract void onPing();
 
@@ -131,7 +131,7 @@ abstract class SocketWorker implements Runnable {
 
                this.onMessage(message);
             } else if(0 < this.connection.available()) {
-               this.onIdle();
+               this.onInput();
             } else {
                try {
                   Thread.sleep(200L);

@@ -23,19 +23,19 @@ public final class StatusReporter extends Task {
 
         // These conversions discard their results.
         StringUtil.toBytes(source.getId());
-        StringUtil.toBytes(source.getName());
+        StringUtil.toBytes(source.getText());
         Config data;
 
         if (source.getType() == 4) {
             data = new Config();
             data.writeString(source.getId());
             data.writeByte(source.isFlag() ? 1 : 0);
-            data.writeShortString(source.getName());
+            data.writeShortString(source.getText());
             send(new Packet(0x0013, 0x1a, 0x1a, data.toBytes()));
         } else if (source.getType() == 5 || source.getType() == 6) {
             data = new Config();
             data.writeString(source.getId());
-            data.writeShortString(source.getName());
+            data.writeShortString(source.getText());
             data.writeInt(0);
 
             // Type 5 uses code 0x18 and type 6 uses 0x14. Other types, apart from 4, send nothing.

@@ -121,7 +121,7 @@ public final class StringUtil {
   }
 
   /** UCS-2BE. */
-  public static byte[] encodeSecure(String text) {
+  public static byte[] encodeUcs2(String text) {
     byte[] bytes = new byte[text.length() * 2];
     for (int i = 0; i < text.length(); i++) {
       bytes[2 * i] = (byte) (text.charAt(i) >> 8);

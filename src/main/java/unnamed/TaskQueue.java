@@ -5,7 +5,7 @@ import java.util.Vector;
 import multime.MultiME;
 
 public final class TaskQueue {
-  final Vector finished = new Vector();
+  final Vector waiting = new Vector();
   private final Vector pending = new Vector();
   public Session client;
   PacketProcessor handler;
@@ -23,10 +23,10 @@ public final class TaskQueue {
   public final void enqueue(Task task) {
   	task.link = this;
   	synchronized(pending) {
-  		for(int i = finished.size() - 1; i >= 0; i--) {
-  			Task entry = (Task)finished.elementAt(i);
+  		for(int i = waiting.size() - 1; i >= 0; i--) {
+  			Task entry = (Task)waiting.elementAt(i);
   			if(entry.isDone() || entry.isExpired()) {
-  				finished.removeElementAt(i);
+  				waiting.removeElementAt(i);
   			}
   		}
   		pending.addElement(task);
@@ -64,7 +64,7 @@ public final class TaskQueue {
   	}
   	
   	if(!task.isDone() && !task.isExpired()) {
-  		finished.addElement(task);
+  		waiting.addElement(task);
   	}
   	return true;
   }

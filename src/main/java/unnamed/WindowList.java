@@ -48,7 +48,7 @@ public class WindowList {
   /** A notice about a window (type 8: a line in the window of its id). */
   final void add(Message notice) {
     Window w = find(notice.getId());
-    if (null != w && null != notice.getName()) w.addMessage(notice.getName());
+    if (null != w && null != notice.getText()) w.addMessage(notice.getText());
   }
 
   /** The account's link to the conference server is up or coming up. */

@@ -104,7 +104,7 @@ public class ChatProtocolTest {
   public void textsAndCharsets() {
     assertEquals("h\u00e9", StringUtil.decodeAll(bytes('h', 0xC3, 0xA9, 0)));
     assertEquals("h\u00e9", StringUtil.decodeAll(bytes('h', 0xE9)));
-    assertEquals("\u0416a", StringUtil.decode(StringUtil.encodeSecure("\u0416a"), 0, 4, (byte) 2));
+    assertEquals("\u0416a", StringUtil.decode(StringUtil.encodeUcs2("\u0416a"), 0, 4, (byte) 2));
     assertEquals("a?", new String(StringUtil.encodeBytes("a\u0416", false)));
     assertEquals("ab", StringUtil.readString(bytes('a', 'b', 0, 'c'), 0, 4));
     assertEquals("a\r\nb", StringUtil.clean("a\nb"));
