@@ -10,7 +10,7 @@ import multime.MultiME;
  */
 public class kMagic
 {
-    public static Hashtable zhHashtable;
+    public static Hashtable settings;
     public static Hashtable tablesByPath;
     public static byte[] lineBuffer;
 
@@ -22,7 +22,7 @@ public class kMagic
         tablesByPath = new Hashtable();
         lineBuffer = new byte[4096];
         readSettings("/lib/settings");
-        getAppKey();
+        applySettings();
         MultiME.out.println("let me see see");
     }
     
@@ -30,10 +30,10 @@ public class kMagic
     {
         // Results are cached per path in tablesByPath, so a second call reuses the table without reading
         // the resource again.
-        if((zhHashtable=(Hashtable)tablesByPath.get(path))!=null)
+        if((settings=(Hashtable)tablesByPath.get(path))!=null)
             return;
-        zhHashtable=new Hashtable();
-        tablesByPath.put(path,zhHashtable);
+        settings=new Hashtable();
+        tablesByPath.put(path,settings);
         InputStream is;
         if((is=MultiME.getResourceAsStream("s".getClass(),path,"lib.kMagic"))==null)
             return;
@@ -44,10 +44,10 @@ public class kMagic
             if((n=line.indexOf(':'))>0)
             {
                 key=line.substring(0,n);
-                zhHashtable.put(key,line.substring(n+1).trim());
+                settings.put(key,line.substring(n+1).trim());
             }
             else if((line=line.trim()).length()>0)
-                zhHashtable.put(key,zhHashtable.get(key)+line);
+                settings.put(key,settings.get(key)+line);
         try
         {
             is.close();
@@ -99,29 +99,29 @@ public class kMagic
         }
     }
     
-    public static void getAppKey()
+    public static void applySettings()
     {
         try
         {
             String s;
             // A missing key makes s null, and the NPE aborts the rest of this block. Any later
             // Kanvas settings are then left at their defaults.
-            s = (String)zhHashtable.get("FullScreen");
+            s = (String)settings.get("FullScreen");
             // Settings can only switch a flag on; "false" keeps the current value.
             Kanvas.FullScreen = s.equalsIgnoreCase("true") ? true : Kanvas.FullScreen;
-            s = (String)zhHashtable.get("autoScreenSize");
+            s = (String)settings.get("autoScreenSize");
             Kanvas.autoScreenSize = s.equalsIgnoreCase("true") ? true : Kanvas.autoScreenSize;
-            s = (String)zhHashtable.get("noKeyCodeConv");
+            s = (String)settings.get("noKeyCodeConv");
             Kanvas.noKeyCodeConv = s.equalsIgnoreCase("true") ? true : Kanvas.noKeyCodeConv;
-            s = (String)zhHashtable.get("screenW");
+            s = (String)settings.get("screenW");
             Kanvas.screenW = isNumeric(s) ? Integer.parseInt(s) : Kanvas.screenW;
-            s = (String)zhHashtable.get("screenH");
+            s = (String)settings.get("screenH");
             Kanvas.screenH = isNumeric(s) ? Integer.parseInt(s) : Kanvas.screenH;
-            s = (String)zhHashtable.get("codes");
+            s = (String)settings.get("codes");
             Kanvas.codes = String2Array(s, 13, 0);
-            s = (String)zhHashtable.get("mapfrom");
+            s = (String)settings.get("mapfrom");
             Kanvas.mapfrom = String2Array(s, 25, 1);
-            s = (String)zhHashtable.get("mapto");
+            s = (String)settings.get("mapto");
             Kanvas.mapto = String2Array(s, 25, 2);
         }catch(Throwable t)
         {
@@ -130,15 +130,15 @@ public class kMagic
         try
         {
             String s;
-            s = (String)zhHashtable.get("FontFace");
+            s = (String)settings.get("FontFace");
             Fonk.FontFace = isNumeric(s) ? Integer.parseInt(s) : Fonk.FontFace;
-            s = (String)zhHashtable.get("FontStyle");
+            s = (String)settings.get("FontStyle");
             Fonk.FontStyle = isNumeric(s) ? Integer.parseInt(s) : Fonk.FontStyle;
-            s = (String)zhHashtable.get("smallTo");
+            s = (String)settings.get("smallTo");
             Fonk.smallTo = isNumeric(s) ? Integer.parseInt(s) : Fonk.smallTo;
-            s = (String)zhHashtable.get("midTo");
+            s = (String)settings.get("midTo");
             Fonk.midTo = isNumeric(s) ? Integer.parseInt(s) : Fonk.midTo;
-            s = (String)zhHashtable.get("largeTo");
+            s = (String)settings.get("largeTo");
             Fonk.largeTo = isNumeric(s) ? Integer.parseInt(s) : Fonk.largeTo;
         }
         catch(Exception e)
@@ -218,13 +218,13 @@ public class kMagic
         tablesByPath = new Hashtable();
         lineBuffer = new byte[4096];
         readSettings("/lib/settings");
-        getAppKey();
+        applySettings();
         MultiME.out.println("let me see see");
     }
 
     public static void staticSuperCleaningRoutine()
     {
-        zhHashtable = null;
+        settings = null;
         lineBuffer = null;
     }
 }

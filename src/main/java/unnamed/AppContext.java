@@ -8,9 +8,9 @@ public class AppContext extends lib.Kanvas {
   }
 
   // Option bit (TextUtil.isFlag) that loads the home address when the program starts.
-  public static final int SOME_FLAG = 2;
+  public static final int HOME_ON_START_FLAG = 2;
   // The version id of the last run (Config keeps it).
-  public static String LAST_VERSION;
+  public static String lastVersion;
   // The program's font code.
   public static byte fontSize;
   private static AppContext instance;

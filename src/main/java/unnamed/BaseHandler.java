@@ -6,7 +6,7 @@ public class BaseHandler {
 	
   public SoftCommand primary = null;
   public SoftCommand secondary = null;
-  public Menu owner = null;
+  public Menu menu = null;
   public AppContext model = null;
   public TabContainer context = null;
   public String label = null;
@@ -65,11 +65,11 @@ public class BaseHandler {
   }
 
   public boolean hasMenu() {
-    return this.owner != null;
+    return this.menu != null;
   }
 
   public void showMenu() {
-    this.context.showMenu(this.owner);
+    this.context.showMenu(this.menu);
   }
   
 	public static void staticClinitSuperClone() {

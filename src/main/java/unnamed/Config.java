@@ -35,7 +35,7 @@ public class Config {
       Settings.fullscreenMode = in.readByte();
       Settings.zoomLevel = in.readByte();
       Settings.footerMode = in.readByte();
-      AppContext.LAST_VERSION = in.readUTF();
+      AppContext.lastVersion = in.readUTF();
     } catch (java.io.IOException e) {
     }
   }

@@ -18,7 +18,7 @@ public class Device {
 
   // The JSR-75 FileConnection API is present (its standard detection property is set).
   public static boolean hasFileConnectionApi() {
-    return TextUtil.getString("microedition.io.file.FileConnection.version") != null;
+    return TextUtil.getProperty("microedition.io.file.FileConnection.version") != null;
   }
 
   // Files can be read and opened: the API is present and the security policy does not refuse it.

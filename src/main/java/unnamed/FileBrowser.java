@@ -41,17 +41,17 @@ public final class FileBrowser extends BaseHandler {
          this.backCmd = new SoftCommand(StringTable.get(324), (short)-1);
          // Menu item 104 (open) is added only when file access exists or in rootMode 1, the same
          // condition that activateSelected checks.
-         this.owner = new Menu(-121);
+         this.menu = new Menu(-121);
          if (Device.hasFileAccess() || this.rootMode == 1) {
-            this.owner.add(StringTable.get(520), 104);
+            this.menu.add(StringTable.get(520), 104);
          }
 
-         this.owner.add(StringTable.get(521), 21);
-         this.owner.add(StringTable.get(522), 23);
-         this.owner.add(StringTable.get(524), 24);
-         this.owner.add(StringTable.get(525), 25);
-         this.owner.add(StringTable.get(523), 3);
-         this.owner.add(StringTable.get(536), 101);
+         this.menu.add(StringTable.get(521), 21);
+         this.menu.add(StringTable.get(522), 23);
+         this.menu.add(StringTable.get(524), 24);
+         this.menu.add(StringTable.get(525), 25);
+         this.menu.add(StringTable.get(523), 3);
+         this.menu.add(StringTable.get(536), 101);
       } else if (this.type == 1) {
          if (this.rootMode == 0) {
             this.label = Preferences.lastPath;
@@ -418,7 +418,7 @@ public final class FileBrowser extends BaseHandler {
                   // the field. getFileSize returns -1 on failure, which never exceeds a limit.
                   if (limit != -1 && limit < getFileSize(path)) {
                      this.model.showAlert(new String[]{TextUtil.format(StringTable.get(147), TextUtil.formatSize(limit))});
-                  } else if (TextUtil.isNotEmpty(accept) && TextUtil.indexOf(accept, FileConnection.toPath(path).substring(1), 0) == -1) {
+                  } else if (TextUtil.isNotEmpty(accept) && TextUtil.indexOf(accept, FileConnection.getExtension(path).substring(1), 0) == -1) {
                      this.model.showAlert(new String[]{StringTable.get(148)});
                   } else {
                      field.setSelection(path.toCharArray());
@@ -480,7 +480,7 @@ public final class FileBrowser extends BaseHandler {
          // the next entry.
          currentIndex = (currentIndex + 1) % fileNames.length;
          // Null slots at the tail of fileNames are passed here unchanged.
-         if (Preferences.isValidPath(fileNames[currentIndex])) {
+         if (Preferences.isImageFile(fileNames[currentIndex])) {
             TabContainer tabs;
             (tabs = AppContext.getInstance().getTabContainer()).preloadPages();
 
@@ -543,7 +543,7 @@ public final class FileBrowser extends BaseHandler {
       int limit;
       if ((limit = field.getLimit()) != -1 && limit < getFileSize(path)) {
          app.showAlert(new String[]{TextUtil.format(StringTable.get(147), TextUtil.formatSize(limit))});
-      } else if (TextUtil.isNotEmpty(accept) && TextUtil.indexOf(accept, FileConnection.toPath(path).substring(1), 0) == -1) {
+      } else if (TextUtil.isNotEmpty(accept) && TextUtil.indexOf(accept, FileConnection.getExtension(path).substring(1), 0) == -1) {
          app.showAlert(new String[]{StringTable.get(148)});
       } else {
          field.setSelection(path.toCharArray());
@@ -1028,15 +1028,15 @@ public final class FileBrowser extends BaseHandler {
    }
 
    private void setupMenu(int kind) {
-      this.owner = new Menu(-121);
+      this.menu = new Menu(-121);
       if (kind == 1) {
-         this.owner.add(StringTable.get(535), 100);
-         this.owner.add(StringTable.get(536), 101);
+         this.menu.add(StringTable.get(535), 100);
+         this.menu.add(StringTable.get(536), 101);
       } else if (kind == 2) {
-         this.owner.add(StringTable.get(537), 102);
-         this.owner.add(StringTable.get(562), 103);
-         this.owner.add(StringTable.get(496), 105);
-         this.owner.add(StringTable.get(536), 101);
+         this.menu.add(StringTable.get(537), 102);
+         this.menu.add(StringTable.get(562), 103);
+         this.menu.add(StringTable.get(496), 105);
+         this.menu.add(StringTable.get(536), 101);
       }
 
    }
@@ -1046,16 +1046,16 @@ public final class FileBrowser extends BaseHandler {
       String[] names = new String[5];
       String[] paths = new String[5];
       if (Device.hasFileConnectionApi()) {
-         names[0] = TextUtil.getString("fileconn.dir.graphics.name");
-         paths[0] = TextUtil.getString("fileconn.dir.graphics");
-         names[1] = TextUtil.getString("fileconn.dir.music.name");
-         paths[1] = TextUtil.getString("fileconn.dir.music");
-         names[2] = TextUtil.getString("fileconn.dir.tones.name");
-         paths[2] = TextUtil.getString("fileconn.dir.tones");
-         names[3] = TextUtil.getString("fileconn.dir.photos.name");
-         paths[3] = TextUtil.getString("fileconn.dir.photos");
-         names[4] = TextUtil.getString("fileconn.dir.videos.name");
-         paths[4] = TextUtil.getString("fileconn.dir.videos");
+         names[0] = TextUtil.getProperty("fileconn.dir.graphics.name");
+         paths[0] = TextUtil.getProperty("fileconn.dir.graphics");
+         names[1] = TextUtil.getProperty("fileconn.dir.music.name");
+         paths[1] = TextUtil.getProperty("fileconn.dir.music");
+         names[2] = TextUtil.getProperty("fileconn.dir.tones.name");
+         paths[2] = TextUtil.getProperty("fileconn.dir.tones");
+         names[3] = TextUtil.getProperty("fileconn.dir.photos.name");
+         paths[3] = TextUtil.getProperty("fileconn.dir.photos");
+         names[4] = TextUtil.getProperty("fileconn.dir.videos.name");
+         paths[4] = TextUtil.getProperty("fileconn.dir.videos");
          String prefix = "file://";
 
          try {

@@ -33,7 +33,7 @@ public final class FileConnection {
   }
 
   // The type part of a file name with its dot, e.g. ".png" for "/e/a.PNG"; "." when the name has none.
-  public static String toPath(String path) {
+  public static String getExtension(String path) {
     int dot = path.lastIndexOf('.');
     if (dot < 0 || dot < path.lastIndexOf('/')) {
       return ".";

@@ -22,8 +22,6 @@ public class Keys {
   public int mode = 1;
   // The id select takes for "the focused row" (the panel's Select soft key).
   public int selection = -1;
-  public Keys owner = this;
-  public Keys currentItem = this;
   private MessageBuffer panel;
 
   static {

@@ -83,7 +83,7 @@ public class MainCanvas extends lib.Kanvas {
   public int titleHeight;
   public Hint ticker;
   public Hint softBar;
-  public Hint barState;
+  public Hint messageBar;
   public int scrollSpeed = 100;
   public int confirmState;
   public int phase;
@@ -108,7 +108,7 @@ public class MainCanvas extends lib.Kanvas {
     fireKey = Canvas.FIRE;
     layoutStyle = 0;
     // Until the program has run once, the first tap shows the short first-tap menu.
-    firstMenu = AppContext.LAST_VERSION == null;
+    firstMenu = AppContext.lastVersion == null;
     defaultFont = TextUtil.getFont(Settings.fontSize, 0);
     AppContext.fontSize = defaultFont;
     for (int i = 0; i < Config.labels.length; i++) {
@@ -119,7 +119,7 @@ public class MainCanvas extends lib.Kanvas {
     this.titleHeight = getTopInset();
     this.softBar = new Hint(null, lineHeight + 4);
     this.ticker = new Hint(null, lineHeight + 4);
-    this.barState = new Hint(null, 0);
+    this.messageBar = new Hint(null, 0);
     this.screenWidth = getWidth();
     this.screenHeight = getHeight() - this.softBar.getHeight();
     // The sub-tab strip's height.
@@ -151,7 +151,7 @@ public class MainCanvas extends lib.Kanvas {
     this.tabMenu = TabContainer.makeTabMenu();
     this.mainMenu = buildMainMenu();
     this.overlay = new BaseHandler();
-    this.overlay.owner = this.mainMenu;
+    this.overlay.menu = this.mainMenu;
     this.mediaBar = new PlayerView();
     // Repaints while a window loads (the indicator moves) and hides an old hint.
     this.timer.schedule(new TimerTask() {
@@ -498,7 +498,7 @@ public class MainCanvas extends lib.Kanvas {
     page.setTitle(Language.getLabel(41));
     page.beginBuild();
     for (int i = 0; i < names.length; i++) {
-      page.addField(2, names[i], null, "1", null, defaultFont, 0, 0, -1, 2, 0, Settings.flags[i]);
+      page.addField(2, names[i], null, "1", null, defaultFont, 0, 0, -1, 2, 0, Settings.clearFlags[i]);
       page.writeText(names[i]);
       page.newLine();
     }
@@ -934,8 +934,8 @@ public class MainCanvas extends lib.Kanvas {
 
   public void showMessage(String text) {
     this.message = text;
-    this.barState.show(text);
-    this.barState.update();
+    this.messageBar.show(text);
+    this.messageBar.update();
     repaintAll();
   }
 
@@ -1035,8 +1035,8 @@ public class MainCanvas extends lib.Kanvas {
     if (tab == null) {
       return;
     }
-    if (keyEvent == 0 && this.barState.isActive()) {
-      this.barState.setActive(false);
+    if (keyEvent == 0 && this.messageBar.isActive()) {
+      this.messageBar.setActive(false);
       this.message = null;
     }
     Menu menu = tab.popup != null && tab.popup.visible ? tab.popup : tab.getActiveMenu();
@@ -1085,8 +1085,8 @@ public class MainCanvas extends lib.Kanvas {
         tab.handleCommand(key, key == 8 ? 2 : 0, new int[1]);
       }
     } else if (action == 2) {
-      if (this.barState.isActive()) {
-        this.barState.setActive(false);
+      if (this.messageBar.isActive()) {
+        this.messageBar.setActive(false);
         this.message = null;
       } else {
         tab.onClick(x, y);
@@ -1126,8 +1126,8 @@ public class MainCanvas extends lib.Kanvas {
           g.setTranslation(0, 0);
         }
         paintSoftBar(g, tab, w, h);
-        if (this.barState.isActive()) {
-          int bh = this.barState.getHeight();
+        if (this.messageBar.isActive()) {
+          int bh = this.messageBar.getHeight();
           int by = this.screenHeight - bh - 4;
           g.setColor(Settings.rgb[6]);
           g.fillRect(4, by, w - 8, bh);

@@ -28,11 +28,11 @@ public class PlayerView extends BaseHandler {
   }
 
   public PlayerView() {
-    this.owner = new Menu(-120);
+    this.menu = new Menu(-120);
     // Player commands, each shown by its id, the key of its hidden text.
     int[] ids = { 6, 2, 3, 4 };
     for (int i = 0; i < ids.length; i++) {
-      this.owner.add(String.valueOf(ids[i]), ids[i]);
+      this.menu.add(String.valueOf(ids[i]), ids[i]);
     }
   }
 

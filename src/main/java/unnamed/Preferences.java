@@ -45,13 +45,13 @@ public final class Preferences {
   public final void openFor(String path, FileBrowser browser) {
     String name = path.substring(path.lastIndexOf('/') + 1);
     MessageBuffer view;
-    if (isValidPath(path) && (view = FileBrowser.createView(name, loadData(path))) != null) {
+    if (isImageFile(path) && (view = FileBrowser.createView(name, loadData(path))) != null) {
       FileBrowser.currentIndex = browser.context.currentDisplayItem().focusIndex;
       TabContainer panel = this.model.openTab(view, new SoftCommand(StringTable.get(331), 110), new SoftCommand(StringTable.get(324), 109));
       panel.parentContainer = browser.context.parentContainer;
       view.writeString(name);
       this.model.refreshView();
-    } else if (".html.htm.xhtml.uhtml.txt.".indexOf(FileConnection.toPath(path) + ".") >= 0) {
+    } else if (".html.htm.xhtml.uhtml.txt.".indexOf(FileConnection.getExtension(path) + ".") >= 0) {
       browser.close();
       MainCanvas.getInstance().openUrl("file://" + path, 0);
     } else if (!ZUCContentHandler.launchFile(path)) {
@@ -74,8 +74,8 @@ public final class Preferences {
   }
 
   // A file the image view can show (by its name).
-  public static boolean isValidPath(String name) {
-    return name != null && ".png.jpg.jpeg.gif.bmp.".indexOf(FileConnection.toPath(name) + ".") >= 0;
+  public static boolean isImageFile(String name) {
+    return name != null && ".png.jpg.jpeg.gif.bmp.".indexOf(FileConnection.getExtension(name) + ".") >= 0;
   }
 
   // Downloads can be saved: the file system is there and may be used.

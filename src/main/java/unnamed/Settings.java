@@ -10,7 +10,7 @@ public class Settings {
   // The browser's colour palette by index (see initPalette) and its options.
   public static int[] rgb;
   // Clear-data choices: page cache, input history, access history, flow rate, cookies, form passwords.
-  public static boolean[] flags = new boolean[6];
+  public static boolean[] clearFlags = new boolean[6];
   public static boolean animations = true;
   public static boolean nightMode;
   // 0 small, 1 medium, 2 large.

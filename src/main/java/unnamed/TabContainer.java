@@ -121,7 +121,7 @@ public final class TabContainer
   public final void setOverlay(BaseHandler overlay)
   {
     this.overlay = overlay;
-    showMenuFrom(this.overlay.owner);
+    showMenuFrom(this.overlay.menu);
   }
 
   // Returns the left soft command, taken from the page's child view when it has one.
@@ -547,9 +547,9 @@ public final class TabContainer
       {
         case -2035:
           // When the bar state is active, -2035 just deactivates it and does nothing else.
-          if (this.appContext.barState.isActive() && action == -2035)
+          if (this.appContext.messageBar.isActive() && action == -2035)
           {
-            this.appContext.barState.setActive(false);
+            this.appContext.messageBar.setActive(false);
             break;
           }
           if (buffer.isScrollPanel() && action == -2035 || buffer.isRow())
@@ -1203,30 +1203,30 @@ public final class TabContainer
         {
           if ("ext:page_cache".equals(settings[0][i]))
           {
-            Settings.flags[0] = !settings[1][i].equals("");
+            Settings.clearFlags[0] = !settings[1][i].equals("");
           }
           else if ("ext:input_history".equals(settings[0][i]))
           {
-            Settings.flags[1] = !settings[1][i].equals("");
+            Settings.clearFlags[1] = !settings[1][i].equals("");
           }
           else if ("ext:access_history".equals(settings[0][i]))
           {
-            Settings.flags[2] = !settings[1][i].equals("");
+            Settings.clearFlags[2] = !settings[1][i].equals("");
           }
           else if ("ext:access_flow_rate".equals(settings[0][i]))
           {
-            Settings.flags[3] = !settings[1][i].equals("");
+            Settings.clearFlags[3] = !settings[1][i].equals("");
           }
           else if ("ext:cookies".equals(settings[0][i]))
           {
-            Settings.flags[4] = !settings[1][i].equals("");
+            Settings.clearFlags[4] = !settings[1][i].equals("");
           }
           else if ("ext:form_password".equals(settings[0][i]))
           {
-            Settings.flags[5] = !settings[1][i].equals("");
+            Settings.clearFlags[5] = !settings[1][i].equals("");
           }
         }
-        MainCanvas.getInstance().applyClearFlags(Settings.flags);
+        MainCanvas.getInstance().applyClearFlags(Settings.clearFlags);
         this.appContext.closeCurrent();
       }
       else if (target == this.appContext.aboutTarget)
@@ -2837,7 +2837,7 @@ public final class TabContainer
         if (keys.selectedId == id)
         {
           g.fillGradient(Settings.rgb, x, y, w, h, 327, 8);
-          image = Settings.imageAt(keys.currentItem.getCode()[0] == 49 ? 61 : 59);
+          image = Settings.imageAt(keys.getCode()[0] == 49 ? 61 : 59);
         }
         int iconX = x + (w - image.getWidth() >> 1);
         int iconY = y + (h - image.getHeight() >> 1);
@@ -2864,7 +2864,7 @@ public final class TabContainer
         Image icon;
         int iconW = (icon = Settings.imageAt(62)).getWidth();
         x += 4;
-        if (id == keys.owner.activeId)
+        if (id == keys.activeId)
         {
           int iconY = y + (h - icon.getHeight() >> 1);
           g.drawImage(icon, x, iconY, 20);
@@ -3050,7 +3050,7 @@ public final class TabContainer
       {
         Keys keys = Keys.getInstance();
         int id = (Integer) ((Object[]) message)[0];
-        keys.owner.select(id);
+        keys.select(id);
         keys.close();
         MainCanvas.getInstance().refreshContainer(MainCanvas.getInstance().activeContainer());
         updateFlags = 2359418;
@@ -3074,7 +3074,7 @@ public final class TabContainer
         break;
       case 62:
       {
-        MainCanvas.getInstance().barState.update();
+        MainCanvas.getInstance().messageBar.update();
         RecordSet set = (RecordSet) ((Object[]) message)[0];
         int index = (Integer) ((Object[]) message)[1];
         byte[] item;
@@ -3230,7 +3230,7 @@ public final class TabContainer
           Shutdown.run();
           return;
         }
-        MainCanvas.getInstance().barState.open();
+        MainCanvas.getInstance().messageBar.open();
         return;
       }
       if (record.hasFlag(16))
@@ -3311,7 +3311,7 @@ public final class TabContainer
     MessageBuffer selected;
     if ((selected = currentDisplayItem()) != null && selected.hasChild() && !MainCanvas.isDialogOpen())
     {
-      selected.child.owner = parentMenu;
+      selected.child.menu = parentMenu;
       return;
     }
     this.pendingPopup = parentMenu;
@@ -3323,7 +3323,7 @@ public final class TabContainer
     MessageBuffer selected;
     if ((selected = currentDisplayItem()) != null && selected.hasChild() && !MainCanvas.isDialogOpen())
     {
-      return selected.child.owner;
+      return selected.child.menu;
     }
     return this.pendingPopup;
   }
@@ -3919,7 +3919,7 @@ public final class TabContainer
             case 105:
             {
               String text;
-              if ((text = editor.getFileName()) != null && Preferences.isValidPath(text))
+              if ((text = editor.getFileName()) != null && Preferences.isImageFile(text))
               {
                 break;
               }
@@ -4588,7 +4588,7 @@ public final class TabContainer
         }
         return false;
       case 34:
-        if (status == 2 && (Preferences.manager.hasTask(null) || Preferences.isValidPath(entry.path) || Context.isLite()))
+        if (status == 2 && (Preferences.manager.hasTask(null) || Preferences.isImageFile(entry.path) || Context.isLite()))
         {
           return true;
         }
@@ -4680,7 +4680,7 @@ public final class TabContainer
       this.viewHeight = (short) (this.appContext.screenHeight - this.viewY);
     }
     selectIndex(this.selectedIndex);
-    this.appContext.barState.update();
+    this.appContext.messageBar.update();
   }
 
   // Returns the action text for the current page, or its title.

@@ -48,7 +48,7 @@ public class TextUtil {
     return value & ~flag;
   }
 
-  public static void setFlag(boolean online) {
+  public static void setOnline(boolean online) {
     flags = online ? flags | 1 : flags & ~1;
   }
 
@@ -294,7 +294,7 @@ public class TextUtil {
   }
 
   // A property of the platform (System.getProperty), or null.
-  public static String getString(String key) {
+  public static String getProperty(String key) {
     try {
       return System.getProperty(key);
     } catch (SecurityException e) {

@@ -19,7 +19,7 @@ public class Updater {
   }
 
   public void update() {
-    AppContext.LAST_VERSION = AppInfo.id;
+    AppContext.lastVersion = AppInfo.id;
     Config.save();
   }
 

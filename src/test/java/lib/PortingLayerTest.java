@@ -37,7 +37,7 @@ public class PortingLayerTest {
   @Test
   public void parsesSettings() throws Exception {
     // the shipped /lib/settings was found through MultiME.getResourceAsStream(String.class, ...)
-    assertEquals("240", kMagic.zhHashtable.get("screenW"));
+    assertEquals("240", kMagic.settings.get("screenW"));
     assertEquals(320, Kanvas.screenH);
     assertArrayEquals(new int[] { 1, -2, 35 }, kMagic.String2Array("1%-2%x", 3, 0));
     assertSame(Kanvas.mapfrom, kMagic.String2Array("1%2", 3, 1));
@@ -66,8 +66,8 @@ public class PortingLayerTest {
     table.put("smallTo", "0");
     int[] mapto = Kanvas.mapto;
     try {
-      kMagic.zhHashtable = table;
-      kMagic.getAppKey();
+      kMagic.settings = table;
+      kMagic.applySettings();
       assertTrue(Kanvas.FullScreen);
       assertEquals(200, Kanvas.screenW);
       // no screenH: it and every later Kanvas key keep their values

@@ -121,7 +121,7 @@ public class PageEntriesTest {
   public void clearDataFormAppliesItsFlags() {
     open("/page.html");
     assertTrue(Settings.history.size() > 0);
-    boolean[] before = Settings.flags.clone();
+    boolean[] before = Settings.clearFlags.clone();
     MainCanvas.getInstance().openScreen((byte) 41);
     MessageBuffer form = window().currentDisplayItem();
     // FIRE toggles the first box, DOWN twice and FIRE check "access history" unless it is checked
@@ -132,9 +132,9 @@ public class PageEntriesTest {
       key('5');
     }
     key(-21);
-    assertEquals(!before[0], Settings.flags[0]);
-    assertTrue(Settings.flags[2]);
-    assertEquals(before[1], Settings.flags[1]);
+    assertEquals(!before[0], Settings.clearFlags[0]);
+    assertTrue(Settings.clearFlags[2]);
+    assertEquals(before[1], Settings.clearFlags[1]);
     assertEquals(0, Settings.history.size());
     assertNotSame(form, window().currentDisplayItem());
   }

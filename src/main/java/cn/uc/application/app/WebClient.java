@@ -54,7 +54,7 @@ public class WebClient extends FakeMIDlet {
 				boolean switchOnline = !Config.isDebug();
 				Config.locale = TextUtil.readString(AppInfo.id);
 				this.online = switchOnline;
-				TextUtil.setFlag(switchOnline);
+				TextUtil.setOnline(switchOnline);
 
 				// A negative result from startAt ends the MIDlet at once, so no canvas is built or
 				// shown.
@@ -62,7 +62,7 @@ public class WebClient extends FakeMIDlet {
 					this.notifyDestroyed();
 				} else {
 					this.canvas = new MainCanvas(this);
-					this.loadHome = TextUtil.isFlag(AppContext.SOME_FLAG);
+					this.loadHome = TextUtil.isFlag(AppContext.HOME_ON_START_FLAG);
 					boolean home = this.loadHome;
 
 					this.display.setCurrent(this.canvas);
@@ -70,7 +70,7 @@ public class WebClient extends FakeMIDlet {
 
 					engine.prepare();
 					engine.start(home, switchOnline || home
-							|| !AppInfo.id.equals(AppContext.LAST_VERSION));
+							|| !AppInfo.id.equals(AppContext.lastVersion));
 				}
 
 			} catch (Throwable e) {
